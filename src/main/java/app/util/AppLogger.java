@@ -1,0 +1,72 @@
+package app.util;
+
+import android.content.Context;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kotlin.collections.builders.c_2;
+
+/** Append-only application log with size-based one-backup rotation. */
+public final class AppLogger {
+    public static final AppLogger INSTANCE = new AppLogger();
+    /**
+     * Rotation starts once the log exceeds 256 * 1024 = 262144 bytes.
+     */
+    private static final int MAX_SIZE_BYTES = 256 * 1024;
+
+    /**
+     * SimpleDateFormat is not thread-safe, so each thread keeps its own instance.
+     */
+    public static final ThreadLocal<SimpleDateFormat> dateFormat =
+            ThreadLocal.withInitial(new app.util.DateFormatSupplier());
+
+    /**
+     * Appends a timestamped line to the app log file, creating parent directories as needed.
+     */
+    public synchronized void appendLine(Context context, String line) {
+        c_2.l(context, "context");
+        c_2.l(line, "line");
+        try {
+        File file = new File(context.getFilesDir(), "app_log.txt");
+        File parent = file.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            // Rotation runs before the append, so after a rollover the new line starts the fresh
+            // file.
+            rotateLog(context);
+        com.bumptech.glide.c_2.j(file, dateFormat.get().format(new Date()) + "  " + line + "\n",
+                kotlin.text.c_2.a);
+        } catch (Throwable ignored) {
+            // Logging must never break caller flow.
+        }
+    }
+
+    /**
+     * Keeps a single backup: any existing app_log.txt.1 is deleted before the current log takes
+     * its place.
+     */
+    public static void rotateLog(Context context) {
+        File log = new File(context.getFilesDir(), "app_log.txt");
+        if (!log.exists() || log.length() <= MAX_SIZE_BYTES) {
+            return;
+        }
+        File backup = new File(context.getFilesDir(), "app_log.txt.1");
+        try {
+            if (backup.exists()) {
+                backup.delete();
+            }
+            // When renameTo fails, the fallback path also ends with the log emptied.
+            if (!log.renameTo(backup)) {
+                kotlin.io.b_2.Q(log, backup);
+                com.bumptech.glide.c_2.O(log, "", kotlin.text.c_2.a);
+            } else {
+                com.bumptech.glide.c_2.O(log, "", kotlin.text.c_2.a);
+            }
+        } catch (Throwable ignored) {
+            // Keep logging available even if rotation fails.
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.zenrorio.adapter;
+
+import android.view.View;
+
+import kotlin.collections.builders.c_2;
+
+/**
+ * Toggles one row's expanded state by id.
+ */
+public final class ItemSelectionListener implements View.OnClickListener {
+  public final long itemId;
+  public final CallLogAdapter adapter;
+
+  public ItemSelectionListener(CallLogAdapter adapter, long itemId) {
+    this.adapter = adapter;
+    this.itemId = itemId;
+  }
+
+  @Override
+  public final void onClick(View it) {
+    CallLogAdapter adapter = this.adapter;
+    c_2.l(adapter, "this$0");
+    if (adapter.expandedItemIds.contains(itemId)) {
+      adapter.expandedItemIds.remove(itemId);
+    } else {
+      adapter.expandedItemIds.add(itemId);
+    }
+
+    // Rebinds every row so the changed expansion state shows.
+    adapter.notifyDataSetChanged();
+  }
+}

@@ -1,0 +1,9 @@
+package com.zenrorio.repository;
+
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * TypeToken-Hilfsklasse für Gson.
+ */
+public final class JsonTypeToken extends TypeToken {
+}

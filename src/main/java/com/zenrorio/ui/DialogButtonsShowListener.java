@@ -1,0 +1,35 @@
+package com.zenrorio.ui;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import app.tasks2.DialogHolder;
+
+/**
+ * Attaches handlers to the SMS permission dialog after it is shown. -1 is the positive button and
+ * -2 the negative one.
+ */
+public final class DialogButtonsShowListener implements DialogInterface.OnShowListener {
+    public final DialogHolder dialog;
+    public final MainActivity activity;
+
+    public DialogButtonsShowListener(DialogHolder dialog, MainActivity activity) {
+        this.dialog = dialog;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        int unusedValue = MainActivity.unusedValue;
+        DialogHolder dialog = this.dialog;
+        kotlin.collections.builders.c_2.l(dialog, "$d");
+        MainActivity activity = this.activity;
+        kotlin.collections.builders.c_2.l(activity, "this$0");
+        View btnPos = dialog.getButton(-1);
+        View btnNeg = dialog.getButton(-2);
+        // Replacing the handlers means the dialog closes only through MainClickListener: mode 5
+        // for the positive button, mode 6 for the negative one.
+        btnPos.setOnClickListener(new MainClickListener(activity, 5));
+        btnNeg.setOnClickListener(new MainClickListener(activity, 6));
+    }
+}

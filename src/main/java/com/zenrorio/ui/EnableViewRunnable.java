@@ -1,0 +1,35 @@
+package com.zenrorio.ui;
+
+import android.view.View;
+
+import kotlin.collections.builders.c_2;
+
+/**
+ * Re-enables the captured view when run, and the kind does not change the behaviour.
+ */
+public final class EnableViewRunnable implements Runnable {
+    public final int kind;
+
+    public final View view;
+
+    public EnableViewRunnable(View view, int kind) {
+        this.kind = kind;
+        this.view = view;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.kind;
+        View view = this.view;
+        switch (kind) {
+            case 0:
+                c_2.l(view, "$view");
+                view.setEnabled(true);
+                return;
+            default:
+                c_2.l(view, "$view");
+                view.setEnabled(true);
+                return;
+        }
+    }
+}

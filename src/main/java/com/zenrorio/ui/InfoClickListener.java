@@ -1,0 +1,92 @@
+package com.zenrorio.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.activity.r_2;
+
+import app.tasks2.AlertDialogBuilder;
+
+import com.zenrorio.R;
+
+import kotlin.collections.builders.c_2;
+
+/**
+ * Kind 0 opens the privacy policy link. Any other kind shows an about dialog with the app version.
+ */
+public final class InfoClickListener implements View.OnClickListener {
+    public final int kind;
+
+    public final SettingsActivity activity;
+
+    public InfoClickListener(SettingsActivity settingsActivity, int kind) {
+        this.kind = kind;
+        this.activity = settingsActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // The outer catch passes any throwable on unchanged through rethrow. This lets the checked
+        // exception from getPackageInfo propagate without a throws clause.
+        try {
+            int kind = this.kind;
+            SettingsActivity settingsActivity = this.activity;
+            switch (kind) {
+                case 0: {
+                    int defaultIndex = SettingsActivity.DEFAULT_INDEX;
+                    c_2.l(settingsActivity, "this$0");
+                    String url = settingsActivity.getString(R.string.privacy_policy_url);
+                    c_2.k(url, "getString(...)");
+                    // A failure to start the viewer, such as no app handling the link, shows a
+                    // toast instead of crashing.
+                    try {
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        settingsActivity.startActivity(intent);
+                        return;
+                    } catch (Throwable e) {
+                        Toast.makeText(settingsActivity, settingsActivity.getString(R.string.cannot_open_link), 0).show();
+                        return;
+                    }
+                }
+                default: {
+                    int defaultIndex = SettingsActivity.DEFAULT_INDEX;
+                    c_2.l(settingsActivity, "this$0");
+                    // Kept as the shown version when versionName is null.
+                    String version = "1.0";
+                    // From API 33 the flags come from r_2.d(), and older releases pass plain 0.
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        String versionName = settingsActivity.getPackageManager().getPackageInfo(settingsActivity.getPackageName(), r_2.d()).versionName;
+                        if (versionName != null) {
+                            version = versionName;
+                        }
+                    } else {
+                        String versionName = settingsActivity.getPackageManager().getPackageInfo(settingsActivity.getPackageName(), 0).versionName;
+                        if (versionName != null) {
+                            version = versionName;
+                        }
+                    }
+                    String versionText = settingsActivity.getString(R.string.app_version, version);
+                    c_2.k(versionText, "getString(...)");
+                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(settingsActivity);
+                    alertDialogBuilder.setTitle(settingsActivity.getString(R.string.about));
+                    alertDialogBuilder.setMessage(versionText);
+                    alertDialogBuilder.setPositiveButton(null);
+                    alertDialogBuilder.show();
+                    return;
+                }
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    // Rethrows checked exceptions (e.g. from getPackageInfo) without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // T is inferred, so any Throwable can be thrown here. The cast is unchecked and performs
+        // no runtime check.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,133 @@
+package com.zenrorio.ui;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
+import app.tasks2.DialogHolder;
+
+import java.util.Map;
+
+import kotlin.Pair;
+
+/**
+ * Modes: 0 privacy page, 1 legal notice, 2 contact list, 3 unavailable contacts, 4 missed calls, 5
+ * permission-dialog settings button, any other value permission-dialog close.
+ */
+public final class MainClickListener implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainClickListener(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0:
+                int i = MainActivity.unusedValue;
+                kotlin.collections.builders.c_2.l(this.activity, "this$0");
+                Resources resources = this.activity.getResources();
+                // Only the first locale of the configuration decides the page.
+                java.util.Locale locale2 = resources.getConfiguration().getLocales().get(0);
+                String lang = locale2.getLanguage();
+                kotlin.collections.builders.c_2.k(lang, "getLanguage(...)");
+                // Locale.ROOT keeps lowercasing stable under locales such as Turkish.
+                String lang2 = lang.toLowerCase(java.util.Locale.ROOT);
+                kotlin.collections.builders.c_2.k(lang2, "toLowerCase(...)");
+
+                Map<String, String> langMap = kotlin.collections.x_2.j0(
+                        new Pair<>("de", "privacy-de.html"),
+                        new Pair<>("tr", "privacy-tr.html"),
+                        new Pair<>("ar", "privacy-ar.html"),
+                        new Pair<>("es", "privacy-es.html"),
+                        new Pair<>("fr", "privacy-fr.html"),
+                        new Pair<>("it", "privacy-it.html"),
+                        new Pair<>("nl", "privacy-nl.html"),
+                        new Pair<>("pl", "privacy-pl.html"),
+                        new Pair<>("pt", "privacy-pt.html"),
+                        new Pair<>("ro", "privacy-ro.html"),
+                        new Pair<>("ru", "privacy-ru.html"),
+                        new Pair<>("zh", "privacy-zh.html")
+                );
+
+                // Languages not in the map, including English, get the default page. For example,
+                // "de" opens privacy-de.html and "en" opens privacy.html.
+                String suffix = (String) langMap.get(lang2);
+                String url = "https://app-docs.example/"
+                        + (suffix == null ? "privacy.html" : suffix);
+
+                this.activity.openUrl(url);
+                break;
+
+            case 1:
+                int j = MainActivity.unusedValue;
+                kotlin.collections.builders.c_2.l(this.activity, "this$0");
+                this.activity.openUrl("https://app-docs.example/impressum.html");
+                break;
+            case 2:
+                int k = MainActivity.unusedValue;
+                kotlin.collections.builders.c_2.l(this.activity, "this$0");
+                Intent intent = new Intent(this.activity, ContactListActivity.class);
+                this.activity.startActivity(intent);
+                break;
+            case 3:
+                int l = MainActivity.unusedValue;
+                kotlin.collections.builders.c_2.l(this.activity, "this$0");
+                Intent intent2 = new Intent(this.activity, UnavailableContactsActivity.class);
+                this.activity.startActivity(intent2);
+                break;
+            case 4:
+                int m = MainActivity.unusedValue;
+                kotlin.collections.builders.c_2.l(this.activity, "this$0");
+
+                com.bumptech.glide.d_2.J(this.activity, "count_blocked", 0, true);
+
+                this.activity.updateMissedCallBadge();
+
+                Intent intent3 = new Intent(this.activity, MissedCallsActivity.class);
+                this.activity.startActivity(intent3);
+                break;
+            case 5:
+                int n = MainActivity.unusedValue;
+                kotlin.collections.builders.c_2.l(this.activity, "this$0");
+                Log.i("Perms", "User tapped: Open app settings (SMS blocked dialog)");
+                DialogHolder d = this.activity.smsPermissionDialog;
+                // Dismissal errors are ignored, and the reference is cleared either way.
+                try {
+                    if (d != null) {
+                        d.dismissDialog();
+                    }
+                } catch (Exception e) {
+
+                }
+                this.activity.smsPermissionDialog = null;
+                // RefreshRunnable mode 1 runs 150 ms later on the main looper, after the
+                // dismissal.
+                new Handler(Looper.getMainLooper()).postDelayed(
+                        new RefreshRunnable(this.activity, 1),
+                        150L
+                );
+                break;
+            default:
+                int i2 = MainActivity.unusedValue;
+                kotlin.collections.builders.c_2.l(this.activity, "this$0");
+                // Closes the dialog and does nothing else.
+                DialogHolder d2 = this.activity.smsPermissionDialog;
+                try {
+                    if (d2 != null) {
+                        d2.dismissDialog();
+                    }
+                } catch (Exception e) {
+
+                }
+                this.activity.smsPermissionDialog = null;
+                break;
+        }
+    }
+}

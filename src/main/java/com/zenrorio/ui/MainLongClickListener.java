@@ -1,0 +1,21 @@
+package com.zenrorio.ui;
+
+import android.view.View;
+
+/**
+ * Returning true consumes every long click, so no further long-press handling runs.
+ */
+public final class MainLongClickListener implements View.OnLongClickListener {
+    public final MainActivity activity;
+
+    public MainLongClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        int unusedValue = MainActivity.unusedValue;
+        kotlin.collections.builders.c_2.l(this.activity, "this$0");
+        return true;
+    }
+}

@@ -1,0 +1,175 @@
+package com.zenrorio.ui
+
+import android.content.Context
+import android.os.Bundle
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import base.BaseActivity
+import app.field.LifecycleScopes
+import app.util.LocaleHelper
+import app.coordinator.SortComparator
+import com.zenrorio.R
+import com.zenrorio.adapter.CallLogAdapter
+import com.zenrorio.model.CallLogEntry
+import com.zenrorio.repository.ContactStatusManager
+import com.zenrorio.repository.MissedCallRepository
+import java.text.Collator
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class MissedCallsActivity : BaseActivity() {
+    
+    lateinit var listView: ListView
+    lateinit var clearButton: Button
+    lateinit var titleView: TextView
+    
+    private var refreshJob: kotlinx.coroutines.Job? = null
+    
+    companion object {
+        const val DEFAULT_MODE = 0
+    }
+    
+    /**
+     * The chosen language is applied before super, so resources and getString in this activity use
+     * it.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        val lang = LocaleHelper.resolveLanguage(newBase)
+        val localizedContext = LocaleHelper.applyLocale(newBase, lang)
+        super.attachBaseContext(localizedContext)
+    }
+    
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_missed_calls)
+        
+        // Kontakte und Repository sicherstellen
+        ContactStatusManager.init(applicationContext)
+        MissedCallRepository.init(applicationContext)
+        
+        titleView = findViewById(R.id.missedCallsTitle)
+        listView = findViewById(R.id.missedCallsListView)
+        clearButton = findViewById(R.id.clearCallLogButton)
+        
+        // The empty view shows whenever the adapter has no entries, for example right after
+        // clearing.
+        listView.emptyView = findViewById(R.id.emptyView)
+        
+        titleView.text = getString(R.string.missed_calls)
+        clearButton.text = getString(R.string.clear_list)
+        
+        refreshList()
+        
+        clearButton.setOnClickListener {
+            // includeUnblocked = true clears every entry, although the list itself only shows
+            // blocked calls.
+            MissedCallRepository.clearCallLog(includeUnblocked = true)
+            refreshList()
+            showToast(R.string.call_log_cleared)
+        }
+
+    }
+    
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancel pending refresh job
+        refreshJob?.cancel()
+    }
+    
+    override fun onResume() {
+        super.onResume()
+        // Refresh list
+        refreshList()
+        
+        // Zähler für gesperrte Anrufe zurücksetzen
+        com.bumptech.glide.d_2.J(this, "count_blocked", 0, true)
+        androidx.work.impl.model.f_2.h0(this)
+    }
+
+    /**
+     * Called from onCreate, onResume and after clearing. Each call cancels the previous job, so on
+     * first start onResume supersedes the onCreate refresh and only the latest job sets the
+     * adapter.
+     */
+    fun refreshList() {
+        // Cancel previous refresh job
+        refreshJob?.cancel()
+        
+        // Cache unknown name
+        val unknownName = getString(R.string.unknown_contact_name)
+        
+        refreshJob = LifecycleScopes.scopeOf(this).launch {
+            val entries = withContext(kotlinx.coroutines.m0_2.b) {
+                // Apply locale-aware sorting
+                val c = SortComparator(6)
+                // Sort order follows the first locale of the activity's configuration.
+                val locale = resources.configuration.locales[0]
+                // PRIMARY strength ignores case and accents, so "Émile" and "emile" compare equal.
+                val collator = Collator.getInstance(locale).apply { strength = Collator.PRIMARY }
+
+                MissedCallRepository.ensureInitialized()
+                // The filtered copy is taken under the repository lock, so the loop below works on
+                // a stable list.
+                val logs = synchronized(MissedCallRepository.lock) {
+                    MissedCallRepository.missedCalls.filter { it.wasBlocked }.toList()
+                }
+                // Debug: Abfrage
+                "📋 Abfrage: ${logs.size} Einträge (includeUnblocked=false)".takeIf { false }
+
+                val filtered = logs.filter { it.wasBlocked }
+
+                // Vor dem Resolvelauf sicherstellen, dass contacts gefüllt ist
+                if (ContactStatusManager.getContacts().isEmpty()) {
+                    // Loads only when the contact list is empty, so an empty address book is
+                    // reloaded on every refresh.
+                    ContactStatusManager.loadContacts(applicationContext)
+                }
+
+                val resolved = ArrayList<CallLogEntry>(filtered.size)
+                for (call in filtered) {
+                    // Stop resolving once the coroutine is no longer active
+                    if (!coroutineContext.isActive) break
+                    val contentUriStr : String = call.phoneNumber
+
+                    // When this returns null the raw number is used. Names are tried in order: the
+                    // stored name if not blank, cache or contact by this number, then by the raw
+                    // number, then display-name lookups, and finally unknownName.
+                    val fallbackNumber = com.bumptech.glide.c_2.x(applicationContext, contentUriStr) ?: contentUriStr
+                    // display name cache first
+                    val resolvedName = call.contactName?.takeIf { it.isNotBlank() }
+                        ?: ContactStatusManager.normalizePhone(fallbackNumber)?.let {
+                            // A null result from normalizePhone skips this step. getContact runs
+                            // only on a cache miss.
+                            ContactStatusManager.nameCache[it] ?: ContactStatusManager.getContact(fallbackNumber)?.name
+                        }
+                        ?: ContactStatusManager.normalizePhone(contentUriStr)?.let { normalized ->
+                            // auf Rohnummer prüfen
+                            ContactStatusManager.nameCache[normalized] ?: ContactStatusManager.getContact(contentUriStr)?.name
+                        }
+                        ?: ContactStatusManager.getDisplayName(this@MissedCallsActivity, fallbackNumber)
+                        ?: ContactStatusManager.getDisplayName(this@MissedCallsActivity, contentUriStr)
+                        ?: unknownName
+                    // Empty unless an auto SMS was sent; a null messageSnapshot also becomes
+                    // empty.
+                    val smsSnapshot = if (call.autoSmsSent) (call.messageSnapshot ?: "") else ""
+
+                    resolved.add(
+                        CallLogEntry(
+                            contactName = resolvedName,
+                            phoneNumber = contentUriStr,
+                            timestamp = call.timestamp,
+                            smsSnapshot = smsSnapshot
+                        )
+                    )
+                }
+                resolved.sortedWith(CallLogEntryComparator(c, collator))
+            }
+    
+        // withContext rethrows on cancellation, so a cancelled refresh never reaches this
+        // assignment.
+        listView.adapter = CallLogAdapter(this@MissedCallsActivity, entries)
+        }
+    }
+}

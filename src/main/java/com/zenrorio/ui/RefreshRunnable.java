@@ -1,0 +1,50 @@
+package com.zenrorio.ui;
+
+import android.widget.BaseAdapter;
+
+import com.zenrorio.base.BaseActivity;
+
+import kotlin.collections.builders.c_2;
+
+/**
+ * Kind 0 refreshes the ContactListActivity's list, and any other kind opens app settings on a
+ * MainActivity. The activity must match the kind for the cast to succeed.
+ */
+public final class RefreshRunnable implements Runnable {
+    public final int kind;
+
+    public final BaseActivity target;
+
+    public RefreshRunnable(BaseActivity baseActivity, int kind) {
+        this.kind = kind;
+        this.target = baseActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.kind;
+        BaseActivity baseActivity = this.target;
+        switch (kind) {
+            case 0:
+                ContactListActivity contactListActivity = (ContactListActivity) baseActivity;
+                int initialValue = ContactListActivity.initialValue;
+                c_2.l(contactListActivity, "this$0");
+                BaseAdapter baseAdapter = contactListActivity.adapter;
+                // The adapter must be set before this runs, because a null adapter throws rather
+                // than skipping the refresh.
+                if (baseAdapter != null) {
+                    baseAdapter.notifyDataSetChanged();
+                    return;
+                } else {
+                    c_2.T("adapter");
+                    throw null;
+                }
+            default:
+                MainActivity mainActivity = (MainActivity) baseActivity;
+                int requestCode = MainActivity.REQUEST_CODE;
+                c_2.l(mainActivity, "this$0");
+                mainActivity.openAppSettings2();
+                return;
+        }
+    }
+}

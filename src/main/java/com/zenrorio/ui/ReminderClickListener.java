@@ -1,0 +1,60 @@
+package com.zenrorio.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.util.ReminderScheduler;
+
+/**
+ * Mode 0 means "yes": it reschedules if enabled and then opens unavailable contacts. Any other
+ * mode means "later" and only reschedules.
+ */
+public final class ReminderClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final int days;
+
+    public ReminderClickListener(MainActivity activity, int days, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.days = days;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.mode) {
+            case 0:
+                int unusedValue = MainActivity.unusedValue;
+                kotlin.collections.builders.c_2.l(this.activity, "this$0");
+                SharedPreferences prefs =
+                        activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
+                // Rescheduling only happens when reminder_reset_enabled is true. It defaults to
+                // false.
+                boolean enabled =
+                        prefs.getBoolean("reminder_reset_enabled", false);
+                if (enabled) {
+                    ReminderScheduler.scheduleReminder(activity, this.days);
+                    // Status message is only null-checked
+                    kotlin.collections.builders.c_2.l("✅ Dialog: JA → Reminder neu gestartet (+" + this.days + " d)", "message");
+                }
+                // The list opens whether or not the reminder was rescheduled.
+                Intent i = new Intent(activity, UnavailableContactsActivity.class);
+                activity.startActivity(i);
+                break;
+            default:
+                int i2 = MainActivity.unusedValue;
+                kotlin.collections.builders.c_2.l(this.activity, "this$0");
+                SharedPreferences prefs2 =
+                        activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
+                boolean enabled2 =
+                        prefs2.getBoolean("reminder_reset_enabled", false);
+                if (enabled2) {
+                    ReminderScheduler.scheduleReminder(activity, this.days);
+                    kotlin.collections.builders.c_2.l("⏩ Dialog: SPÄTER → Reminder neu gestartet (+" + this.days + " d)", "message");
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.zenrorio.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+
+import app.util.ReminderScheduler;
+
+import java.util.concurrent.TimeUnit;
+
+import kotlin.collections.builders.c_2;
+import okio.o_2;
+
+public final class ReminderIntervalSelectedListener implements AdapterView.OnItemSelectedListener {
+    public final SettingsActivity activity;
+
+    public final Context appContext;
+
+    /**
+     * A Spinner reports its initial selection through onItemSelected. That first call only records
+     * the value and does not reschedule.
+     */
+    public boolean ignoreInitial = true;
+
+    public ReminderIntervalSelectedListener(SettingsActivity settingsActivity, Context context) {
+        this.activity = settingsActivity;
+        this.appContext = context;
+    }
+
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
+        c_2.l(parent, "parent");
+        SettingsActivity settingsActivity = this.activity;
+        int index = c_2.p(position, 0, o_2.f(settingsActivity.dayOptions));
+        int days = ((Number) settingsActivity.dayOptions.get(index)).intValue();
+        Context appCtx = this.appContext;
+        c_2.k(appCtx, "$appCtx");
+        SharedPreferences settingsPrefs = appCtx.getSharedPreferences("settings", 0);
+        c_2.k(settingsPrefs, "getSharedPreferences(...)");
+        // The interval is stored on every selection, including the first.
+        settingsPrefs.edit().putInt("reminder_reset_days", days).apply();
+        if (this.ignoreInitial) {
+            this.ignoreInitial = false;
+            settingsActivity.reminderDays = days;
+            return;
+        }
+        CompoundButton reminderSwitch = settingsActivity.reminderResetSwitch;
+        // The reminder switch must be bound before any selection arrives, otherwise this throws.
+        if (reminderSwitch == null) {
+            c_2.T("switchReminderReset");
+            throw null;
+        }
+        // Reschedules only when the switch is on and the interval really changed. For example, 7
+        // to 14 days with the switch on reschedules, while 7 to 7 does nothing.
+        if (!reminderSwitch.isChecked() || days == settingsActivity.reminderDays) {
+            return;
+        }
+        settingsActivity.reminderDays = days;
+        ReminderScheduler.schedule(settingsActivity, days);
+        String str = "🔁 Intervall geändert → " + days + " Tage (~" + TimeUnit.DAYS.toHours(days) + "h); Reminder ab jetzt neu geplant";
+        c_2.l(str, "message");
+    }
+
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public final void onNothingSelected(AdapterView parent) {
+    }
+}

@@ -1,0 +1,64 @@
+package com.zenrorio.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.zenrorio.R;
+import com.zenrorio.model.Contact;
+
+import kotlin.collections.builders.c_2;
+import kotlin.text.q_2;
+import kotlin.text.r_2;
+
+/**
+ * Dialog button handler that saves the typed message under key and marks the contact unavailable.
+ */
+public final class SaveMessageClickListener implements DialogInterface.OnClickListener {
+    public final Contact contact;
+
+    public final EditText input;
+
+    public final String key;
+
+    public final Long existingId;
+
+    public final ContactAdapter owner;
+
+    public SaveMessageClickListener(EditText editText, ContactAdapter contactAdapter, String key, Contact contact, Long existingId) {
+        this.input = editText;
+        this.owner = contactAdapter;
+        this.key = key;
+        this.contact = contact;
+        this.existingId = existingId;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        EditText input = this.input;
+        c_2.l(input, "$input");
+        ContactAdapter adapter = this.owner;
+        c_2.l(adapter, "this$0");
+        String key = this.key;
+        c_2.l(key, "$key");
+        Contact contact = this.contact;
+        c_2.l(contact, "$contact");
+        String msg = r_2.p0(input.getText().toString()).toString();
+        // When this check fails, only the empty-message toast is shown. Nothing is stored and the
+        // contact is not changed.
+        if (q_2.U(msg)) {
+            String contactName = contact.getName();
+            c_2.l("Leere Nachricht wurde eingegeben für Kontakt " + contactName + ", Aktion abgebrochen.", "message");
+            Context context = adapter.context;
+            Toast.makeText(context, context.getString(R.string.message_cannot_be_empty), 0).show();
+            return;
+        }
+        String fullMessage = adapter.appendSignature(msg);
+        // The preference keeps the message without the signature. Only the text passed to
+        // markUnavailable carries the appended signature.
+        adapter.prefs.edit().putString(key, msg).apply();
+        Long existingId = this.existingId;
+        adapter.markUnavailable(contact, existingId, fullMessage);
+    }
+}

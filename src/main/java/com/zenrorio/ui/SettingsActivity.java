@@ -1,0 +1,487 @@
+package com.zenrorio.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.zenrorio.R;
+import com.zenrorio.base.BaseActivity;
+import com.zenrorio.util.ReminderScheduler;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Pair;
+import kotlin.collections.EmptyList;
+
+import startup.LocaleSetup;
+import app.util.LocaleHelper;
+import util.ReminderPlanner;
+import x.h_2;
+
+/**
+ * Settings screen for reminders, call-blocking switches, app language and spam filtering. Spam
+ * settings live in prefsFileName and are written on every change, with no separate save step.
+ */
+public final class SettingsActivity extends BaseActivity {
+
+    public Switch doNotDisturbSwitch;
+    public Switch blockForeignSwitch;
+    public Switch blockPrivateSwitch;
+
+    public Spinner reminderIntervalSpinner;
+    /**
+     * dayOptions and dayLabels are parallel lists: spinner position i means dayOptions[i] days, so
+     * both must keep the same order and length.
+     */
+    public final List<Integer> dayOptions = okio.o_2.l(new Integer[]{1, 3, 5, 7, 14, 21});
+    public List<String> dayLabels;
+    public int reminderDays;
+    public Switch reminderResetSwitch;
+
+    public Spinner languageSpinner;
+    public Button aboutButton;
+
+    /**
+     * Stays empty until onCreate fills it in the same sorted order as languageNames; a spinner
+     * position indexes both lists.
+     */
+    public List languageCodes = EmptyList.INSTANCE;
+    public ArrayList<String> languageNames;
+
+    public RadioGroup spamModeGroup;
+    public SeekBar spamThresholdSeek;
+    public TextView spamThresholdValue;
+    public Switch spamRespectContacts;
+
+    public final String prefsFileName = "notthere_settings"; // für Spam-Schalter
+
+    public final String spamModeKey = "pref_spam_mode";             // "off" | "silence" | "block"
+    public final String spamThresholdKey = "pref_spam_threshold";   // Float 0.50..0.95
+    public final String spamRespectContactsKey = "pref_spam_respect_contacts"; // Boolean
+
+    /**
+     * The seek bar holds whole-percent offsets from spamThresholdMin: progress 0..45 maps to
+     * 50..95 %, stored as a float 0.50..0.95.
+     */
+    public final int spamThresholdMin = 50;   // 50 %
+    public final int spamThresholdMax = 95;   // 95 %
+
+    public final int notificationPermissionRequestCode = 1001;
+
+    /**
+     * Disables and dims the threshold and contacts controls when spam mode is "off". The mode
+     * radio group stays active so the filter can be switched back on. Labels are looked up by id
+     * and may be absent from the layout, hence the null checks.
+     */
+    public final void setSpamControlsEnabled(boolean enabled) {
+        spamThresholdSeek.setEnabled(enabled);
+        spamRespectContacts.setEnabled(enabled);
+        spamThresholdValue.setEnabled(enabled);
+
+        // kleine optische Abstufung
+        float alpha = enabled ? 1.0f : 0.5f;
+        spamThresholdSeek.setAlpha(alpha);
+        spamRespectContacts.setAlpha(alpha);
+        spamThresholdValue.setAlpha(alpha);
+        TextView thresholdLabel = findViewById(R.id.spamThresholdLabel);
+        if (thresholdLabel != null) {
+            thresholdLabel.setEnabled(enabled);
+        }
+
+        // Überschrift für den Spam-Bereich immer dezent anzeigen
+        TextView sectionTitle = findViewById(R.id.spamSectionTitle);
+        if (sectionTitle != null) {
+            sectionTitle.setEnabled(true);          // bleibt lesbar
+        }
+        TextView modeLabel = findViewById(R.id.spamModeLabel);
+        if (modeLabel != null) {
+            modeLabel.setEnabled(enabled);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+
+        LocaleSetup.apply(getApplicationContext());
+
+        dayLabels = okio.o_2.l(new String[]{
+            getString(R.string.day_1),
+            getString(R.string.day_3),
+            getString(R.string.day_5),
+            getString(R.string.day_7),
+            getString(R.string.day_14),
+            getString(R.string.day_21),
+        });
+
+        Map languages = kotlin.collections.x_2.j0(new Pair[]{
+            new Pair<>("ar", getString(R.string.lang_ar)),
+            new Pair<>("zh", getString(R.string.lang_zh)),
+            new Pair<>("de", getString(R.string.lang_de)),
+            new Pair<>("en", getString(R.string.lang_en)),
+            new Pair<>("es", getString(R.string.lang_es)),
+            new Pair<>("fr", getString(R.string.lang_fr)),
+            new Pair<>("it", getString(R.string.lang_it)),
+            new Pair<>("nl", getString(R.string.lang_nl)),
+            new Pair<>("pl", getString(R.string.lang_pl)),
+            new Pair<>("pt", getString(R.string.lang_pt)),
+            new Pair<>("ro", getString(R.string.lang_ro)),
+            new Pair<>("ru", getString(R.string.lang_ru)),
+            new Pair<>("tr", getString(R.string.lang_tr))
+        });
+
+        // Sprachcode/Name-Paare, nach Anzeigename sortiert
+        ArrayList<Pair> entries = new ArrayList<>(languages.size());
+        for (Object item : languages.entrySet()) {
+            Map.Entry entry = (Map.Entry) item;
+            entries.add(new Pair(entry.getKey(), entry.getValue()));
+        }
+        // Sorts by the localized display name, so the order depends on the current language.
+        // String.compareTo compares code points, not locale collation.
+        Comparator<Pair> byName = (left, right) ->
+                ((String) left.getSecond()).compareTo((String) right.getSecond());
+        List sorted = kotlin.collections.s_2.z(entries, byName);
+
+        // Codes and names come from the same sorted list, which keeps their positions aligned.
+        ArrayList<String> codes = new ArrayList<>(kotlin.collections.o_2.u(sorted));
+        for (Pair pair : (Iterable<Pair>) sorted) {
+            codes.add((String) pair.getFirst());
+        }
+        languageCodes = codes;
+
+        ArrayList<String> names = new ArrayList<>(kotlin.collections.o_2.u(sorted));
+        for (Pair pair : (Iterable<Pair>) sorted) {
+            names.add((String) pair.getSecond());
+        }
+        languageNames = names;
+
+        reminderResetSwitch = findViewById(R.id.resetReminderSwitch);
+        reminderIntervalSpinner = findViewById(R.id.reminderIntervalSpinner);
+        doNotDisturbSwitch = findViewById(R.id.autoDndSwitch);
+        blockForeignSwitch = findViewById(R.id.switchBlockForeign);
+        blockPrivateSwitch = findViewById(R.id.switchBlockPrivate);
+        languageSpinner = findViewById(R.id.languageSpinner);
+        aboutButton = findViewById(R.id.buttonAbout);
+
+        spamModeGroup       = findViewById(R.id.spamModeGroup);
+        RadioButton radioSpamOff     = findViewById(R.id.radioSpamOff);
+        RadioButton radioSpamSilence = findViewById(R.id.radioSpamSilence);
+        RadioButton radioSpamBlock   = findViewById(R.id.radioSpamBlock);
+        spamThresholdSeek   = findViewById(R.id.spamThresholdSeek);
+        spamThresholdValue  = findViewById(R.id.spamThresholdValue);
+        spamRespectContacts = findViewById(R.id.switchSpamRespectContacts);
+
+        // Progress range 0..45. Every progress value is read as an offset from spamThresholdMin.
+        spamThresholdSeek.setMax(spamThresholdMax - spamThresholdMin);
+
+        ((Button) findViewById(R.id.buttonPrivacy)).setOnClickListener(view ->
+            InfoDialogHelper.showPrivacya(this)
+        );
+
+        aboutButton.setOnClickListener(view -> InfoDialogHelper.showAbout(this));
+
+        ArrayAdapter<String> dayAdapter = new ArrayAdapter<>(
+            this,
+            android.R.layout.simple_spinner_item,
+            dayLabels
+        );
+        dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        reminderIntervalSpinner.setAdapter(dayAdapter);
+
+        ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(
+            this,
+            android.R.layout.simple_spinner_item,
+            languageNames
+        );
+        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        languageSpinner.setAdapter(languageAdapter);
+
+        // From API 33 on, posting notifications needs a runtime grant. It is requested on every
+        // onCreate while missing, and the answer arrives in onRequestPermissionsResult under
+        // notificationPermissionRequestCode.
+        if (Build.VERSION.SDK_INT >= 33
+                && h_2.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+                != PackageManager.PERMISSION_GRANTED) {
+            w.h_2.a(
+                this,
+                new String[]{"android.permission.POST_NOTIFICATIONS"},
+                notificationPermissionRequestCode
+            );
+        }
+
+        // Runs before the listeners below are attached, so restoring stored values here does not
+        // trigger them. The call from onResume runs with the listeners in place.
+        refreshSettingsUi();
+
+        Context appContext = getApplicationContext();
+
+        // Only switching on schedules a reminder, with KEEP. Switching off only hides the interval
+        // spinner here.
+        reminderResetSwitch.setOnCheckedChangeListener((button, checked) -> {
+            if (checked) {
+                int days = com.bumptech.glide.d_2.s(appContext);
+                ReminderPlanner.schedule(this, days, ReminderScheduler.Policy.KEEP);
+            }
+
+            reminderIntervalSpinner.setVisibility(checked ? View.VISIBLE : View.GONE);
+            reminderDays = com.bumptech.glide.d_2.s(appContext);
+        });
+
+        reminderIntervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The position indexes dayOptions. An explicit choice schedules with REPLACE,
+                // unlike the KEEP used when enabling or refreshing.
+                int selectedDays = dayOptions.get(position);
+                ReminderPlanner.schedule(
+                    SettingsActivity.this,
+                    selectedDays,
+                    ReminderScheduler.Policy.REPLACE
+                );
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        doNotDisturbSwitch.setOnCheckedChangeListener((button, checked) ->
+            com.bumptech.glide.d_2.z(appContext, checked)
+        );
+
+        blockForeignSwitch.setOnCheckedChangeListener((button, checked) ->
+            com.bumptech.glide.d_2.v(appContext, checked)
+        );
+
+        blockPrivateSwitch.setOnCheckedChangeListener((button, checked) ->
+            com.bumptech.glide.d_2.a0(appContext, checked)
+        );
+
+        languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                String selectedLang = (String) languageCodes.get(position);
+                String currentLanguage = com.bumptech.glide.d_2.q(appContext);
+                // The spinner also reports its restored selection. This comparison keeps the
+                // dialog from opening when the language is unchanged.
+                if (!selectedLang.equals(currentLanguage)) {
+                    // The dialog strings are read from the context returned here rather than from
+                    // the activity itself.
+                    Context translatedLanguage = LocaleHelper.setAppLocale(SettingsActivity.this);
+
+                    String message = String.format(
+                        translatedLanguage.getString(R.string.msg_language_change),
+                        languageNames.get(position)
+                    );
+
+                    new AlertDialog.Builder(SettingsActivity.this)
+                        .setTitle(translatedLanguage.getString(R.string.title_language_change))
+                        .setMessage(message)
+                        .setPositiveButton(
+                            translatedLanguage.getString(R.string.btn_restart),
+                            new OptionClickListener(appContext, 1, selectedLang, SettingsActivity.this))
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {}
+        });
+
+        // Any other id, including -1 after a cleared group, maps to "off". These strings must
+        // match the ones parsed in refreshSettingsUi.
+        spamModeGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            String mode;
+            if (checkedId == R.id.radioSpamSilence) {
+                mode = "silence";
+            } else if (checkedId == R.id.radioSpamBlock) {
+                mode = "block";
+            } else {
+                mode = "off";
+            }
+            getSharedPreferences(prefsFileName, MODE_PRIVATE).edit().putString(spamModeKey, mode).apply();
+            setSpamControlsEnabled(!mode.equals("off"));
+        });
+
+        spamThresholdSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Example: progress 35 gives 85 %, stored as 0.85f. The clamp keeps the stored
+                // value within 50..95. fromUser is not checked, so programmatic setProgress calls
+                // also write.
+                int percent = spamThresholdMin + progress;
+                spamThresholdValue.setText(getString(R.string.spam_threshold_value, percent));
+                int clamped = kotlin.collections.builders.c_2.p(percent, spamThresholdMin, spamThresholdMax);
+                getSharedPreferences(prefsFileName, MODE_PRIVATE).edit()
+                        .putFloat(spamThresholdKey, clamped / 100f).apply();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+
+        spamRespectContacts.setOnCheckedChangeListener((button, checked) ->
+            getSharedPreferences(prefsFileName, MODE_PRIVATE).edit()
+                    .putBoolean(spamRespectContactsKey, checked).apply()
+        );
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // An empty grantResults, as on an interrupted request, counts as denied.
+        if (requestCode == notificationPermissionRequestCode
+                && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            f.h_2 builder = new f.h_2(this);
+            builder.m(getString(R.string.title_notifications_disabled));
+            builder.h(getString(R.string.msg_notifications_disabled));
+            builder.l(getString(R.string.btn_open_settings), (dialog, which) -> {
+                Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+                startActivity(intent);
+            });
+            builder.i(android.R.string.cancel, null);
+            builder.n();
+        }
+    }
+
+    public final void refreshSettingsUi() {
+        Context context = getApplicationContext();
+
+        // A stored day count that is not one of the options falls back to index 3, the 7-day
+        // entry.
+        int selectedIndex = dayOptions.indexOf(com.bumptech.glide.d_2.s(context));
+        if (selectedIndex < 0) {
+            selectedIndex = 3; // 7 Tage
+        }
+
+        reminderResetSwitch.setChecked(com.bumptech.glide.d_2.t(context));
+        reminderIntervalSpinner.setSelection(selectedIndex);
+        reminderIntervalSpinner.setVisibility(
+            com.bumptech.glide.d_2.t(context) ? View.VISIBLE : View.GONE);
+
+        reminderDays = com.bumptech.glide.d_2.s(context);
+
+        doNotDisturbSwitch.setChecked(com.bumptech.glide.d_2.l(context));
+        blockForeignSwitch.setChecked(com.bumptech.glide.d_2.m(context));
+        blockPrivateSwitch.setChecked(com.bumptech.glide.d_2.n(context));
+
+        // An unknown or unset language selects position 0, the alphabetically first name, not the
+        // stored code.
+        int langIndex = languageCodes.indexOf(com.bumptech.glide.d_2.q(context));
+        if (langIndex < 0) {
+            langIndex = 0;
+        }
+        languageSpinner.setSelection(langIndex);
+
+        if (com.bumptech.glide.d_2.t(context)) {
+            int freshDays = com.bumptech.glide.d_2.s(context);
+            ReminderPlanner.schedule(this, freshDays, ReminderScheduler.Policy.KEEP);
+            int syncedDays = com.bumptech.glide.d_2.s(context);
+            long freshHours = TimeUnit.DAYS.toHours(com.bumptech.glide.d_2.s(context));
+            String message = "\ud83d\udd04 Erinnerung synchronisiert (" + syncedDays + " Tage, ~" + freshHours + "h)";
+        }
+
+        // Spam-Settings laden
+        SharedPreferences sp = getSharedPreferences(prefsFileName, MODE_PRIVATE);
+        String storedMode = sp.getString(spamModeKey, "off");
+        // A null or unknown mode is treated as "off". The comparison ignores case.
+        String mode = (storedMode == null ? "off" : storedMode).toLowerCase(Locale.ROOT);
+
+        // Modus ➜ RadioButton
+        if (mode.equals("block")) {
+            spamModeGroup.check(R.id.radioSpamBlock);
+        } else if (mode.equals("silence")) {
+            spamModeGroup.check(R.id.radioSpamSilence);
+        } else {
+            spamModeGroup.check(R.id.radioSpamOff);
+        }
+
+        // Default 0.85, shown as 85 %. getFloat throws if the key holds another type; the catch
+        // keeps the default.
+        double thr = 0.85;
+        try {
+            thr = sp.getFloat(spamThresholdKey, 0.85f);
+        } catch (Throwable t) {
+            // anderer gespeicherter Typ: Standardwert behalten
+        }
+
+        // Threshold ➜ SeekBar
+        double scaled = thr * 100;
+        // A stored NaN aborts with an exception instead of mapping to a percent.
+        if (Double.isNaN(scaled)) {
+            throw new IllegalArgumentException("Cannot round NaN value.");
+        }
+        // Saturates to the int range before rounding. Example: 0.874 gives 87.4, which rounds to
+        // 87.
+        int percent = scaled > Integer.MAX_VALUE ? Integer.MAX_VALUE
+                : scaled < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) Math.round(scaled);
+        int clamped = kotlin.collections.builders.c_2.p(percent, spamThresholdMin, spamThresholdMax);
+        // When the listener is attached and the progress changes, onProgressChanged writes the
+        // clamped value back to the preferences.
+        spamThresholdSeek.setProgress(clamped - spamThresholdMin);
+        spamThresholdValue.setText(getString(R.string.spam_threshold_value, clamped));
+
+        // Kontakte respektieren ➜ Switch
+        boolean respct = sp.getBoolean(spamRespectContactsKey, true);
+        spamRespectContacts.setChecked(respct);
+
+        boolean enable = !mode.equals("off");
+        setSpamControlsEnabled(enable);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        Context context = getApplicationContext();
+
+        doNotDisturbSwitch.setChecked(com.bumptech.glide.d_2.l(context));
+        blockForeignSwitch.setChecked(com.bumptech.glide.d_2.m(context));
+        blockPrivateSwitch.setChecked(com.bumptech.glide.d_2.n(context));
+
+        // Checked again on every resume because the grant can change in system settings while the
+        // activity is in the background. The button opens this app's notification settings.
+        if (Build.VERSION.SDK_INT >= 33
+                && h_2.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+                != PackageManager.PERMISSION_GRANTED) {
+            f.h_2 builder = new f.h_2(this);
+            builder.m(getString(R.string.title_notifications_disabled));
+            builder.h(getString(R.string.msg_notifications_disabled));
+            builder.l(getString(R.string.btn_open_settings), (dialog, which) -> {
+                Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+                startActivity(intent);
+            });
+            builder.i(android.R.string.cancel, null);
+            builder.n();
+        }
+
+        refreshSettingsUi();
+    }
+}

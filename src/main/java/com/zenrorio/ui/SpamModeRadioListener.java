@@ -1,0 +1,34 @@
+package com.zenrorio.ui;
+
+import android.widget.RadioGroup;
+
+import com.zenrorio.R;
+
+import kotlin.collections.builders.c_2;
+
+public final class SpamModeRadioListener implements RadioGroup.OnCheckedChangeListener {
+    public final SettingsActivity activity;
+
+    public SpamModeRadioListener(SettingsActivity settingsActivity) {
+        this.activity = settingsActivity;
+    }
+
+    @Override // android.widget.RadioGroup.OnCheckedChangeListener
+    public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        String mode;
+        int defaultIndex = SettingsActivity.DEFAULT_INDEX;
+        SettingsActivity activity = this.activity;
+        c_2.l(activity, "this$0");
+        // Any id other than the two spam radios, including -1 when the group is cleared, maps to
+        // "off". Controls stay enabled only for "block" and "silence".
+        if (checkedId == R.id.radioSpamBlock) {
+            mode = "block";
+        } else if (checkedId == R.id.radioSpamSilence) {
+            mode = "silence";
+        } else {
+            mode = "off";
+        }
+        activity.getSharedPreferences(activity.prefsFileName, 0).edit().putString(activity.spamModeKey, mode).apply();
+        activity.setSpamControlsEnabled(!c_2.b(mode, "off"));
+    }
+}

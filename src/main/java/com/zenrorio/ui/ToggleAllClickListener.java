@@ -1,0 +1,83 @@
+package com.zenrorio.ui;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Button;
+
+import app.field.LifecycleScopes;
+
+import com.zenrorio.R;
+import com.zenrorio.model.Contact;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.collections.builders.c_2;
+import kotlin.collections.s_2;
+
+/**
+ * Kind 0 toggles all contacts, and any other kind asks directly for an SMS option. Both ignore
+ * clicks while toggleInProgress is set.
+ */
+public final class ToggleAllClickListener implements View.OnClickListener {
+    public final int kind;
+
+    public final ContactListActivity activity;
+
+    public ToggleAllClickListener(ContactListActivity contactListActivity, int kind) {
+        this.kind = kind;
+        this.activity = contactListActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int kind = this.kind;
+        ContactListActivity contactListActivity = this.activity;
+        switch (kind) {
+            case 0: {
+                int initialValue = ContactListActivity.initialValue;
+                c_2.l(contactListActivity, "this$0");
+                if (contactListActivity.toggleInProgress) {
+                    return;
+                }
+                Button button = (Button) contactListActivity.findViewById(R.id.toggleAllButton);
+                ArrayList allContacts = contactListActivity.allContacts;
+                // Offer the SMS options as soon as one contact is still available
+                if (!(allContacts instanceof Collection) || !allContacts.isEmpty()) {
+                    Iterator it = allContacts.iterator();
+                    while (it.hasNext()) {
+                        if (!((Contact) it.next()).isUnavailable()) {
+                            String[] options = {contactListActivity.getString(R.string.option_standard_sms), contactListActivity.getString(R.string.option_custom_sms), contactListActivity.getString(R.string.option_no_sms)};
+                            // This flow passes kind 0 to SmsOptionClickListener, while the other
+                            // click kind passes 1.
+                            new AlertDialog.Builder(contactListActivity).setTitle(contactListActivity.getString(R.string.choose_sms_title)).setItems((CharSequence[]) options, new SmsOptionClickListener(contactListActivity, 0)).show();
+                            return;
+                        }
+                    }
+                }
+                // Reached only when the list is empty or every contact is already unavailable.
+                SharedPreferences prefs = contactListActivity.getSharedPreferences("settings", 0);
+                List contacts = s_2.E(allContacts);
+                // The flag is set and the buttons are disabled before the launch, so a second tap
+                // cannot start another toggle. Clearing them is left to the coroutine.
+                contactListActivity.toggleInProgress = true;
+                contactListActivity.setActionButtonsEnabled(false);
+                c_2.D(LifecycleScopes.getLifecycleScope(contactListActivity), null, null, new ContactListActivity$handleToggleAll$1(contactListActivity, prefs, contacts, null), 3);
+                return;
+            }
+            default: {
+                int initialValue = ContactListActivity.initialValue;
+                c_2.l(contactListActivity, "this$0");
+                if (contactListActivity.toggleInProgress) {
+                    return;
+                } else {
+                    new AlertDialog.Builder(contactListActivity).setTitle(contactListActivity.getString(R.string.choose_sms_title)).setItems((CharSequence[]) new String[]{contactListActivity.getString(R.string.option_standard_sms), contactListActivity.getString(R.string.option_custom_sms), contactListActivity.getString(R.string.option_no_sms)}, new SmsOptionClickListener(contactListActivity, 1)).show();
+                    return;
+                }
+            }
+        }
+    }
+}
