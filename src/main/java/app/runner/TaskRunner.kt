@@ -4,29 +4,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.util.Log
 import androidx.work.impl.model.f_2
-import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.common.util.concurrent.k0_2
-import com.google.firebase.firestore.FirebaseFirestoreException
-import com.google.firebase.firestore.LoadBundleTask
-import com.google.firebase.firestore.bundle.BundleReader
-import com.google.firebase.firestore.core.AsyncEventListener
-import com.google.firebase.firestore.core.FirestoreClient
-import com.google.firebase.firestore.util.AsyncQueue
 import com.zenrorio.play.AuthGateActivity
 import com.zenrorio.play.DoneRunnable
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.Callable
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executor
-import java.util.concurrent.Semaphore
-import java.util.concurrent.ThreadPoolExecutor
-import androidx.work.impl.r_2
-import androidx.work.impl.l0_2
-import androidx.room.x_2
-import emoji.BackgroundLoader
 import org.json.JSONObject
-import workutil.WorkIds
 
 /**
  * Runnable that runs one of several tasks, selected by [kind].
@@ -43,107 +25,6 @@ class TaskRunner(
      */
     override fun run() {
         when (kind) {
-            0 -> {
-                val holder = p1 as BackgroundLoader
-                val taskSource = p2 as kotlin.reflect.w_2
-                val executor = p3 as ThreadPoolExecutor
-                try {
-                    val provider = androidx.work.impl.model.f_2.n(holder.context)
-                        ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val fontProviderState = provider.metadataLoader as FontMetadataLoader
-                    val lock = fontProviderState.lock
-                    // The executor is stored under the loader state's own lock before load is
-                    // called.
-                    synchronized(lock) {
-                        fontProviderState.executor = executor
-                    }
-                    provider.metadataLoader.load(FontLoadCallback(taskSource, executor))
-                } catch (th: Throwable) {
-                    taskSource.r(th)
-                    executor.shutdown()
-                }
-            }
-            1 -> {
-                val database = p1 as x_2
-                val sql = p2 as String
-                val inputArguments = p3 as List<*>
-                // Always fails with a NullPointerException.
-                throw NullPointerException()
-            }
-            2 -> {
-                val workerWrapper = p1 as r_2
-                val future = p2 as k0_2<*>
-                val pair = p3 as l0_2
-
-                // An interrupted or failed future counts as true, which is the value logged as
-                // reschedule and passed to every listener.
-                val result = try {
-                    future.get() as Boolean
-                } catch (e: InterruptedException) {
-                    true
-                } catch (e: ExecutionException) {
-                    true
-                }
-
-                // Listeners are notified while workerWrapper.k is held, so they run under that
-                // lock.
-                synchronized(workerWrapper.k) {
-                    val workGenerationId = WorkIds.generationalId(pair.c)
-                    val workSpecId = workGenerationId.a
-                    // Identity comparison: b runs only when c returns this exact pair object, not
-                    // merely an equal one.
-                    if (workerWrapper.c(workSpecId) === pair) {
-                        workerWrapper.b(workSpecId)
-                    }
-                    androidx.work.p_2.d().a(r_2.l, "${r_2::class.java.simpleName} $workSpecId executed; reschedule = $result")
-
-                    @Suppress("UNCHECKED_CAST")
-                    val completionListeners = workerWrapper.j as ArrayList<androidx.work.impl.d_2>
-                    completionListeners.forEach { listener -> listener.d(workGenerationId, result) }
-                }
-            }
-            3 -> {
-                @Suppress("UNCHECKED_CAST")
-                val asyncEventListener = p1 as AsyncEventListener<Any?>
-                val error = p3 as FirebaseFirestoreException?
-                AsyncEventListener.a(asyncEventListener, p2, error)
-            }
-            4 -> {
-                val firestoreClient = p1 as FirestoreClient
-                val bundleReader = p2 as BundleReader
-                val task = p3 as LoadBundleTask
-                FirestoreClient.x(firestoreClient, bundleReader, task)
-            }
-            5 -> {
-                @Suppress("UNCHECKED_CAST")
-                val firestoreClient = p1 as FirestoreClient
-                val str = p2 as String
-                @Suppress("UNCHECKED_CAST")
-                val taskCompletionSource = p3 as TaskCompletionSource<Any?>
-                FirestoreClient.h(firestoreClient, str, taskCompletionSource)
-            }
-            6 -> {
-                val firestoreClient = p1 as FirestoreClient
-                val mutableList = p2 as List<*>
-                @Suppress("UNCHECKED_CAST")
-                val taskCompletionSource = p3 as TaskCompletionSource<Any?>
-                FirestoreClient.f(firestoreClient, mutableList, taskCompletionSource)
-            }
-            7 -> {
-                @Suppress("UNCHECKED_CAST")
-                val task = p1 as Callable<Any?>
-                val executor = p2 as Executor
-                @Suppress("UNCHECKED_CAST")
-                val taskCompletionSource = p3 as TaskCompletionSource<Any?>
-                AsyncQueue.e(task, executor, taskCompletionSource)
-            }
-            8 -> {
-                val runnable = p1 as java.lang.Runnable
-                @Suppress("UNCHECKED_CAST")
-                val throwableHolder = p2 as Array<Throwable?>
-                val latch = p3 as Semaphore
-                AsyncQueue.g(runnable, throwableHolder, latch)
-            }
             9 -> {
                 val uid = p1 as String
                 val activity = p2 as AuthGateActivity

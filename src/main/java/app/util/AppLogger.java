@@ -6,7 +6,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import kotlin.collections.builders.c_2;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /** Append-only application log with size-based one-backup rotation. */
 public final class AppLogger {
@@ -25,9 +27,9 @@ public final class AppLogger {
     /**
      * Appends a timestamped line to the app log file, creating parent directories as needed.
      */
-    public synchronized void appendLine(Context context, String line) {
-        c_2.l(context, "context");
-        c_2.l(line, "line");
+    public static synchronized void appendLine(Context context, String line) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(line, "line");
         try {
         File file = new File(context.getFilesDir(), "app_log.txt");
         File parent = file.getParentFile();
@@ -37,8 +39,8 @@ public final class AppLogger {
             // Rotation runs before the append, so after a rollover the new line starts the fresh
             // file.
             rotateLog(context);
-        com.bumptech.glide.c_2.j(file, dateFormat.get().format(new Date()) + "  " + line + "\n",
-                kotlin.text.c_2.a);
+        FilesKt.appendText(file, dateFormat.get().format(new Date()) + "  " + line + "\n",
+                Charsets.UTF_8);
         } catch (Throwable ignored) {
             // Logging must never break caller flow.
         }
@@ -60,10 +62,10 @@ public final class AppLogger {
             }
             // When renameTo fails, the fallback path also ends with the log emptied.
             if (!log.renameTo(backup)) {
-                kotlin.io.b_2.Q(log, backup);
-                com.bumptech.glide.c_2.O(log, "", kotlin.text.c_2.a);
+                FilesKt.copyTo(log, backup, false, 8192);
+                FilesKt.writeText(log, "", Charsets.UTF_8);
             } else {
-                com.bumptech.glide.c_2.O(log, "", kotlin.text.c_2.a);
+                FilesKt.writeText(log, "", Charsets.UTF_8);
             }
         } catch (Throwable ignored) {
             // Keep logging available even if rotation fails.

@@ -8,16 +8,16 @@ import android.os.LocaleList;
 import java.util.Locale;
 import java.util.Set;
 
-import kotlin.collections.builders.c_2;
-import kotlin.text.q_2;
-import kotlin.text.r_2;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class LocaleHelper {
 
     /**
      * Only these codes are accepted; anything else resolves to "en".
      */
-    public static final Set SUPPORTED_LANGUAGES = com.bumptech.glide.c_2.K(new String[]{
+    public static final Set SUPPORTED_LANGUAGES = SetsKt.setOf(new String[]{
             "ar", "zh", "de", "en", "es", "fr", "it", "nl",
             "pl", "pt", "ro", "ru", "tr"
     });
@@ -33,20 +33,20 @@ public abstract class LocaleHelper {
         // Sets left-to-right or right-to-left layout from the locale, which matters for "ar".
         configuration.setLayoutDirection(locale);
         Context context = baseContext.createConfigurationContext(configuration);
-        c_2.i(context);
+        Intrinsics.checkNotNull(context);
         return context;
     }
 
     public static Context setAppLocale(Context context) {
-        c_2.l(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String language = resolveLanguage(context);
         String message = "LocaleHelper -> setLocale: Applied ".concat(language);
-        c_2.l(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         return applyLocale(context, language);
     }
 
     public static String resolveLanguage(Context context) {
-            c_2.l(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             SharedPreferences prefs =
                     context.getSharedPreferences(
@@ -59,7 +59,7 @@ public abstract class LocaleHelper {
 
             // A saved value wins; otherwise the first device locale is used, then
             // Locale.getDefault().
-            if (savedLanguage != null && !q_2.U(savedLanguage)) {
+            if (savedLanguage != null && !StringsKt.isBlank(savedLanguage)) {
                 resolved = normalizeLanguage(savedLanguage);
             } else {
                 LocaleList localeList = LocaleList.getDefault();
@@ -70,26 +70,27 @@ public abstract class LocaleHelper {
                 if (languageTag == null) {
                     languageTag = Locale.getDefault().toLanguageTag();
                 }
-                c_2.i(languageTag);
+                Intrinsics.checkNotNull(languageTag);
                 resolved = normalizeLanguage(languageTag);
             }
             String message = "LocaleHelper -> getResolvedLanguage: saved="
                     + (savedLanguage != null ? savedLanguage : "-")
                     + " device=" + Locale.getDefault()
                     + " resolved=" + resolved;
-            c_2.l(message, "message");
+            Intrinsics.checkNotNullParameter(message, "message");
             return resolved;
         }
 
     public static String normalizeLanguage(String rawLanguage) {
-        String language = r_2.p0(rawLanguage).toString();
+        String language = StringsKt.trim((CharSequence) rawLanguage).toString();
         Locale locale = Locale.US;
-        c_2.k(locale, "US");
+        Intrinsics.checkNotNullExpressionValue(locale, "US");
         // Locale.US keeps lowercasing stable under locales with special casing rules, such as
         // Turkish.
         String languageTag = language.toLowerCase(locale);
-        c_2.k(languageTag, "toLowerCase(...)");
-        String normalized = r_2.o0(r_2.o0(languageTag, '-'), '_');
+        Intrinsics.checkNotNullExpressionValue(languageTag, "toLowerCase(...)");
+        String base = StringsKt.substringBefore(languageTag, '-', languageTag);
+        String normalized = StringsKt.substringBefore(base, '_', base);
         // Returns a supported code, or "en" when the normalized text is not in
         // SUPPORTED_LANGUAGES.
         return SUPPORTED_LANGUAGES.contains(normalized) ? normalized : "en";

@@ -1,6 +1,6 @@
 package app.util;
 
-import kotlin.collections.builders.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parameter checks for names.
@@ -9,11 +9,11 @@ public final class NameChecks {
     /** Checks the given name parameter. */
     public static void requireName(String name) {
         // The literal "name" is passed alongside the value as its label.
-        c_2.l(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
     }
 
     /** Checks the given name parameter. */
     public static void requireTag(String name) {
-        c_2.l(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
     }
 }

@@ -9,11 +9,9 @@ import java.util.List;
 import app.coordinator.SortComparator;
 
 import kotlin.Pair;
-import kotlin.collections.builders.c_2;
-import kotlin.collections.s_2;
-import kotlin.text.p_2;
-import kotlin.text.q_2;
-import kotlin.text.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Registry of sent SMS marks kept in shared preferences, keyed by id and call time.
@@ -30,19 +28,35 @@ public abstract class SmsSentRegistry {
     private static final long STALE_MS = 7L * 24 * 60 * 60 * 1000;
     private static final int MAX_ENTRIES = 200;
 
+    /** Records a sent mark for id and call time, then prunes the registry. */
+    public static void markSent(Context context, String messageId, long callTime) {
+        SharedPreferences sp = context.getSharedPreferences(PREF, 0);
+        synchronized (LOCK) {
+            sp.edit().putLong(messageId + "#" + callTime, System.currentTimeMillis()).apply();
+            pruneRegistry(sp);
+        }
+    }
+
+    /** True when a sent mark exists for id and call time. */
+    public static boolean wasSent(Context context, String messageId, long callTime) {
+        synchronized (LOCK) {
+            return context.getSharedPreferences(PREF, 0).contains(messageId + "#" + callTime);
+        }
+    }
+
     /** Removes a previously recorded sent mark. */
     public static void unmarkSent(Context context, String messageId, long callTime) {
-        if (q_2.U(messageId) || callTime <= 0L) {
+        if (StringsKt.isBlank(messageId) || callTime <= 0L) {
             return;
         }
         SharedPreferences sp = context.getSharedPreferences(PREF, 0);
-        c_2.k(sp, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sp, "getSharedPreferences(...)");
         // Keys take the form id#callTime, for example "abc#1000".
         String key = messageId + "#" + callTime;
         synchronized (LOCK) {
             sp.edit().remove(key).apply();
             String msg = "unmark for " + messageId + " @ " + callTime;
-            c_2.l(msg, "message");
+            Intrinsics.checkNotNullParameter(msg, "message");
         }
     }
 
@@ -50,18 +64,18 @@ public abstract class SmsSentRegistry {
      * Clears only marks belonging to the provided contact id.
      */
     public static void clearSentMarks(Context context, String contactId) {
-        if (q_2.U(contactId)) {
+        if (StringsKt.isBlank(contactId)) {
             return;
         }
         SharedPreferences sp = context.getSharedPreferences(PREF, 0);
-        c_2.k(sp, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sp, "getSharedPreferences(...)");
         synchronized (LOCK) {
             SharedPreferences.Editor editor = sp.edit();
             // The # is part of the prefix, so "1#" is not a leading part of "12#5".
             String prefix = contactId.concat("#");
             for (String key : sp.getAll().keySet()) {
-                c_2.i(key);
-                if (q_2.X(key, prefix)) {
+                Intrinsics.checkNotNull(key);
+                if (key.startsWith(prefix)) {
                     editor.remove(key);
                 }
             }
@@ -79,8 +93,8 @@ public abstract class SmsSentRegistry {
         List<Pair> validEntries = new ArrayList<>();
         List<String> invalidKeys = new ArrayList<>();
         for (String key : sp.getAll().keySet()) {
-            c_2.i(key);
-            int separatorIndex = r_2.f0(key, "#", 6);
+            Intrinsics.checkNotNull(key);
+            int separatorIndex = key.lastIndexOf("#");
             // An index of zero or less, or the last position, leaves no id or no time, so the key
             // is malformed.
             if (separatorIndex <= 0 || separatorIndex == key.length() - 1) {
@@ -88,8 +102,8 @@ public abstract class SmsSentRegistry {
                 continue;
             }
             String timestampText = key.substring(separatorIndex + 1);
-            c_2.k(timestampText, "substring(...)");
-            Long timestamp = p_2.R(timestampText);
+            Intrinsics.checkNotNullExpressionValue(timestampText, "substring(...)");
+            Long timestamp = StringsKt.toLongOrNull(timestampText);
             // A null parse result also counts as malformed.
             if (timestamp == null) {
                 invalidKeys.add(key);
@@ -119,7 +133,7 @@ public abstract class SmsSentRegistry {
             }
         }
         // Oldest first, so the excess at the front is removed.
-        List sorted = s_2.z(freshEntries, new SortComparator(8));
+        List sorted = CollectionsKt.sortedWith(freshEntries, new SortComparator(8));
         // Example: 230 fresh entries remove the first 30 in sorted order.
         if (sorted.size() > MAX_ENTRIES) {
             int removeCount = sorted.size() - MAX_ENTRIES;

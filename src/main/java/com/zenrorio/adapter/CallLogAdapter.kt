@@ -45,7 +45,8 @@ class CallLogAdapter(
     override fun getItem(position: Int): Any = callLogs[position]
 
     // Auswahl für Click-to-expand
-    private val expandedItemIds = mutableSetOf<Long>()
+    @JvmField
+    val expandedItemIds = mutableSetOf<Long>()
 
     // Theme-/Highlight-Farben (einmalig lazy berechnen)
     private val defaultBgColor: Int by lazy {

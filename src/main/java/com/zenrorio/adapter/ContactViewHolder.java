@@ -2,7 +2,7 @@ package com.zenrorio.adapter;
 
 import android.widget.TextView;
 
-import kotlin.collections.builders.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one row's text views. Equality and hash cover all five fields.
@@ -31,16 +31,16 @@ public final class ContactViewHolder {
     } else {
       ContactViewHolder other = (ContactViewHolder)o;
       // Fields are compared in declaration order. The first mismatch returns false.
-      if (!c_2.b(this.nameView, other.nameView)) {
+      if (!Intrinsics.areEqual(this.nameView, other.nameView)) {
         return false;
-      } else if (!c_2.b(this.phoneView, other.phoneView)) {
+      } else if (!Intrinsics.areEqual(this.phoneView, other.phoneView)) {
         return false;
-      } else if (!c_2.b(this.timeView, other.timeView)) {
+      } else if (!Intrinsics.areEqual(this.timeView, other.timeView)) {
         return false;
-      } else if (!c_2.b(this.messageView, other.messageView)) {
+      } else if (!Intrinsics.areEqual(this.messageView, other.messageView)) {
         return false;
       } else {
-        return c_2.b(this.blockedBadge, other.blockedBadge);
+        return Intrinsics.areEqual(this.blockedBadge, other.blockedBadge);
       }
     }
   }

@@ -2,8 +2,6 @@ package com.zenrorio.adapter;
 
 import android.view.View;
 
-import kotlin.collections.builders.c_2;
-
 /**
  * Toggles one row's expanded state by id.
  */
@@ -19,7 +17,6 @@ public final class ItemSelectionListener implements View.OnClickListener {
   @Override
   public final void onClick(View it) {
     CallLogAdapter adapter = this.adapter;
-    c_2.l(adapter, "this$0");
     if (adapter.expandedItemIds.contains(itemId)) {
       adapter.expandedItemIds.remove(itemId);
     } else {

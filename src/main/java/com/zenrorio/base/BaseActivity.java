@@ -11,16 +11,12 @@ import android.widget.Toast;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zenrorio.R;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Method;
 
 import kotlin.Pair;
-import kotlin.Result;
-import kotlin.collections.builders.c_2;
-import kotlin.f_2;
-import kotlin.m_2;
-import kotlin.text.q_2;
+import kotlin.text.StringsKt;
 
 import entitlement.EntitlementManager;
 
@@ -29,13 +25,12 @@ import app.util.LocaleHelper;
 /**
  * Applies the app locale everywhere and gates expired trials on every resume.
  */
-public abstract class BaseActivity extends CompatActivity {
+public abstract class BaseActivity extends AppCompatActivity {
   public boolean paywallShown;
   public boolean refreshLaunched;
 
   @Override
   public final void attachBaseContext(Context base) {
-    c_2.l(base, "newBase");
     // The locale must wrap the context before super, so that resources resolve with it.
     Context context = LocaleHelper.setAppLocale(base);
     super.attachBaseContext(context);
@@ -43,7 +38,6 @@ public abstract class BaseActivity extends CompatActivity {
 
   @Override
   public final void onConfigurationChanged(Configuration newConfig) {
-    c_2.l(newConfig, "newConfig");
     super.onConfigurationChanged(newConfig);
     // A configuration change can bring back the system locale, so it is applied again.
     LocaleHelper.setAppLocale(this);
@@ -83,7 +77,6 @@ public abstract class BaseActivity extends CompatActivity {
       if (!isPro && isTrialExpired && !this.refreshLaunched) {
         this.refreshLaunched = true;
         Intent gate = (new Intent()).setClassName(this.getPackageName(), "com.zenrorio.play.AuthGateActivity");
-        c_2.k(gate, "setClassName(...)");
         if (gate.resolveActivity(this.getPackageManager()) != null) {
           Log.i("BaseGate", "Launching AuthGateActivity for entitlement refresh (web)");
           this.startActivity(gate);
@@ -98,9 +91,7 @@ public abstract class BaseActivity extends CompatActivity {
         try {
           // A failed toast is swallowed, so the paywall still opens.
           Toast.makeText((Context)this, this.getString(R.string.trial_nudge_message), Toast.LENGTH_LONG).show();
-          Result.constructor_impl(m_2.a);
         } catch (Throwable e) {
-          Result.constructor_impl(f_2.a(e));
         }
 
         Object upgradeResult;
@@ -109,12 +100,12 @@ public abstract class BaseActivity extends CompatActivity {
           // start.
           Class upgrade = Class.forName("com.zenrorio.ui.UpgradeActivity");
           this.startActivity(new Intent((Context)this, upgrade));
-          upgradeResult = Result.constructor_impl(Boolean.TRUE);
+          upgradeResult = Boolean.TRUE;
         } catch (Throwable e) {
-          upgradeResult = Result.constructor_impl(f_2.a(e));
+          upgradeResult = Boolean.FALSE;
         }
 
-        if (!(Boolean) (Result.isFailure_impl(upgradeResult) ? Boolean.FALSE : upgradeResult)) {
+        if (!(Boolean) upgradeResult) {
           // Read the signed-in user's id reflectively; fall back to an empty id
           String uid;
           try {
@@ -128,7 +119,7 @@ public abstract class BaseActivity extends CompatActivity {
                 uid = (String) uidValue;
               }
               // A blank or missing uid becomes empty, so the query parameter is always present.
-              if (uid == null || q_2.U(uid)) {
+              if (uid == null || StringsKt.isBlank(uid)) {
                 uid = "";
               }
             } else {
@@ -144,13 +135,13 @@ public abstract class BaseActivity extends CompatActivity {
           try {
             Intent uI = new Intent("android.intent.action.VIEW", Uri.parse(url));
             this.startActivity(uI);
-            openResult = Result.constructor_impl(Boolean.TRUE);
+            openResult = Boolean.TRUE;
           } catch (Throwable e) {
-            openResult = Result.constructor_impl(f_2.a(e));
+            openResult = Boolean.FALSE;
           }
 
           // Returning without setting paywallShown lets the next resume try again.
-          if (!(Boolean) (Result.isFailure_impl(openResult) ? Boolean.FALSE : openResult)) {
+          if (!(Boolean) openResult) {
             Log.w("BaseGate", "Paywall konnte nicht geöffnet werden (Store=web).");
             return;
           }

@@ -14,9 +14,9 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Source
 import com.zenrorio.R
-import app.tasks2.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
-class AuthGateActivity : BaseActivity() {
+class AuthGateActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "AuthGate"
@@ -26,7 +26,7 @@ class AuthGateActivity : BaseActivity() {
         private const val PREF_IS_PRO = "is_pro"
         private const val PREF_TRIAL_END_MS = "trial_end_ms"
 
-        private fun fallbackToLocalTrial(activity: AuthGateActivity, ee: Exception) {
+        @JvmStatic fun fallbackToLocalTrial(activity: AuthGateActivity, ee: Exception) {
             Log.e(TAG, "Firestore fetch failed (fallback)", ee)
             val fallbackEnd = System.currentTimeMillis() + TRIAL_DAYS * ONE_DAY_MS
             activity.seedLocalFlags(trialEndMs = fallbackEnd, forcePro = false)

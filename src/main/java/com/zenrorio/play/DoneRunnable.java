@@ -1,15 +1,16 @@
 package com.zenrorio.play;
 
-import callback.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs onDone whether or not the activity is finishing or destroyed.
  */
 public final class DoneRunnable implements Runnable {
   public final AuthGateActivity activity;
-  public final Action onDone;
+  public final Function0<Unit> onDone;
 
-  public DoneRunnable(AuthGateActivity activity, Action onDone) {
+  public DoneRunnable(AuthGateActivity activity, Function0<Unit> onDone) {
     this.activity = activity;
     this.onDone = onDone;
   }

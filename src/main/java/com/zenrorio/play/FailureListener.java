@@ -21,7 +21,7 @@ public final class FailureListener implements OnFailureListener {
   public final void onFailure(Exception e) {
     switch (kind) {
       case 0: {
-        AuthGateActivity$proceed$1.fallbackToLocalTrial(activity, e);
+        AuthGateActivity.fallbackToLocalTrial(activity, e);
         break;
       }
       default: {

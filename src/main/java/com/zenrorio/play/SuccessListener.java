@@ -2,7 +2,7 @@ package com.zenrorio.play;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import callback.ValueAction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * kind chooses the handler. 0 and 1 go to the proceed helpers, and any other value calls the
@@ -10,9 +10,9 @@ import callback.ValueAction;
  */
 public final class SuccessListener implements OnSuccessListener {
   public final int kind;
-  public final ValueAction callback;
+  public final Function1<Object, ?> callback;
 
-  public SuccessListener(int kind, ValueAction callback) {
+  public SuccessListener(int kind, Function1<Object, ?> callback) {
     this.kind = kind;
     this.callback = callback;
   }
@@ -21,11 +21,11 @@ public final class SuccessListener implements OnSuccessListener {
   public final void onSuccess(Object result) {
     switch (kind) {
       case 0: {
-        AuthGateActivity$proceed$1.callSuccess(callback, result);
+        this.callback.invoke(result);
         break;
       }
       case 1: {
-        AuthGateActivity$proceed$1.callFallbackSuccess(callback, result);
+        this.callback.invoke(result);
         break;
       }
       default: {

@@ -4,13 +4,14 @@ import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.UserManager
 import android.util.Log
-import androidx.work.impl.g0_2
+import androidx.work.WorkManager
 import org.json.JSONObject
 import app.util.ReminderScheduler
-import scheduling.ReminderNotifier
-import scheduling.ResetWorkScheduler
+import com.zenrorio.util.DndRestoreScheduler
+import field.UnavailableResetScheduler
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -67,7 +68,7 @@ class BootReceiver : BroadcastReceiver() {
                 // it.
                 if (next <= now + 1000) {
                     // Überfällig → sofort zustellen und neu einplanen
-                    ReminderNotifier.deliverNow(app)
+                    ReminderScheduler.deliverNow(app)
                     // Delivery comes first, then the series is planned again from now.
                     ReminderScheduler.reschedule(app)
                     Log.d("BootReceiver", "⏰ $act – Überfällig → sofort gefeuert + wieder eingeplant (ankert Serie)")
@@ -113,11 +114,11 @@ class BootReceiver : BroadcastReceiver() {
             val prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
             val autoEnabled = prefs.getBoolean("auto_reset_contacts_enabled", false)
             if (autoEnabled) {
-                ResetWorkScheduler.scheduleDaily(app)
+                UnavailableResetScheduler.schedule(app)
                 Log.d("BootReceiver", "✅ $act – ResetWorker (daily) erneut eingeplant")
             } else {
                 // Deaktiviert → eventuell noch geplanten Daily-Worker stornieren
-                g0_2.m0(app).i0("reset_unavailable_contacts_daily")
+                WorkManager.getInstance(app).cancelUniqueWork("reset_unavailable_contacts_daily")
                 Log.d("BootReceiver", "ℹ️ $act – ResetWorker deaktiviert (ggf. storniert)")
             }
         } catch (t: Throwable) {
@@ -126,7 +127,7 @@ class BootReceiver : BroadcastReceiver() {
 
         // 3) DND-Plan wieder herstellen (falls aktiv)
         try {
-            kotlin.collections.builders.c_2.M(app)
+            DndRestoreScheduler.resume(app)
             Log.d("BootReceiver", "↩️ $act – DND-Restore ggf. wieder eingeplant")
         } catch (t: Throwable) {
             Log.e("BootReceiver", "❌ DND resume failed", t)
@@ -138,7 +139,7 @@ class BootReceiver : BroadcastReceiver() {
          * Liest die nächste geplante Erinnerungszeit (Epoch-Millis) aus next_trigger.json.
          * Unterstützt JSON ({"nextTriggerAt":...}) und Legacy (Zahl als String).
          */
-        private fun readNextTriggerAt(ctx: Context): Long? {
+        fun readNextTriggerAt(ctx: Context): Long? {
             // Any read or parse error yields null. The caller treats that as no anchor and falls
             // back to initial planning from settings.
             return try {
@@ -166,7 +167,7 @@ class BootReceiver : BroadcastReceiver() {
         /**
          * Schreibt die nächste geplante Auslösung als JSON in next_trigger.json.
          */
-        private fun persistNextTrigger(ctx: Context, at: Long) {
+        fun persistNextTrigger(ctx: Context, at: Long) {
             try {
                 // The directory is created on first write. Write errors are only logged, so the
                 // alarm already set stays in place.
@@ -182,12 +183,14 @@ class BootReceiver : BroadcastReceiver() {
         /**
          * Setzt einen ExactAlarm auf den Reminder-Intent.
          */
-        private fun scheduleExact(ctx: Context, at: Long): Boolean {
+        fun scheduleExact(ctx: Context, at: Long): Boolean {
             return try {
                 val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                val pi = ReminderNotifier.pendingIntent(ctx)
+                val pi = ReminderScheduler.pendingIntent(ctx)
                 // RTC_WAKEUP with allow-while-idle fires at wall-clock time `at`, waking the
                 // device even while it is idle.
+                // Ohne Exact-Alarm-Erlaubnis (API 31+) ungenau statt gar nicht.
+                if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi) else
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
                 true
             } catch (t: Throwable) {

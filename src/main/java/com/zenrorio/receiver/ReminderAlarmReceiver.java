@@ -9,13 +9,9 @@ import android.util.Log;
 
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OutOfQuotaPolicy;
-import androidx.work.a0_2;
-import androidx.work.e_2;
-import androidx.work.impl.g0_2;
-import androidx.work.impl.model.p_2;
-import androidx.work.r_2;
-import androidx.work.s_2;
-import androidx.work.z_2;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.zenrorio.worker.ReminderWorker;
 
@@ -50,7 +46,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
         }
 
         // Debounce: doppelte Zustellungen kurz hintereinander verwerfen
-        final long now = SystemClock.elapsedRealtime();
+        final long now = System.currentTimeMillis(); // Wanduhr: elapsedRealtime beginnt nach Reboot bei 0
         final SharedPreferences sp;
         // Each action has its own timestamp key, so an alarm and a fire-now call 1 s apart both
         // get through.
@@ -84,26 +80,25 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
 
             final HashMap<String, Object> values = new HashMap<>();
             values.put("via", via);
-            final e_2 data = new e_2(values);
-            e_2.c(data);
+            final Data data = new Data(values);
+            Data.toByteArrayInternal(data);
 
             {
-                final z_2 builder = new r_2(ReminderWorker.class);
-                builder.c.e = data;
+                final OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ReminderWorker.class);
+                builder.setInputData(data);
 
                 // OutOfQuotaPolicy: ohne Kontingent als normale Arbeit ausführen
-                final p_2 spec = builder.c;
-                spec.q = true;
-                spec.r = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
+                // Vor API 31 bräuchte expedited Arbeit getForegroundInfo (fehlt im ReminderWorker).
+                if (android.os.Build.VERSION.SDK_INT >= 31) builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
 
-                final a0_2 req = (s_2) builder.a();
+                final OneTimeWorkRequest req = builder.build();
                 // KEEP leaves an already pending reminder job in place and ignores this request.
-                androidx.work.impl.g0_2.m0(context).l0(
+                WorkManager.getInstance(context).enqueueUniqueWork(
                         UNIQUE_REMINDER,
                         ExistingWorkPolicy.KEEP,
                         Collections.singletonList(req)
                 );
-                Log.i(TAG, "\u25b6\ufe0f enqueueUniqueWork(KEEP) angefordert (id=" + req.a + ", via=" + via + ")");
+                Log.i(TAG, "\u25b6\ufe0f enqueueUniqueWork(KEEP) angefordert (id=" + req.getId() + ", via=" + via + ")");
             }
         } catch (Throwable t) {
             Log.e(TAG, "\u274c Enqueue fehlgeschlagen", t);

@@ -14,12 +14,12 @@ import java.lang.reflect.Type
  */
 object CallLogCache {
     @Volatile
-    private var initialized = false
-    private lateinit var prefs: SharedPreferences
-    private lateinit var appContext: Context
-    private val gson = Gson()
-    private val lock = Any()
-    private val entries = ArrayList<CallLogEntry>()
+    var initialized = false
+    lateinit var prefs: SharedPreferences
+    lateinit var appContext: Context
+    val gson = Gson()
+    val lock = Any()
+    val entries = ArrayList<CallLogEntry>()
 
     // Ergänzt normalisierte Nummer und Anzeigenamen eines Eintrags
     internal fun enrichEntry(entry: CallLogEntry, ctx: Context): CallLogEntry {
@@ -37,8 +37,8 @@ object CallLogCache {
             entry.name!!
         } else {
             try {
-                val contactDisplay = normalized?.let { ContactStatusManager.lookupName(ctx, it) }
-                val cachedDisplay = entry.phone?.let { ContactStatusManager.lookupName(ctx, it) }
+                val contactDisplay = normalized?.let { ContactStatusManager.lookupName(it) }
+                val cachedDisplay = entry.phone?.let { ContactStatusManager.lookupName(it) }
                 contactDisplay ?: cachedDisplay ?: ""
             } catch (t: Throwable) {
                 ""

@@ -16,23 +16,28 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object ContactStatusManager {
 
-    private var appContext: Context? = null
-    private lateinit var prefs: SharedPreferences
+    var appContext: Context? = null
+    lateinit var prefs: SharedPreferences
 
     // Memory cache of contacts for runtime use
     private val contacts = ArrayList<Contact>()
     private val lock = Any()
     private val phoneIndex = ConcurrentHashMap<String, Int>()
-    private val nameCache = ConcurrentHashMap<String, String>()
+    val nameCache = ConcurrentHashMap<String, String>()
+    // Index nach normalisierter Nummer (lesend)
+    val contactsByKey: Map<String, Int> get() = phoneIndex
+    val isPrefsInitialized: Boolean get() = ::prefs.isInitialized
     @Volatile private var contactsLoaded = false
     private val loading = AtomicBoolean(false)
 
+    @JvmStatic
     fun init(context: Context) {
         appContext = context.applicationContext
         prefs = appContext!!.getSharedPreferences("contact_prefs", Context.MODE_PRIVATE)
     }
 
     // Loads contacts from the device once; skipped on the main thread or while a load is running
+    @JvmStatic
     fun loadContacts(context: Context) {
         val ctx = appContext ?: return
         if (ctx.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) return
@@ -150,6 +155,7 @@ object ContactStatusManager {
         }
     }
 
+    @JvmStatic
     fun getContacts(): List<Contact> = synchronized(lock) { contacts.toList() }
     
 
@@ -303,6 +309,7 @@ object ContactStatusManager {
      * Reloads only when the list is empty. From the main thread the reload is skipped, so the
      * count can be 0.
      */
+    @JvmStatic
     fun countUnavailable(context: Context): Int {
         var list = getContacts()
         if (list.isEmpty()) {
@@ -312,6 +319,7 @@ object ContactStatusManager {
         return list.count { it.isUnavailable }
     }
 
+    @JvmStatic
     fun expireUnavailable(): Int {
         var changed = 0
         val now = System.currentTimeMillis()
@@ -438,6 +446,10 @@ object ContactStatusManager {
             }
         }
     }
+
+    // Anzeigeformat der Nummer; die Nummer selbst, wenn sie nicht lesbar ist
+    fun formatNumber(phone: String): String =
+        normalizePhone(phone)?.let { android.telephony.PhoneNumberUtils.formatNumber(it, java.util.Locale.getDefault().country) } ?: phone
 
     fun normalizePhone(phone: String?): String? {
         val ctx = appContext ?: return null

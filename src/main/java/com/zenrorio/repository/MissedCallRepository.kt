@@ -15,13 +15,14 @@ object MissedCallRepository {
     private const val LIMIT = 500
 
     private val gson = Gson()
-    private val lock = Any()
+    @JvmField val lock = Any()
 
     private lateinit var prefs: SharedPreferences
-    private lateinit var appContext: Context
+    lateinit var appContext: Context
 
     @Volatile private var initialized = false
     private val _missedCalls = ArrayList<MissedCall>()
+    @JvmField val missedCalls: ArrayList<MissedCall> = _missedCalls
 
     fun init(context: Context) {
         if (initialized) return
@@ -32,7 +33,7 @@ object MissedCallRepository {
             if (initialized) return
             appContext = context.applicationContext
             prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            EntryRepository.init(appContext)
+            CallLogCache.initialize(appContext)
             loadFromPrefs()
             initialized = true
         }
@@ -40,11 +41,11 @@ object MissedCallRepository {
 
     // —— Hilfen ——
 
-    private fun ensureInitialized() {
+    @JvmStatic fun ensureInitialized() {
         check(initialized) { "MissedCallRepository.init(context) nicht aufgerufen" }
     }
 
-    private fun lookupContactName(number: String?): String? {
+    fun lookupContactName(number: String?): String? {
         if (number.isNullOrBlank()) return null
         // If the call throws, only the raw number is tried.
         val variants = try {
@@ -147,7 +148,7 @@ object MissedCallRepository {
         }
     }
 
-    private fun saveToPrefs() {
+    @JvmStatic fun saveToPrefs() {
         if (!initialized) return
         val snapshot: List<MissedCall> = synchronized(lock) { _missedCalls.toList() }
         val json = gson.toJson(snapshot)
@@ -158,7 +159,7 @@ object MissedCallRepository {
      * Caller must hold lock. Keeps the LIMIT newest rows by timestamp. Example: 503 rows are
      * sorted ascending and indices 3..502 are kept. Below the limit, the order is left untouched.
      */
-    private fun trimToLimit() {
+    fun trimToLimit() {
         if (_missedCalls.size <= LIMIT) return
         if (_missedCalls.size > 1) {
             _missedCalls.sortWith(
@@ -177,6 +178,15 @@ object MissedCallRepository {
         }
         _missedCalls.clear()
         _missedCalls.addAll(newList)
+    }
+
+    // Leert die Liste: alle Einträge (includeUnblocked) oder nur die blockierten
+    fun clearCallLog(includeUnblocked: Boolean) {
+        ensureInitialized()
+        synchronized(lock) {
+            if (includeUnblocked) _missedCalls.clear() else _missedCalls.removeAll { it.wasBlocked }
+        }
+        saveToPrefs()
     }
 
     // —— Auto-SMS Marker ——

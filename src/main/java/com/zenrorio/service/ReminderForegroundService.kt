@@ -71,7 +71,7 @@ class ReminderForegroundService : Service() {
             enableVibration(true)
         }
 
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(serviceChannel)
         nm.createNotificationChannel(alertChannel)
     }

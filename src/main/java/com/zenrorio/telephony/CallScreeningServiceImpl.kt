@@ -97,20 +97,20 @@ class CallScreeningServiceImpl : CallScreeningService() {
         if (!CallLogCache.initialized) {
             throw IllegalStateException("CallLogRepository.init(context) nicht aufgerufen")
         }
-        val added = CallLogCache.normalizeEntry(entry, CallLogCache.appContext)
+        val added = CallLogCache.enrichEntry(entry, CallLogCache.appContext)
         synchronized(CallLogCache.lock) {
             // Newest entries are kept at index 0, so trimming from 500 onward drops the oldest.
             // Example: 501 entries lose the one at index 500.
-            CallLogCache.logs.add(0, added)
+            CallLogCache.entries.add(0, added)
             // auf die neuesten 500 Einträge begrenzen
-            if (CallLogCache.logs.size > 500) {
-                CallLogCache.logs.subList(500, CallLogCache.logs.size).clear()
+            if (CallLogCache.entries.size > 500) {
+                CallLogCache.entries.subList(500, CallLogCache.entries.size).clear()
             }
         }
         if (CallLogCache.initialized) {
             // Serialised under the lock so the JSON is a consistent snapshot. The prefs write
             // itself runs outside the lock.
-            val json = synchronized(CallLogCache.lock) { CallLogCache.gson.toJson(CallLogCache.logs) }
+            val json = synchronized(CallLogCache.lock) { CallLogCache.gson.toJson(CallLogCache.entries) }
             CallLogCache.prefs.edit().putString("call_logs", json).apply()
         }
         "➕ CallLog hinzugefügt: ${added.name?.takeIf { it.isNotBlank() } ?: added.phone ?: ""} @ ${added.timestamp}"
@@ -350,7 +350,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
                 val foreign   = inE164?.let { isForeignNumber(it, applicationContext) } ?: false
                 val respectContacts = getSpamRespectContacts(applicationContext)
                 val threshold = getSpamThreshold(applicationContext)
-                val isContact = (contactInfo != null) // bekannte Kontakte nicht blocken (optional)
+                val isContact = (ContactStatusManager.getContact(lookupPhone) != null) // bekannte Kontakte nicht blocken (optional)
 
                 val decision = spamScoreAndDecide(
                     ctx       = applicationContext,
@@ -421,7 +421,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
         // A call is blocked if the contact is marked unavailable, or if it is hidden and private
         // blocking is on, or if it is foreign and foreign blocking is on.
-        val shouldBlock = contactSafe.isTemporarilyUnavailable || (isPrivateOrHidden && blockPrivate) || (foreign && blockForeign)
+        val shouldBlock = contactSafe.isTemporarilyUnavailable() || (isPrivateOrHidden && blockPrivate) || (foreign && blockForeign)
         val targetPhone = inE164 ?: contactSafe.phone
         val shouldSendSms = shouldBlock && !isPrivateOrHidden && !resolvedMessage.isNullOrBlank() && targetPhone.isNotBlank() && isSmsEligible(targetPhone)
 
@@ -640,7 +640,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
             // Telefonie-/SMS-Fähigkeit erneut prüfen
             try {
                 if (!ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) return@dispatch
-                if (!ctx.getSystemService(TelephonyManager::class.java).isSmsCapable) return@dispatch
+                if (!ctx.getSystemService(TelephonyManager::class.java)!!.isSmsCapable) return@dispatch
             } catch (_: Throwable) {
                 return@dispatch
             }

@@ -2,15 +2,14 @@ package com.zenrorio.ui;
 
 import android.view.View;
 
-import app.tasks2.DialogHolder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenrorio.model.Contact;
 
-import kotlin.collections.builders.c_2;
 
 /**
  * The kind decides how target and payload are cast. Kinds 0 and 1 take a ContactAdapter and a
- * Contact, and any other kind takes a MainActivity and a DialogHolder.
+ * Contact, and any other kind takes a MainActivity and an AlertDialog.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
@@ -34,27 +33,19 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0: {
                 ContactAdapter contactAdapter = (ContactAdapter) target;
                 Contact contact = (Contact) payload;
-                c_2.l(contactAdapter, "this$0");
-                c_2.l(contact, "$contact");
-                c_2.i(view);
-                contactAdapter.invokeWithDebounce(view, new ContactAdapter$getView$2$1(contact, contactAdapter));
+                contactAdapter.runDebounced(view, new UnavailableToggleAction(contact, contactAdapter));
                 return;
             }
             case 1: {
                 ContactAdapter contactAdapter = (ContactAdapter) target;
                 Contact contact = (Contact) payload;
-                c_2.l(contactAdapter, "this$0");
-                c_2.l(contact, "$contact");
-                c_2.i(view);
-                contactAdapter.invokeWithDebounce(view, new ContactAdapter$getView$3$1(contact, contactAdapter));
+                contactAdapter.runDebounced(view, new SetTimeAction(contact, contactAdapter));
                 return;
             }
             default: {
                 MainActivity mainActivity = (MainActivity) target;
-                DialogHolder dialogHolder = (DialogHolder) payload;
+                AlertDialog dialogHolder = (AlertDialog) payload;
                 int requestCode = MainActivity.REQUEST_CODE;
-                c_2.l(mainActivity, "this$0");
-                c_2.l(dialogHolder, "$dialog");
                 // Consent is recorded in memory and in both preference files before the dialog
                 // closes. The version written to both files is 1.
                 mainActivity.consentAccepted = true;

@@ -3,17 +3,16 @@ package com.zenrorio.ui;
 import android.app.role.RoleManager;
 import android.content.SharedPreferences;
 
-import app.result.ResultConsumer;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.zenrorio.base.BaseActivity;
-
-import kotlin.collections.builders.c_2;
 
 /**
  * Result callback shared by two activities. The kind decides the casts: 0 expects a MainActivity,
  * and any other kind expects an UnavailableContactsActivity with a Boolean value.
  */
-public final class ActivityResultConsumer implements ResultConsumer {
+public final class ActivityResultConsumer implements ActivityResultCallback {
     public final int kind;
 
     public final BaseActivity activity;
@@ -24,15 +23,14 @@ public final class ActivityResultConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void accept(Object value) {
+    public final void onActivityResult(Object value) {
         int kind = this.kind;
         BaseActivity baseActivity = this.activity;
         switch (kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) baseActivity;
-                c.b_2 result = (c.b_2) value;
+                ActivityResult result = (ActivityResult) value;
                 int requestCode = MainActivity.REQUEST_CODE;
-                c_2.l(mainActivity, "this$0");
                 // A result can arrive while the activity is closing, so the UI work is skipped
                 // then.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
@@ -43,7 +41,6 @@ public final class ActivityResultConsumer implements ResultConsumer {
                 // dialer prompt.
                 if (roleManager != null && roleManager.isRoleHeld("android.app.role.CALL_SCREENING")) {
                     SharedPreferences onboardingPrefs = mainActivity.getSharedPreferences("onboarding_prefs", 0);
-                    c_2.k(onboardingPrefs, "getSharedPreferences(...)");
                     // The grant is written to prefs so it is kept across launches.
                     onboardingPrefs.edit().putBoolean("callrole_granted_sticky", true).apply();
                     mainActivity.checkPermissionsAndConsent();
@@ -56,8 +53,6 @@ public final class ActivityResultConsumer implements ResultConsumer {
                 UnavailableContactsActivity unavailableContactsActivity = (UnavailableContactsActivity) baseActivity;
                 Boolean enabled = (Boolean) value;
                 int zero = UnavailableContactsActivity.ZERO;
-                c_2.l(unavailableContactsActivity, "this$0");
-                c_2.i(enabled);
                 // True reloads the contacts and false reports the denial.
                 if (enabled.booleanValue()) {
                     unavailableContactsActivity.reloadContacts();

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import kotlin.collections.EmptyList;
 
-import x.h_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Vertical letter index. Rows share the padded height equally, and touches select, announce and
@@ -34,7 +34,7 @@ public final class AlphabetSidebarView extends View {
     public float itemHeight;
     public float fontSize;
 
-    public f4.b_2 letterTouchListener;
+    public kotlin.jvm.functions.Function1<String, kotlin.Unit> letterTouchListener;
 
     public AlphabetSidebarView(final Context context,  final AttributeSet attrs) {
         super(context, attrs);
@@ -58,12 +58,12 @@ public final class AlphabetSidebarView extends View {
 
         // Farben aus Ressourcen + Typo
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(h_2.getColor(context, R.color.alphabet_text));
+        textPaint.setColor(ContextCompat.getColor(context, R.color.alphabet_text));
         textPaint.setTextSize(fontSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        highlightPaint.setColor(h_2.getColor(context, R.color.alphabet_highlight));
+        highlightPaint.setColor(ContextCompat.getColor(context, R.color.alphabet_highlight));
 
         // Standard Latin
         letters = loadAlphabet(R.array.alphabet_latin);
@@ -74,7 +74,7 @@ public final class AlphabetSidebarView extends View {
     public final List<String> loadAlphabet( int resId) {
         String[] arr = getResources().getStringArray(resId);
 
-        return kotlin.collections.m_2.D(arr);
+        return kotlin.collections.ArraysKt.toList(arr);
     }
 
     @Override
@@ -132,7 +132,7 @@ public final class AlphabetSidebarView extends View {
 
         // Example: with rows of 20, y = topY + 45 gives row 2. Touches above the top padding give
         // row 0.
-        final int index = min(max((int) ((event.getY() - topY) / itemHeight), 0), okio.o_2.f(letters));
+        final int index = min(max((int) ((event.getY() - topY) / itemHeight), 0), kotlin.collections.CollectionsKt.getLastIndex(letters));
 
         return switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
@@ -217,7 +217,7 @@ public final class AlphabetSidebarView extends View {
         invalidate();
     }
 
-    public final void setOnLetterTouchListener( final f4.b_2 listener) {
+    public final void setOnLetterTouchListener( final kotlin.jvm.functions.Function1<String, kotlin.Unit> listener) {
         letterTouchListener = listener;
     }
 }

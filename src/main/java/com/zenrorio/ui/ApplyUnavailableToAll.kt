@@ -21,7 +21,7 @@ suspend fun ContactListActivity.applyUnavailableToAll(
         // after this block returns.
         withContext(Dispatchers.IO) {
             snapshot.forEach { contact ->
-                contact.unavailable = true
+                contact.isUnavailable = true
                 contact.unavailableUntil = future.timeInMillis
                 // A custom message is kept only when SMS is wanted; otherwise any earlier message
                 // is cleared.
@@ -41,14 +41,14 @@ suspend fun ContactListActivity.applyUnavailableToAll(
                 .apply()
         }
         refreshAdapter()
-        findViewById<Button>(R.id.toggleAllButton).text = getString(R.string.mark_all_available)
+        findViewById<Button>(R.id.toggleAllButton)!!.text = getString(R.string.mark_all_available)
         // Skipped unless the preference was set, since it defaults to false.
         if (prefs.getBoolean("auto_dnd_enabled", false)) {
-            kotlin.reflect.w_2.u(this, true)
+            com.zenrorio.util.DndController.applyDnd(this, true)
         }
         sendAppBroadcast("com.zenrorio.BADGE_UPDATE")
         sendAppBroadcast("com.zenrorio.CONTACTS_CHANGED")
-        kotlin.collections.builders.c_2.Q(this, future.timeInMillis)
+        com.zenrorio.util.DndRestoreScheduler.scheduleAt(this, future.timeInMillis)
     } finally {
         // Re-enable the UI whether or not the update succeeded
         toggleInProgress = false

@@ -13,10 +13,10 @@ import com.zenrorio.model.Contact
 import com.zenrorio.repository.ContactStatusManager
 import java.text.DateFormat
 import java.util.Date
-import util.PerfTrace
+import androidx.tracing.Trace
 
 class ContactAdapter(
-    private val context: Context,
+    @JvmField val context: Context,
     contacts: ArrayList<Contact>,
     showExtras: Boolean,
 ) : BaseAdapter() {
@@ -26,7 +26,7 @@ class ContactAdapter(
 
     private val contacts: MutableList<Contact>
     private val handler = Handler(Looper.getMainLooper())
-    private val prefs = context.getSharedPreferences("custom_messages", 0)
+    @JvmField val prefs = context.getSharedPreferences("custom_messages", 0)
     private val showExtras = showExtras
 
     var items: List<Contact>? = null
@@ -34,7 +34,7 @@ class ContactAdapter(
     init {
         // An ArrayList is always a MutableList, so the adapter keeps the caller's list instance
         // and does not copy it.
-        this.contacts = if (contacts is MutableList) contacts else ArrayList(contacts)
+        this.contacts = if (contacts is MutableList<*>) contacts else ArrayList(contacts)
     }
 
     fun showSmsChoiceDialog(contact: Contact, until: Long?) {
@@ -44,7 +44,7 @@ class ContactAdapter(
             this.context.getString(R.string.option_no_sms),
         )
         AlertDialog.Builder(this.context).setTitle(this.context.getString(R.string.choose_sms_title))
-            .setItems(options, SmsChoiceClickListener(this, 0, contact, until)).show()
+            .setItems(options, OptionClickListener(this, 0, contact, until)).show()
     }
 
     // Ignores repeated taps until the view is enabled again
@@ -79,10 +79,10 @@ class ContactAdapter(
         contact.unavailableUntil = until
         contact.wantsSms = wantsSms
         contact.customMessage = if (!wantsSms) null else message
-        ContactStatusManager.updateContact(contact)
+        ContactStatusManager.upsertContact(contact)
         // Copies the new state onto the stored entry, in case it is a different object from the
         // one passed in.
-        val stored = ContactStatusManager.findByPhone(contact.phone)
+        val stored = ContactStatusManager.getContact(contact.phone)
         if (stored != null) {
             stored.isUnavailable = contact.isUnavailable
             stored.unavailableUntil = contact.unavailableUntil
@@ -108,7 +108,7 @@ class ContactAdapter(
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        PerfTrace.begin("ContactAdapter.getView [$position]")
+        Trace.beginSection("ContactAdapter.getView [$position]")
 
         val view: View
         val holder = if (convertView == null) {
@@ -169,7 +169,7 @@ class ContactAdapter(
 
         holder.unavailableButton.setOnClickListener(ActionClickListener(0, this, contact))
         holder.setTimeButton.setOnClickListener(ActionClickListener(1, this, contact))
-        PerfTrace.end("ContactAdapter.getView [$position]")
+        Trace.endSection()
         return view
     }
 

@@ -13,7 +13,7 @@ internal suspend fun ContactListActivity.applyQueryFilter(newText: String?) {
     delay(200)
     // A null query becomes empty, and trimming keeps surrounding spaces from changing the match.
     searchQuery = newText?.trim() ?: ""
-    val filtered = ContactListActivity.filterContacts(this@applyQueryFilter, allContacts, searchQuery)
+    val filtered = filterContacts(allContacts, searchQuery)
     // The visible list and adapter are only changed on the main thread.
     withContext(Dispatchers.Main) {
         visibleContacts.clear()

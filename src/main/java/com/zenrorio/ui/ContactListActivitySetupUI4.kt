@@ -14,7 +14,7 @@ internal class ContactListActivitySetupUI4(
 ) : (String) -> Unit {
 
     override fun invoke(letter: String) {
-        val overlay = activity.findViewById<TextView>(R.id.overlayLetter)
+        val overlay = activity.findViewById<TextView>(R.id.overlayLetter)!!
         overlay.text = letter
         overlay.visibility = View.VISIBLE
         // Resetting alpha restarts the one-second fade from fully visible when letters are tapped
@@ -28,6 +28,6 @@ internal class ContactListActivitySetupUI4(
             it.name.lowercase(locale).startsWith(letter.lowercase(locale))
         }
         // -1 means no contact starts with the letter, and the list stays where it is.
-        if (idx != -1) activity.findViewById<ListView>(R.id.contactListView).setSelection(idx)
+        if (idx != -1) activity.findViewById<ListView>(R.id.contactListView)!!.setSelection(idx)
     }
 }

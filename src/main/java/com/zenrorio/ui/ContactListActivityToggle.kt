@@ -31,12 +31,12 @@ internal suspend fun ContactListActivity.toggleAllUnavailableJob(
                 .apply()
             // 2. Application aux contacts
             snapshot.forEach {
-                it.setUnavailable(true)
+                it.isUnavailable = true
                 // A null until-time leaves the contact unavailable with no end.
-                it.setUnavailableUntil(null)
-                it.setCustomMessage(globalMessage)
+                it.unavailableUntil = null
+                it.customMessage = globalMessage
                 // A null message turns SMS off, both globally and for each contact.
-                it.setWantsSms(globalMessage != null)
+                it.wantsSms = globalMessage != null
                 ContactStatusManager.saveContact(it)
             }
             ContactStatusManager.logAutoToggleState()

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.zenrorio.R;
 
-import kotlin.collections.builders.c_2;
 
 /**
  * Looks up the row's child views once, so binding does not search the view tree again. The row
@@ -33,28 +32,20 @@ public final class ContactViewHolder {
 
     public ContactViewHolder(View view) {
         View nameView = view.findViewById(R.id.contactNameTextView);
-        c_2.k(nameView, "findViewById(...)");
         this.nameText = (TextView) nameView;
         View phoneView = view.findViewById(R.id.contactPhoneTextView);
-        c_2.k(phoneView, "findViewById(...)");
         this.phoneText = (TextView) phoneView;
         View emailView = view.findViewById(R.id.contactEmailTextView);
-        c_2.k(emailView, "findViewById(...)");
         this.emailText = (TextView) emailView;
         View imageView = view.findViewById(R.id.contactImageView);
-        c_2.k(imageView, "findViewById(...)");
         this.contactImage = (ImageView) imageView;
         View statusIconView = view.findViewById(R.id.statusIcon);
-        c_2.k(statusIconView, "findViewById(...)");
         this.statusIcon = (ImageView) statusIconView;
         View unavailableView = view.findViewById(R.id.unavailableButton);
-        c_2.k(unavailableView, "findViewById(...)");
         this.unavailableButton = (Button) unavailableView;
         View setTimeView = view.findViewById(R.id.setTimeButton);
-        c_2.k(setTimeView, "findViewById(...)");
         this.setTimeButton = (Button) setTimeView;
         View statusUntilView = view.findViewById(R.id.contactStatusUntilTextView);
-        c_2.k(statusUntilView, "findViewById(...)");
         this.statusUntilText = (TextView) statusUntilView;
     }
 }

@@ -29,13 +29,11 @@ public final class CustomSmsClickListener implements DialogInterface.OnClickList
         switch (this.mode) {
             case 0:
                 int i = ContactListActivity.initialValue;
-                kotlin.collections.builders.c_2.l(this.input, "$input");
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 // The processed text, not the raw field content, is what gets stored and used.
-                String text = kotlin.text.r_2.p0(this.input.getText().toString()).toString();
+                String text = kotlin.text.StringsKt.trim(this.input.getText().toString()).toString();
                 // Text failing the check only shows a toast. Preferences and activity state stay
                 // unchanged, so the prefill never becomes rejected text.
-                if (!kotlin.text.q_2.U(text)) {
+                if (!kotlin.text.StringsKt.isBlank(text)) {
                     // The text is saved before the picker opens, so it is remembered even if the
                     // user cancels the date or time step.
                     this.prefs.edit().putString("last_user_custom_message", text).apply();
@@ -46,10 +44,8 @@ public final class CustomSmsClickListener implements DialogInterface.OnClickList
                 break;
             default:
                 int i2 = ContactListActivity.initialValue;
-                kotlin.collections.builders.c_2.l(this.input, "$input");
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
-                String input = kotlin.text.r_2.p0(this.input.getText().toString()).toString();
-                if (!kotlin.text.q_2.U(input)) {
+                String input = kotlin.text.StringsKt.trim(this.input.getText().toString()).toString();
+                if (!kotlin.text.StringsKt.isBlank(input)) {
                     this.prefs.edit().putString("last_user_custom_message", input).apply();
                     this.activity.toggleAllUnavailable(input);
                 } else {

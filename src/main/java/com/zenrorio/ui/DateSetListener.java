@@ -28,7 +28,6 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
     public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         int i = ContactListActivity.initialValue;
         ContactListActivity activity = this.activity;
-        kotlin.collections.builders.c_2.l(activity, "this$0");
         // month stays 0-based as DatePicker delivers it, which matches Calendar.set in
         // TimeSetListener. The picker starts at the calendar's hour and minute and follows the
         // device's 24-hour setting.

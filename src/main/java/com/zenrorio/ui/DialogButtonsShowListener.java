@@ -3,17 +3,17 @@ package com.zenrorio.ui;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.tasks2.DialogHolder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Attaches handlers to the SMS permission dialog after it is shown. -1 is the positive button and
  * -2 the negative one.
  */
 public final class DialogButtonsShowListener implements DialogInterface.OnShowListener {
-    public final DialogHolder dialog;
+    public final AlertDialog dialog;
     public final MainActivity activity;
 
-    public DialogButtonsShowListener(DialogHolder dialog, MainActivity activity) {
+    public DialogButtonsShowListener(AlertDialog dialog, MainActivity activity) {
         this.dialog = dialog;
         this.activity = activity;
     }
@@ -21,10 +21,8 @@ public final class DialogButtonsShowListener implements DialogInterface.OnShowLi
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         int unusedValue = MainActivity.unusedValue;
-        DialogHolder dialog = this.dialog;
-        kotlin.collections.builders.c_2.l(dialog, "$d");
+        AlertDialog dialog = this.dialog;
         MainActivity activity = this.activity;
-        kotlin.collections.builders.c_2.l(activity, "this$0");
         View btnPos = dialog.getButton(-1);
         View btnNeg = dialog.getButton(-2);
         // Replacing the handlers means the dialog closes only through MainClickListener: mode 5

@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import app.tasks2.DialogHolder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Wires the consent dialog once it is shown, when its positive button is available.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final DialogHolder dialog;
+    public final AlertDialog dialog;
     public final CheckBox firstCheckBox;
     public final CheckBox secondCheckBox;
     public final MainActivity activity;
 
-    public DialogShowListener(DialogHolder dialog, CheckBox firstCheckBox, CheckBox secondCheckBox, MainActivity activity) {
+    public DialogShowListener(AlertDialog dialog, CheckBox firstCheckBox, CheckBox secondCheckBox, MainActivity activity) {
         this.dialog = dialog;
         this.firstCheckBox = firstCheckBox;
         this.secondCheckBox = secondCheckBox;
@@ -25,10 +25,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         int unusedValue = MainActivity.unusedValue;
-        DialogHolder dialog = this.dialog;
-        kotlin.collections.builders.c_2.l(dialog, "$dialog");
+        AlertDialog dialog = this.dialog;
         MainActivity activity = this.activity;
-        kotlin.collections.builders.c_2.l(activity, "this$0");
         // Positive button stays disabled until the check boxes allow it
         Button btnOkay = this.dialog.getButton(android.app.Dialog.BUTTON_POSITIVE);
         // The button starts disabled on every show, whatever the boxes' current state.
@@ -38,10 +36,10 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
         // Each box gets its own listener that holds both boxes, so a change to either one can
         // re-evaluate the button.
-        ConsentCheckBoxListener listener = new ConsentCheckBoxListener(btnOkay, cb1, cb2, 0);
+        EnableWhenBothCheckedListener listener = new EnableWhenBothCheckedListener(btnOkay, cb1, cb2, 0);
         cb1.setOnCheckedChangeListener(listener);
 
-        ConsentCheckBoxListener listener2 = new ConsentCheckBoxListener(btnOkay, cb1, cb2, 1);
+        EnableWhenBothCheckedListener listener2 = new EnableWhenBothCheckedListener(btnOkay, cb1, cb2, 1);
         cb2.setOnCheckedChangeListener(listener2);
         // This replaces the button's click handler, so closing the dialog is left to
         // ActionClickListener.

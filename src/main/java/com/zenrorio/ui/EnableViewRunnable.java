@@ -2,7 +2,6 @@ package com.zenrorio.ui;
 
 import android.view.View;
 
-import kotlin.collections.builders.c_2;
 
 /**
  * Re-enables the captured view when run, and the kind does not change the behaviour.
@@ -23,11 +22,9 @@ public final class EnableViewRunnable implements Runnable {
         View view = this.view;
         switch (kind) {
             case 0:
-                c_2.l(view, "$view");
                 view.setEnabled(true);
                 return;
             default:
-                c_2.l(view, "$view");
                 view.setEnabled(true);
                 return;
         }

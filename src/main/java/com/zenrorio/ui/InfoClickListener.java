@@ -6,13 +6,11 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.activity.r_2;
+import android.content.pm.PackageManager;
 
-import app.tasks2.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenrorio.R;
-
-import kotlin.collections.builders.c_2;
 
 /**
  * Kind 0 opens the privacy policy link. Any other kind shows an about dialog with the app version.
@@ -37,9 +35,7 @@ public final class InfoClickListener implements View.OnClickListener {
             switch (kind) {
                 case 0: {
                     int defaultIndex = SettingsActivity.DEFAULT_INDEX;
-                    c_2.l(settingsActivity, "this$0");
                     String url = settingsActivity.getString(R.string.privacy_policy_url);
-                    c_2.k(url, "getString(...)");
                     // A failure to start the viewer, such as no app handling the link, shows a
                     // toast instead of crashing.
                     try {
@@ -53,12 +49,11 @@ public final class InfoClickListener implements View.OnClickListener {
                 }
                 default: {
                     int defaultIndex = SettingsActivity.DEFAULT_INDEX;
-                    c_2.l(settingsActivity, "this$0");
                     // Kept as the shown version when versionName is null.
                     String version = "1.0";
-                    // From API 33 the flags come from r_2.d(), and older releases pass plain 0.
+                    // From API 33 the flags come from PackageInfoFlags, and older releases pass plain 0.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        String versionName = settingsActivity.getPackageManager().getPackageInfo(settingsActivity.getPackageName(), r_2.d()).versionName;
+                        String versionName = settingsActivity.getPackageManager().getPackageInfo(settingsActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName;
                         if (versionName != null) {
                             version = versionName;
                         }
@@ -69,11 +64,10 @@ public final class InfoClickListener implements View.OnClickListener {
                         }
                     }
                     String versionText = settingsActivity.getString(R.string.app_version, version);
-                    c_2.k(versionText, "getString(...)");
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(settingsActivity);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(settingsActivity);
                     alertDialogBuilder.setTitle(settingsActivity.getString(R.string.about));
                     alertDialogBuilder.setMessage(versionText);
-                    alertDialogBuilder.setPositiveButton(null);
+                    alertDialogBuilder.setPositiveButton(R.string.ok, null);
                     alertDialogBuilder.show();
                     return;
                 }

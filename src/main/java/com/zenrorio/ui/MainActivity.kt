@@ -20,6 +20,9 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
@@ -37,13 +40,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainActivity : BaseActivity() {
+    companion object {
+        const val unusedValue = 0
+        const val REQUEST_CODE = 0
+    }
+
     var callPromptShown = false
 
     // LAUNCHER
+    @JvmField
     val activityResultLauncher =
         registerForActivityResult(
-            d.e_2(),
-            ActivityResultConsumer(this, 0)
+            ActivityResultContracts.StartActivityForResult(),
+            ActivityResultConsumer(this, 0) as ActivityResultCallback<ActivityResult>
         )
 
     // ZUSTÄNDE
@@ -51,11 +60,15 @@ class MainActivity : BaseActivity() {
     lateinit var missedCallBadge: TextView
     var authGateLaunched = false
 
+    @JvmField
     var consentDialog: AlertDialog? = null
     var defaultDialerDialog: AlertDialog? = null
+    @JvmField
     var smsPermissionDialog: AlertDialog? = null
 
+    @JvmField
     var consentAccepted = false
+    @JvmField
     var onboardingShowing = false
 
     // LIFECYCLE
@@ -87,7 +100,7 @@ class MainActivity : BaseActivity() {
 
         // Buttons
         findViewById<Button>(R.id.openContactsButton).setOnClickListener {
-            startActivity(Intent(this, ContactsActivity::class.java))
+            startActivity(Intent(this, ContactListActivity::class.java))
         }
         findViewById<Button>(R.id.unavailableContactsButton).setOnClickListener {
             startActivity(Intent(this, UnavailableContactsActivity::class.java))
@@ -95,7 +108,7 @@ class MainActivity : BaseActivity() {
         missedCallsButton = findViewById(R.id.missedCallsButton)
         missedCallBadge = findViewById(R.id.missedCallBadge)
         missedCallsButton.setOnClickListener {
-            startActivity(Intent(this, BlockedCallsActivity::class.java))
+            startActivity(Intent(this, MissedCallsActivity::class.java))
         }
         missedCallsButton.setOnLongClickListener {
             Toast.makeText(this, getString(R.string.missed_calls_last_info), Toast.LENGTH_LONG).show()
@@ -574,16 +587,7 @@ class MainActivity : BaseActivity() {
      * Example: 36 hours left gives 1.
      */
     fun getTrialDaysLeft(): Int {
-        val sp = getSharedPreferences("notthere_pro", Context.MODE_PRIVATE)
-        val end = sp.getLong("trial_end_ms", 0L)
-
-        if (end <= 0L) return 14
-
-        val msLeft = end - System.currentTimeMillis()
-
-        val daysLeft = (msLeft / (24L * 60 * 60 * 1000)).toInt()
-
-        return if (daysLeft >= 0) daysLeft else 0
+        return entitlement.EntitlementManager.trialDaysLeft(this)
     }
 
     /**
@@ -602,8 +606,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun isPro(): Boolean {
-        return getSharedPreferences("notthere_pro", Context.MODE_PRIVATE)
-            .getBoolean("is_pro", false)
+        return entitlement.EntitlementManager.isPro(this)
     }
 
     fun isTrialExpired(): Boolean {

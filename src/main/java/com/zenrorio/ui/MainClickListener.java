@@ -7,11 +7,12 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import app.tasks2.DialogHolder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Modes: 0 privacy page, 1 legal notice, 2 contact list, 3 unavailable contacts, 4 missed calls, 5
@@ -31,17 +32,14 @@ public final class MainClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 int i = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 Resources resources = this.activity.getResources();
                 // Only the first locale of the configuration decides the page.
                 java.util.Locale locale2 = resources.getConfiguration().getLocales().get(0);
                 String lang = locale2.getLanguage();
-                kotlin.collections.builders.c_2.k(lang, "getLanguage(...)");
                 // Locale.ROOT keeps lowercasing stable under locales such as Turkish.
                 String lang2 = lang.toLowerCase(java.util.Locale.ROOT);
-                kotlin.collections.builders.c_2.k(lang2, "toLowerCase(...)");
 
-                Map<String, String> langMap = kotlin.collections.x_2.j0(
+                Map<String, String> langMap = MapsKt.mapOf(
                         new Pair<>("de", "privacy-de.html"),
                         new Pair<>("tr", "privacy-tr.html"),
                         new Pair<>("ar", "privacy-ar.html"),
@@ -67,24 +65,20 @@ public final class MainClickListener implements View.OnClickListener {
 
             case 1:
                 int j = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 this.activity.openUrl("https://app-docs.example/impressum.html");
                 break;
             case 2:
                 int k = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 Intent intent = new Intent(this.activity, ContactListActivity.class);
                 this.activity.startActivity(intent);
                 break;
             case 3:
                 int l = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 Intent intent2 = new Intent(this.activity, UnavailableContactsActivity.class);
                 this.activity.startActivity(intent2);
                 break;
             case 4:
                 int m = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
 
                 com.bumptech.glide.d_2.J(this.activity, "count_blocked", 0, true);
 
@@ -95,13 +89,12 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             case 5:
                 int n = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 Log.i("Perms", "User tapped: Open app settings (SMS blocked dialog)");
-                DialogHolder d = this.activity.smsPermissionDialog;
+                AlertDialog d = this.activity.smsPermissionDialog;
                 // Dismissal errors are ignored, and the reference is cleared either way.
                 try {
                     if (d != null) {
-                        d.dismissDialog();
+                        d.dismiss();
                     }
                 } catch (Exception e) {
 
@@ -116,12 +109,11 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             default:
                 int i2 = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 // Closes the dialog and does nothing else.
-                DialogHolder d2 = this.activity.smsPermissionDialog;
+                AlertDialog d2 = this.activity.smsPermissionDialog;
                 try {
                     if (d2 != null) {
-                        d2.dismissDialog();
+                        d2.dismiss();
                     }
                 } catch (Exception e) {
 

@@ -26,12 +26,10 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
         switch (this.mode) {
             case 0:
                 int unusedValue = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 this.activity.openUpgradePage();
                 break;
             case 1:
                 int i = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 // The click can arrive after the activity is closing. No intent is started then.
                 if (this.activity.isFinishing() || this.activity.isDestroyed()) {
                     return;
@@ -57,12 +55,10 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 // The role request result arrives through activityResultLauncher, not here.
                 if (!held) {
                     Intent intent = rm.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING);
-                    kotlin.collections.builders.c_2.k(intent, "createRequestRoleIntent(...)");
                     this.activity.activityResultLauncher.launch(intent);
                 } else {
                     SharedPreferences sp =
                             this.activity.getSharedPreferences("onboarding_prefs", android.content.Context.MODE_PRIVATE);
-                    kotlin.collections.builders.c_2.k(sp, "getSharedPreferences(...)");
                     // The sticky flag is written before the follow-up checks run.
                     sp.edit()
                             .putBoolean("callrole_granted_sticky", true)
@@ -73,17 +69,14 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 break;
             case 2:
                 int k = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 this.activity.openUpgradePage();
                 break;
             case 3:
                 int j = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
-                this.activity.openAppSettings2();
+                this.activity.openAppSettings();
                 break;
             default:
                 int unusedValue1 = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 // 2001 is the request code returned in the permission result callback.
                 this.activity.requestPermissions(
                         new String[]{android.Manifest.permission.POST_NOTIFICATIONS},

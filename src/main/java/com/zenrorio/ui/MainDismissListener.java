@@ -19,14 +19,12 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
         switch (this.mode) {
             case 0:
                 int unusedValue = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 // Clears the state on every dismissal, so the consent dialog can be shown again.
                 this.activity.onboardingShowing = false;
                 this.activity.consentDialog = null;
                 break;
             default:
                 int i = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 // Dropping the reference lets a new permission dialog be created later.
                 this.activity.smsPermissionDialog = null;
                 break;

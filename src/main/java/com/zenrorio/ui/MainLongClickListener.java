@@ -15,7 +15,6 @@ public final class MainLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         int unusedValue = MainActivity.unusedValue;
-        kotlin.collections.builders.c_2.l(this.activity, "this$0");
         return true;
     }
 }

@@ -27,14 +27,10 @@ public final class MessageClickListener implements DialogInterface.OnClickListen
             case 0:
                 ContactListActivity activity = (ContactListActivity) this.host;
                 int i = ContactListActivity.initialValue;
-                kotlin.collections.builders.c_2.l(activity, "this$0");
-                kotlin.collections.builders.c_2.l(this.message, "$message");
                 activity.toggleAllUnavailable(this.message);
                 break;
             default:
                 SettingsActivity settingsActivity = (SettingsActivity) this.host;
-                kotlin.collections.builders.c_2.l(settingsActivity, "this$0");
-                kotlin.collections.builders.c_2.l(this.message, "$currentLang");
                 // A code missing from languageCodes falls back to the first entry, index 0.
                 int index = settingsActivity.languageCodes.indexOf(this.message);
                 int selectedIndex = index >= 0 ? index : 0;
@@ -43,7 +39,7 @@ public final class MessageClickListener implements DialogInterface.OnClickListen
                 if (spinner2 != null) {
                     spinner2.setSelection(selectedIndex);
                 } else {
-                    kotlin.collections.builders.c_2.T("spinnerLanguage");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("spinnerLanguage");
                     throw null;
                 }
                 break;

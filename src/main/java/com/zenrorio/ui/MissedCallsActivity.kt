@@ -5,8 +5,9 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import base.BaseActivity
-import app.field.LifecycleScopes
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import app.util.LocaleHelper
 import app.coordinator.SortComparator
 import com.zenrorio.R
@@ -19,7 +20,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MissedCallsActivity : BaseActivity() {
+class MissedCallsActivity : AppCompatActivity() {
     
     lateinit var listView: ListView
     lateinit var clearButton: Button
@@ -67,7 +68,7 @@ class MissedCallsActivity : BaseActivity() {
             // blocked calls.
             MissedCallRepository.clearCallLog(includeUnblocked = true)
             refreshList()
-            showToast(R.string.call_log_cleared)
+            Toast.makeText(this, R.string.call_log_cleared, Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -100,8 +101,8 @@ class MissedCallsActivity : BaseActivity() {
         // Cache unknown name
         val unknownName = getString(R.string.unknown_contact_name)
         
-        refreshJob = LifecycleScopes.scopeOf(this).launch {
-            val entries = withContext(kotlinx.coroutines.m0_2.b) {
+        refreshJob = lifecycleScope.launch {
+            val entries = withContext(kotlinx.coroutines.Dispatchers.IO) {
                 // Apply locale-aware sorting
                 val c = SortComparator(6)
                 // Sort order follows the first locale of the activity's configuration.
@@ -157,10 +158,10 @@ class MissedCallsActivity : BaseActivity() {
 
                     resolved.add(
                         CallLogEntry(
-                            contactName = resolvedName,
-                            phoneNumber = contentUriStr,
+                            name = resolvedName,
+                            phone = contentUriStr,
                             timestamp = call.timestamp,
-                            smsSnapshot = smsSnapshot
+                            messageSent = smsSnapshot
                         )
                     )
                 }

@@ -79,7 +79,7 @@ public final class OptionClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 String string = context.getString(R.string.standard_sms_message);
-                final String appendSignature = contactAdapter.appendSignature(kotlin.text.r_2.p0(string).toString());
+                final String appendSignature = contactAdapter.appendSignature(kotlin.text.StringsKt.trim(string).toString());
                 new AlertDialog.Builder(context).setTitle(context.getString(R.string.option_standard_sms)).setMessage(appendSignature).setPositiveButton(context.getString(R.string.ok), new SendMessageDialogListener(contactAdapter, contact, timestamp, appendSignature)).setNegativeButton(context.getString(R.string.back), null).show();
                 return;
             default:

@@ -75,7 +75,6 @@ internal suspend fun ContactListActivity.queryContactsStream(
                 val item = Contact(
                     name = cursor.getString(nameIdx) ?: "",
                     phone = validated,
-                    carrier = "",
                     photoUri = cursor.getString(photoIdx)
                 )
 
@@ -105,7 +104,7 @@ internal suspend fun ContactListActivity.queryContactsStream(
         }
     } catch (e: SecurityException) {
         // Reading the contacts was denied; run the fallback on the main thread
-        withContext(Dispatchers.Main) { queryFallback(this@queryContactsStream) }
+        withContext(Dispatchers.Main) { showContactsPermissionRequired() }
         // Batches already delivered stay delivered, and the partial batch is discarded.
         return
     }
@@ -122,16 +121,15 @@ internal suspend fun ContactListActivity.queryContactsStream(
     // Add delivered contacts the repository doesn't know yet
     deliveredSnapshot.forEach { item ->
         if (ContactStatusManager.appContext == null || !ContactStatusManager.isPrefsInitialized) return@forEach
-        val key = ContactStatusManager.normalizeKey(item.phone) ?: return@forEach
+        val key = ContactStatusManager.normalizePhone(item.phone) ?: return@forEach
         // Existing repository entries are never overwritten.
         if (ContactStatusManager.contactsByKey.containsKey(key)) return@forEach
         val isUnavailable = ContactStatusManager.isUnavailable(item.phone ?: "")
         val until = ContactStatusManager.getUnavailableUntil(item.phone ?: "")
         val formattedNumber = ContactStatusManager.formatNumber(item.phone ?: "")
         // SMS is on unless a stored preference says otherwise.
-        ContactStatusManager.addContact(
+        ContactStatusManager.upsertContact(
             item.copy(
-                formattedNumber = formattedNumber,
                 isUnavailable = isUnavailable,
                 unavailableUntil = until,
                 wantsSms = ContactStatusManager.prefs.getBoolean("wantsSms_$key", true)

@@ -4,7 +4,7 @@ import android.widget.BaseAdapter;
 
 import com.zenrorio.base.BaseActivity;
 
-import kotlin.collections.builders.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 refreshes the ContactListActivity's list, and any other kind opens app settings on a
@@ -28,7 +28,6 @@ public final class RefreshRunnable implements Runnable {
             case 0:
                 ContactListActivity contactListActivity = (ContactListActivity) baseActivity;
                 int initialValue = ContactListActivity.initialValue;
-                c_2.l(contactListActivity, "this$0");
                 BaseAdapter baseAdapter = contactListActivity.adapter;
                 // The adapter must be set before this runs, because a null adapter throws rather
                 // than skipping the refresh.
@@ -36,14 +35,13 @@ public final class RefreshRunnable implements Runnable {
                     baseAdapter.notifyDataSetChanged();
                     return;
                 } else {
-                    c_2.T("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
             default:
                 MainActivity mainActivity = (MainActivity) baseActivity;
                 int requestCode = MainActivity.REQUEST_CODE;
-                c_2.l(mainActivity, "this$0");
-                mainActivity.openAppSettings2();
+                mainActivity.openAppSettings();
                 return;
         }
     }

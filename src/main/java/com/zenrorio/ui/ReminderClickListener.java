@@ -27,7 +27,6 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
         switch (this.mode) {
             case 0:
                 int unusedValue = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 SharedPreferences prefs =
                         activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // Rescheduling only happens when reminder_reset_enabled is true. It defaults to
@@ -36,8 +35,6 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
                         prefs.getBoolean("reminder_reset_enabled", false);
                 if (enabled) {
                     ReminderScheduler.scheduleReminder(activity, this.days);
-                    // Status message is only null-checked
-                    kotlin.collections.builders.c_2.l("✅ Dialog: JA → Reminder neu gestartet (+" + this.days + " d)", "message");
                 }
                 // The list opens whether or not the reminder was rescheduled.
                 Intent i = new Intent(activity, UnavailableContactsActivity.class);
@@ -45,14 +42,12 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
                 break;
             default:
                 int i2 = MainActivity.unusedValue;
-                kotlin.collections.builders.c_2.l(this.activity, "this$0");
                 SharedPreferences prefs2 =
                         activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 boolean enabled2 =
                         prefs2.getBoolean("reminder_reset_enabled", false);
                 if (enabled2) {
                     ReminderScheduler.scheduleReminder(activity, this.days);
-                    kotlin.collections.builders.c_2.l("⏩ Dialog: SPÄTER → Reminder neu gestartet (+" + this.days + " d)", "message");
                 }
                 break;
         }

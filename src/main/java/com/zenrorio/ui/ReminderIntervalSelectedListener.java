@@ -10,8 +10,9 @@ import app.util.ReminderScheduler;
 
 import java.util.concurrent.TimeUnit;
 
-import kotlin.collections.builders.c_2;
-import okio.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class ReminderIntervalSelectedListener implements AdapterView.OnItemSelectedListener {
     public final SettingsActivity activity;
@@ -31,14 +32,11 @@ public final class ReminderIntervalSelectedListener implements AdapterView.OnIte
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-        c_2.l(parent, "parent");
         SettingsActivity settingsActivity = this.activity;
-        int index = c_2.p(position, 0, o_2.f(settingsActivity.dayOptions));
+        int index = RangesKt.coerceIn(position, 0, CollectionsKt.getLastIndex(settingsActivity.dayOptions));
         int days = ((Number) settingsActivity.dayOptions.get(index)).intValue();
         Context appCtx = this.appContext;
-        c_2.k(appCtx, "$appCtx");
         SharedPreferences settingsPrefs = appCtx.getSharedPreferences("settings", 0);
-        c_2.k(settingsPrefs, "getSharedPreferences(...)");
         // The interval is stored on every selection, including the first.
         settingsPrefs.edit().putInt("reminder_reset_days", days).apply();
         if (this.ignoreInitial) {
@@ -49,7 +47,7 @@ public final class ReminderIntervalSelectedListener implements AdapterView.OnIte
         CompoundButton reminderSwitch = settingsActivity.reminderResetSwitch;
         // The reminder switch must be bound before any selection arrives, otherwise this throws.
         if (reminderSwitch == null) {
-            c_2.T("switchReminderReset");
+            Intrinsics.throwUninitializedPropertyAccessException("switchReminderReset");
             throw null;
         }
         // Reschedules only when the switch is on and the interval really changed. For example, 7
@@ -60,7 +58,6 @@ public final class ReminderIntervalSelectedListener implements AdapterView.OnIte
         settingsActivity.reminderDays = days;
         ReminderScheduler.schedule(settingsActivity, days);
         String str = "🔁 Intervall geändert → " + days + " Tage (~" + TimeUnit.DAYS.toHours(days) + "h); Reminder ab jetzt neu geplant";
-        c_2.l(str, "message");
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener

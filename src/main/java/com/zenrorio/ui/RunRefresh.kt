@@ -25,7 +25,7 @@ internal suspend fun ContactListActivity.runRefresh(now: Long) {
     }
     if (changed) {
         refreshAdapter()
-        ContactListActivity.sendAppBroadcast(this, "com.zenrorio.CONTACTS_CHANGED")
+        sendAppBroadcast("com.zenrorio.CONTACTS_CHANGED")
     }
 
     // This reads the live list, not the snapshot.
@@ -33,13 +33,13 @@ internal suspend fun ContactListActivity.runRefresh(now: Long) {
     // The last unavailable contact has just become available again
     if (pendingReload && !stillUnavailable) {
         updateToggleButtonText()
-        ContactListActivity.sendAppBroadcast(this, "com.zenrorio.BADGE_UPDATE")
-        ContactListActivity.sendAppBroadcast(this, "com.zenrorio.CONTACTS_CHANGED")
+        sendAppBroadcast("com.zenrorio.BADGE_UPDATE")
+        sendAppBroadcast("com.zenrorio.CONTACTS_CHANGED")
         val prefs = getSharedPreferences("settings", Context.MODE_PRIVATE)
         if (prefs.getBoolean("auto_dnd_enabled", false)) {
-            kotlin.reflect.w_2.u(this, false)
+            com.zenrorio.util.DndController.applyDnd(this, false)
         }
-        kotlin.collections.builders.c_2.h(this)
+        com.zenrorio.util.DndRestoreScheduler.cancel(this)
     }
     pendingReload = stillUnavailable
 }

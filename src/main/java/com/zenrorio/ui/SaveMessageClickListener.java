@@ -8,9 +8,7 @@ import android.widget.Toast;
 import com.zenrorio.R;
 import com.zenrorio.model.Contact;
 
-import kotlin.collections.builders.c_2;
-import kotlin.text.q_2;
-import kotlin.text.r_2;
+import kotlin.text.StringsKt;
 
 /**
  * Dialog button handler that saves the typed message under key and marks the contact unavailable.
@@ -37,19 +35,14 @@ public final class SaveMessageClickListener implements DialogInterface.OnClickLi
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         EditText input = this.input;
-        c_2.l(input, "$input");
         ContactAdapter adapter = this.owner;
-        c_2.l(adapter, "this$0");
         String key = this.key;
-        c_2.l(key, "$key");
         Contact contact = this.contact;
-        c_2.l(contact, "$contact");
-        String msg = r_2.p0(input.getText().toString()).toString();
+        String msg = StringsKt.trim(input.getText().toString()).toString();
         // When this check fails, only the empty-message toast is shown. Nothing is stored and the
         // contact is not changed.
-        if (q_2.U(msg)) {
+        if (StringsKt.isBlank(msg)) {
             String contactName = contact.getName();
-            c_2.l("Leere Nachricht wurde eingegeben für Kontakt " + contactName + ", Aktion abgebrochen.", "message");
             Context context = adapter.context;
             Toast.makeText(context, context.getString(R.string.message_cannot_be_empty), 0).show();
             return;

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.zenrorio.model.Contact;
 
-import kotlin.collections.builders.c_2;
 
 /**
  * Confirms a prepared message by passing contact, id and message to markUnavailable as given. The
@@ -29,11 +28,8 @@ public final class SendMessageDialogListener implements DialogInterface.OnClickL
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         ContactAdapter adapter = this.owner;
-        c_2.l(adapter, "this$0");
         Contact contact = this.contact;
-        c_2.l(contact, "$contact");
         String message = this.message;
-        c_2.l(message, "$message");
         adapter.markUnavailable(contact, this.id, message);
     }
 }

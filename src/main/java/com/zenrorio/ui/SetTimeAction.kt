@@ -73,6 +73,6 @@ class SetTimeAction(
             set(Calendar.MILLISECOND, 0)
         }
         // A moment already in the past is passed on unchanged.
-        adapter.showSmsOptions(contact, selectedCalendar.timeInMillis)
+        adapter.showSmsChoiceDialog(contact, selectedCalendar.timeInMillis)
     }
 }

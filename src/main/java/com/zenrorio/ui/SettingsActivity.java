@@ -30,19 +30,24 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Pair;
-import kotlin.collections.EmptyList;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import startup.LocaleSetup;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+
 import app.util.LocaleHelper;
 import util.ReminderPlanner;
-import x.h_2;
 
 /**
  * Settings screen for reminders, call-blocking switches, app language and spam filtering. Spam
  * settings live in prefsFileName and are written on every change, with no separate save step.
  */
 public final class SettingsActivity extends BaseActivity {
+    public static final int DEFAULT_INDEX = 0;
 
     public Switch doNotDisturbSwitch;
     public Switch blockForeignSwitch;
@@ -53,7 +58,7 @@ public final class SettingsActivity extends BaseActivity {
      * dayOptions and dayLabels are parallel lists: spinner position i means dayOptions[i] days, so
      * both must keep the same order and length.
      */
-    public final List<Integer> dayOptions = okio.o_2.l(new Integer[]{1, 3, 5, 7, 14, 21});
+    public final List<Integer> dayOptions = java.util.Arrays.asList(new Integer[]{1, 3, 5, 7, 14, 21});
     public List<String> dayLabels;
     public int reminderDays;
     public Switch reminderResetSwitch;
@@ -124,9 +129,9 @@ public final class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        LocaleSetup.apply(getApplicationContext());
+        LocaleHelper.setAppLocale(getApplicationContext());
 
-        dayLabels = okio.o_2.l(new String[]{
+        dayLabels = java.util.Arrays.asList(new String[]{
             getString(R.string.day_1),
             getString(R.string.day_3),
             getString(R.string.day_5),
@@ -135,7 +140,7 @@ public final class SettingsActivity extends BaseActivity {
             getString(R.string.day_21),
         });
 
-        Map languages = kotlin.collections.x_2.j0(new Pair[]{
+        Map languages = MapsKt.mapOf(new Pair[]{
             new Pair<>("ar", getString(R.string.lang_ar)),
             new Pair<>("zh", getString(R.string.lang_zh)),
             new Pair<>("de", getString(R.string.lang_de)),
@@ -161,16 +166,16 @@ public final class SettingsActivity extends BaseActivity {
         // String.compareTo compares code points, not locale collation.
         Comparator<Pair> byName = (left, right) ->
                 ((String) left.getSecond()).compareTo((String) right.getSecond());
-        List sorted = kotlin.collections.s_2.z(entries, byName);
+        List sorted = CollectionsKt.sortedWith(entries, byName);
 
         // Codes and names come from the same sorted list, which keeps their positions aligned.
-        ArrayList<String> codes = new ArrayList<>(kotlin.collections.o_2.u(sorted));
+        ArrayList<String> codes = new ArrayList<>(sorted.size());
         for (Pair pair : (Iterable<Pair>) sorted) {
             codes.add((String) pair.getFirst());
         }
         languageCodes = codes;
 
-        ArrayList<String> names = new ArrayList<>(kotlin.collections.o_2.u(sorted));
+        ArrayList<String> names = new ArrayList<>(sorted.size());
         for (Pair pair : (Iterable<Pair>) sorted) {
             names.add((String) pair.getSecond());
         }
@@ -195,11 +200,9 @@ public final class SettingsActivity extends BaseActivity {
         // Progress range 0..45. Every progress value is read as an offset from spamThresholdMin.
         spamThresholdSeek.setMax(spamThresholdMax - spamThresholdMin);
 
-        ((Button) findViewById(R.id.buttonPrivacy)).setOnClickListener(view ->
-            InfoDialogHelper.showPrivacya(this)
-        );
+        ((Button) findViewById(R.id.buttonPrivacy)).setOnClickListener(new InfoClickListener(this, 0));
 
-        aboutButton.setOnClickListener(view -> InfoDialogHelper.showAbout(this));
+        aboutButton.setOnClickListener(new InfoClickListener(this, 1));
 
         ArrayAdapter<String> dayAdapter = new ArrayAdapter<>(
             this,
@@ -221,9 +224,9 @@ public final class SettingsActivity extends BaseActivity {
         // onCreate while missing, and the answer arrives in onRequestPermissionsResult under
         // notificationPermissionRequestCode.
         if (Build.VERSION.SDK_INT >= 33
-                && h_2.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
-            w.h_2.a(
+            ActivityCompat.requestPermissions(
                 this,
                 new String[]{"android.permission.POST_NOTIFICATIONS"},
                 notificationPermissionRequestCode
@@ -236,39 +239,11 @@ public final class SettingsActivity extends BaseActivity {
 
         Context appContext = getApplicationContext();
 
-        // Only switching on schedules a reminder, with KEEP. Switching off only hides the interval
-        // spinner here.
-        reminderResetSwitch.setOnCheckedChangeListener((button, checked) -> {
-            if (checked) {
-                int days = com.bumptech.glide.d_2.s(appContext);
-                ReminderPlanner.schedule(this, days, ReminderScheduler.Policy.KEEP);
-            }
+        reminderResetSwitch.setOnCheckedChangeListener(new SettingsSwitchListener(this, appContext));
 
-            reminderIntervalSpinner.setVisibility(checked ? View.VISIBLE : View.GONE);
-            reminderDays = com.bumptech.glide.d_2.s(appContext);
-        });
+        reminderIntervalSpinner.setOnItemSelectedListener(new ReminderIntervalSelectedListener(this, appContext));
 
-        reminderIntervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The position indexes dayOptions. An explicit choice schedules with REPLACE,
-                // unlike the KEEP used when enabling or refreshing.
-                int selectedDays = dayOptions.get(position);
-                ReminderPlanner.schedule(
-                    SettingsActivity.this,
-                    selectedDays,
-                    ReminderScheduler.Policy.REPLACE
-                );
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
-
-        doNotDisturbSwitch.setOnCheckedChangeListener((button, checked) ->
-            com.bumptech.glide.d_2.z(appContext, checked)
-        );
+        doNotDisturbSwitch.setOnCheckedChangeListener(new SettingsSwitchListener(appContext, this));
 
         blockForeignSwitch.setOnCheckedChangeListener((button, checked) ->
             com.bumptech.glide.d_2.v(appContext, checked)
@@ -278,37 +253,7 @@ public final class SettingsActivity extends BaseActivity {
             com.bumptech.glide.d_2.a0(appContext, checked)
         );
 
-        languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String selectedLang = (String) languageCodes.get(position);
-                String currentLanguage = com.bumptech.glide.d_2.q(appContext);
-                // The spinner also reports its restored selection. This comparison keeps the
-                // dialog from opening when the language is unchanged.
-                if (!selectedLang.equals(currentLanguage)) {
-                    // The dialog strings are read from the context returned here rather than from
-                    // the activity itself.
-                    Context translatedLanguage = LocaleHelper.setAppLocale(SettingsActivity.this);
-
-                    String message = String.format(
-                        translatedLanguage.getString(R.string.msg_language_change),
-                        languageNames.get(position)
-                    );
-
-                    new AlertDialog.Builder(SettingsActivity.this)
-                        .setTitle(translatedLanguage.getString(R.string.title_language_change))
-                        .setMessage(message)
-                        .setPositiveButton(
-                            translatedLanguage.getString(R.string.btn_restart),
-                            new OptionClickListener(appContext, 1, selectedLang, SettingsActivity.this))
-                        .setNegativeButton(android.R.string.cancel, null)
-                        .show();
-                }
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {}
-        });
+        languageSpinner.setOnItemSelectedListener(new LanguageSelectedListener(this, appContext));
 
         // Any other id, including -1 after a cleared group, maps to "off". These strings must
         // match the ones parsed in refreshSettingsUi.
@@ -333,7 +278,7 @@ public final class SettingsActivity extends BaseActivity {
                 // also write.
                 int percent = spamThresholdMin + progress;
                 spamThresholdValue.setText(getString(R.string.spam_threshold_value, percent));
-                int clamped = kotlin.collections.builders.c_2.p(percent, spamThresholdMin, spamThresholdMax);
+                int clamped = RangesKt.coerceIn(percent, spamThresholdMin, spamThresholdMax);
                 getSharedPreferences(prefsFileName, MODE_PRIVATE).edit()
                         .putFloat(spamThresholdKey, clamped / 100f).apply();
             }
@@ -358,16 +303,16 @@ public final class SettingsActivity extends BaseActivity {
         // An empty grantResults, as on an interrupted request, counts as denied.
         if (requestCode == notificationPermissionRequestCode
                 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
-            f.h_2 builder = new f.h_2(this);
-            builder.m(getString(R.string.title_notifications_disabled));
-            builder.h(getString(R.string.msg_notifications_disabled));
-            builder.l(getString(R.string.btn_open_settings), (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.title_notifications_disabled));
+            builder.setMessage(getString(R.string.msg_notifications_disabled));
+            builder.setPositiveButton(getString(R.string.btn_open_settings), (dialog, which) -> {
                 Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 startActivity(intent);
             });
-            builder.i(android.R.string.cancel, null);
-            builder.n();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
         }
     }
 
@@ -442,7 +387,7 @@ public final class SettingsActivity extends BaseActivity {
         // 87.
         int percent = scaled > Integer.MAX_VALUE ? Integer.MAX_VALUE
                 : scaled < Integer.MIN_VALUE ? Integer.MIN_VALUE : (int) Math.round(scaled);
-        int clamped = kotlin.collections.builders.c_2.p(percent, spamThresholdMin, spamThresholdMax);
+        int clamped = RangesKt.coerceIn(percent, spamThresholdMin, spamThresholdMax);
         // When the listener is attached and the progress changes, onProgressChanged writes the
         // clamped value back to the preferences.
         spamThresholdSeek.setProgress(clamped - spamThresholdMin);
@@ -468,18 +413,18 @@ public final class SettingsActivity extends BaseActivity {
         // Checked again on every resume because the grant can change in system settings while the
         // activity is in the background. The button opens this app's notification settings.
         if (Build.VERSION.SDK_INT >= 33
-                && h_2.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
-            f.h_2 builder = new f.h_2(this);
-            builder.m(getString(R.string.title_notifications_disabled));
-            builder.h(getString(R.string.msg_notifications_disabled));
-            builder.l(getString(R.string.btn_open_settings), (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.title_notifications_disabled));
+            builder.setMessage(getString(R.string.msg_notifications_disabled));
+            builder.setPositiveButton(getString(R.string.btn_open_settings), (dialog, which) -> {
                 Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 startActivity(intent);
             });
-            builder.i(android.R.string.cancel, null);
-            builder.n();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
         }
 
         refreshSettingsUi();

@@ -13,8 +13,7 @@ import android.view.View
 import android.widget.CompoundButton
 import com.zenrorio.R
 import com.zenrorio.receiver.ReminderAlarmReceiver
-import dialog.DialogBuilder
-import dialog.DialogParams
+import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
 import support.ReminderAlarms
 import app.util.ReminderScheduler
@@ -51,11 +50,11 @@ internal class SettingsSwitchListener private constructor(
                     val permission = (this.activity.getSystemService("notification") as NotificationManager).isNotificationPolicyAccessGranted()
                     "DND permission granted: $permission"
                     if (!permission) {
-                        val builder = DialogBuilder(this.activity)
+                        val builder = AlertDialog.Builder(this.activity)
                         builder.setTitle(this.activity.getString(R.string.settings))
                         builder.setMessage(this.activity.getString(R.string.dnd_permission_needed))
-                        builder.setPositiveAction(SettingsClickListener(this.activity, 4))
-                        builder.setNegativeButtonRes(R.string.cancel, null)
+                        builder.setPositiveButton(R.string.btn_open_settings, SettingsClickListener(this.activity, 4))
+                        builder.setNegativeButton(R.string.cancel, null)
                         builder.show()
                     }
                 }
@@ -75,16 +74,13 @@ internal class SettingsSwitchListener private constructor(
                     ReminderScheduler.scheduleReminder(this.activity, days)
                     val pm = this.activity.getSystemService("power") as PowerManager
                     if (!pm.isIgnoringBatteryOptimizations(this.activity.getPackageName())) {
-                        val builder = DialogBuilder(this.activity)
+                        val builder = AlertDialog.Builder(this.activity)
                         builder.setTitle(this.activity.getString(R.string.battery_optimization_title))
                         builder.setMessage(this.activity.getString(R.string.battery_optimization_message))
                         builder.setPositiveButton(this.activity.getString(R.string.btn_disable_battery_optimization), SettingsClickListener(this.activity, 2))
                         val vendorText = this.activity.getString(R.string.btn_vendor_settings)
                         val vendorListener = SettingsClickListener(this.activity, 3)
-                        // The neutral button is set directly on the builder's params
-                        val params = builder.params as DialogParams
-                        params.neutralButtonText = vendorText
-                        params.neutralButtonListener = vendorListener
+                        builder.setNeutralButton(vendorText, vendorListener)
                         builder.setNegativeButton(this.activity.getString(R.string.btn_later), null)
                         builder.show()
                     }

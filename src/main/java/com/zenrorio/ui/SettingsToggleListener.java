@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-import kotlin.collections.builders.c_2;
-
 /**
  * Saves a switch state to preferences. Kinds 0 and 1 write fixed keys in the "settings" file. Any
  * other kind needs context to be a SettingsActivity and uses that activity's file name and key.
@@ -27,9 +25,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
         switch (kind) {
             case 0: {
                 int defaultIndex = SettingsActivity.DEFAULT_INDEX;
-                c_2.i(context);
                 SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
-                c_2.k(settingsPrefs, "getSharedPreferences(...)");
                 // apply() makes the value visible to readers of the same prefs at once, while the
                 // disk write happens later.
                 settingsPrefs.edit().putBoolean("block_foreign_enabled", isChecked).apply();
@@ -37,16 +33,13 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
             }
             case 1: {
                 int defaultIndex = SettingsActivity.DEFAULT_INDEX;
-                c_2.i(context);
                 SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
-                c_2.k(settingsPrefs, "getSharedPreferences(...)");
                 settingsPrefs.edit().putBoolean("block_private_enabled", isChecked).apply();
                 return;
             }
             default: {
                 SettingsActivity activity = (SettingsActivity) context;
                 int defaultIndex = SettingsActivity.DEFAULT_INDEX;
-                c_2.l(activity, "this$0");
                 activity.getSharedPreferences(activity.prefsFileName, 0).edit().putBoolean(activity.spamRespectContactsKey, isChecked).apply();
                 return;
             }

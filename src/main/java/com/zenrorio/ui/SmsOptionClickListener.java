@@ -26,7 +26,6 @@ public final class SmsOptionClickListener implements DialogInterface.OnClickList
                 // A target of the wrong type fails this cast with ClassCastException.
                 ContactListActivity activity = (ContactListActivity) this.target;
                 int i = ContactListActivity.initialValue;
-                kotlin.collections.builders.c_2.l(activity, "this$0");
                 // This is the same "settings" file that CustomSmsClickListener writes, so the last
                 // custom message is shared between both flows.
                 SharedPreferences prefs = activity.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE);
@@ -36,8 +35,7 @@ public final class SmsOptionClickListener implements DialogInterface.OnClickList
                 switch (option) {
                     case 0:
                         String msg = activity.getString(R.string.standard_sms_message);
-                        kotlin.collections.builders.c_2.k(msg, "getString(...)");
-                        String preview = kotlin.text.r_2.p0(msg).toString();
+                        String preview = kotlin.text.StringsKt.trim(msg).toString();
 
                         // The text shown here is the same string MessageClickListener passes to
                         // toggleAllUnavailable, so what the user confirms is what gets applied.
@@ -81,15 +79,13 @@ public final class SmsOptionClickListener implements DialogInterface.OnClickList
             case 1:
                 ContactListActivity activity2 = (ContactListActivity) this.target;
                 int i2 = ContactListActivity.initialValue;
-                kotlin.collections.builders.c_2.l(activity2, "this$0");
                 SharedPreferences prefs2 = activity2.getSharedPreferences("settings", 0);
                 switch (option) {
                     case 0:
                         String msg = activity2.getString(R.string.standard_sms_message);
-                        kotlin.collections.builders.c_2.k(msg, "getString(...)");
                         // Standard and custom text pass true here. The no-SMS option below passes
                         // null and false.
-                        activity2.showDatePicker(kotlin.text.r_2.p0(msg).toString(), true);
+                        activity2.showDatePicker(kotlin.text.StringsKt.trim(msg).toString(), true);
                         break;
                     case 1:
                         android.widget.EditText input = new android.widget.EditText(activity2);
@@ -119,9 +115,7 @@ public final class SmsOptionClickListener implements DialogInterface.OnClickList
             default:
                 Contact contact = (Contact) this.target;
                 int i3 = ContactAdapter.DEFAULT_MODE;
-                kotlin.collections.builders.c_2.l(contact, "$contact");
                 String message = "Nachrichtenauswahl für " + contact.getName() + " wurde vom Nutzer abgebrochen.";
-                kotlin.collections.builders.c_2.l(message, "message");
                 return;
         }
 

@@ -4,8 +4,6 @@ import android.widget.RadioGroup;
 
 import com.zenrorio.R;
 
-import kotlin.collections.builders.c_2;
-
 public final class SpamModeRadioListener implements RadioGroup.OnCheckedChangeListener {
     public final SettingsActivity activity;
 
@@ -18,7 +16,6 @@ public final class SpamModeRadioListener implements RadioGroup.OnCheckedChangeLi
         String mode;
         int defaultIndex = SettingsActivity.DEFAULT_INDEX;
         SettingsActivity activity = this.activity;
-        c_2.l(activity, "this$0");
         // Any id other than the two spam radios, including -1 when the group is cleared, maps to
         // "off". Controls stay enabled only for "block" and "silence".
         if (checkedId == R.id.radioSpamBlock) {
@@ -29,6 +26,6 @@ public final class SpamModeRadioListener implements RadioGroup.OnCheckedChangeLi
             mode = "off";
         }
         activity.getSharedPreferences(activity.prefsFileName, 0).edit().putString(activity.spamModeKey, mode).apply();
-        activity.setSpamControlsEnabled(!c_2.b(mode, "off"));
+        activity.setSpamControlsEnabled(!mode.equals("off"));
     }
 }

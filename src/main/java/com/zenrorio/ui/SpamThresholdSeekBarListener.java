@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import com.zenrorio.R;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Maps the seek bar onto the spam threshold range. Progress 0 stands for spamThresholdMin, so the
  * bar's own range starts at zero.
@@ -20,13 +22,13 @@ public final class SpamThresholdSeekBarListener implements SeekBar.OnSeekBarChan
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         SettingsActivity settingsActivity = this.settingsActivity;
         // Progress is offset by the minimum. For example, min 20 and progress 15 gives 35.
-        int it = kotlin.collections.builders.c_2.p(settingsActivity.spamThresholdMin + i, settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
+        int it = RangesKt.coerceIn(settingsActivity.spamThresholdMin + i, settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
         TextView textView = settingsActivity.spamThresholdValue;
         // spamThresholdValue must be bound before the first progress event, or this path throws.
         if (textView != null) {
             textView.setText(settingsActivity.getString(R.string.spam_threshold_value, Integer.valueOf(it)));
         } else {
-            kotlin.collections.builders.c_2.T("spamThresholdValue");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("spamThresholdValue");
             throw null;
         }
     }
@@ -39,10 +41,10 @@ public final class SpamThresholdSeekBarListener implements SeekBar.OnSeekBarChan
     public final void onStopTrackingTouch(SeekBar seekBar) {
         SettingsActivity settingsActivity = this.settingsActivity;
         // A null seek bar counts as progress 0, which is the minimum.
-        int p2 = kotlin.collections.builders.c_2.p(settingsActivity.spamThresholdMin + (seekBar != null ? seekBar.getProgress() : 0), settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
+        int p2 = RangesKt.coerceIn(settingsActivity.spamThresholdMin + (seekBar != null ? seekBar.getProgress() : 0), settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
         // Percent value is stored as a fraction
         float f = p2 / 100.0f;
         // A value of 35 is saved as 0.35f. apply() does not block the UI thread.
-        settingsActivity.getSharedPreferences(settingsActivity.prefsName, 0).edit().putFloat(settingsActivity.spamThresholdKey, f).apply();
+        settingsActivity.getSharedPreferences(settingsActivity.prefsFileName, 0).edit().putFloat(settingsActivity.spamThresholdKey, f).apply();
     }
 }

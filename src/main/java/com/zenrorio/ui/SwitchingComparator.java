@@ -2,7 +2,9 @@ package com.zenrorio.ui;
 
 import java.util.Comparator;
 
-import sorting.SortKeyComparator;
+import java.text.Collator;
+
+import com.zenrorio.model.Contact;
 
 /**
  * One comparator covers four sort orders, chosen by mode. Modes 0 and 1 serve the contact list;
@@ -10,9 +12,9 @@ import sorting.SortKeyComparator;
  */
 public final class SwitchingComparator implements Comparator {
     public final int mode;
-    public final SortKeyComparator comparator;
+    public final Collator comparator;
 
-    public SwitchingComparator(SortKeyComparator comparator, int mode) {
+    public SwitchingComparator(Collator comparator, int mode) {
         this.mode = mode;
         this.comparator = comparator;
     }
@@ -20,11 +22,11 @@ public final class SwitchingComparator implements Comparator {
     @Override
     public final int compare(Object o1, Object o2) {
         return switch (this.mode) {
-            case 0 -> ContactListActivity$loadContactsIncremental$1.compareViaLambda1(this.comparator, o1, o2);
-            case 1 -> ContactListActivity$loadContactsIncremental$1.compareViaLambda2(this.comparator, o1, o2);
-            case 2 -> UnavailableContactsActivity$loadUnavailableContactsIncremental$1$3.compareViaLambda(this.comparator, o1, o2);
+            case 0 -> this.comparator.compare(((Contact) o1).getName(), ((Contact) o2).getName());
+            case 1 -> this.comparator.compare(((Contact) o1).getName(), ((Contact) o2).getName());
+            case 2 -> this.comparator.compare(((Contact) o1).getName(), ((Contact) o2).getName());
             // Every mode other than 0 to 2 ends up here.
-            default -> UnavailableContactsActivity$loadUnavailableContactsIncremental$1$repoItems$1.compareViaLambda(this.comparator, o1, o2);
+            default -> this.comparator.compare(((Contact) o1).getName(), ((Contact) o2).getName());
         };
     }
 }

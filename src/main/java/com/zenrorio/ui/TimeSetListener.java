@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TimePicker;
 
-import app.field.LifecycleScopes;
-
 import java.util.Calendar;
 import java.util.List;
 
@@ -35,7 +33,6 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
     public final void onTimeSet(TimePicker timePicker, int hour, int minute) {
         int i = ContactListActivity.initialValue;
         ContactListActivity activity = this.activity;
-        kotlin.collections.builders.c_2.l(activity, "this$0");
         Calendar calendar = Calendar.getInstance();
         // month is 0-based, so January is 0. Seconds are set to zero.
         calendar.set(this.year, this.month, this.day, hour, minute, 0);
@@ -43,16 +40,14 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
         calendar.set(Calendar.MILLISECOND, 0);
         String smsMessage = null;
         // A null message, or one failing the check, leaves smsMessage null for the job.
-        if (this.message != null && !kotlin.text.q_2.U(this.message)) {
+        if (this.message != null && !kotlin.text.StringsKt.isBlank(this.message)) {
             smsMessage = activity.buildSmsMessage(this.message);
         }
         SharedPreferences prefs = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        List contactList = kotlin.collections.s_2.E(activity.allContacts);
+        List contactList = kotlin.collections.CollectionsKt.toList(activity.allContacts);
         // The flag is set and the buttons disabled on the UI thread before the job is launched.
         activity.toggleInProgress = true;
         activity.setActionButtonsEnabled(false);
-        kotlin.collections.builders.c_2.D(LifecycleScopes.lifecycleScope(activity), null, null,
-                new ContactListActivity$openDateTimePickerForAll$1$1$1(activity, prefs, calendar, contactList, this.flag, smsMessage, null),
-                3);
+        activity.launchUnavailableToAll(prefs, calendar, contactList, this.flag, smsMessage);
     }
 }

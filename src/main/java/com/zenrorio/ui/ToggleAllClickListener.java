@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 
-import app.field.LifecycleScopes;
-
 import com.zenrorio.R;
 import com.zenrorio.model.Contact;
 
@@ -15,8 +13,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.builders.c_2;
-import kotlin.collections.s_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Kind 0 toggles all contacts, and any other kind asks directly for an SMS option. Both ignore
@@ -39,7 +36,6 @@ public final class ToggleAllClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 int initialValue = ContactListActivity.initialValue;
-                c_2.l(contactListActivity, "this$0");
                 if (contactListActivity.toggleInProgress) {
                     return;
                 }
@@ -60,17 +56,16 @@ public final class ToggleAllClickListener implements View.OnClickListener {
                 }
                 // Reached only when the list is empty or every contact is already unavailable.
                 SharedPreferences prefs = contactListActivity.getSharedPreferences("settings", 0);
-                List contacts = s_2.E(allContacts);
+                List contacts = CollectionsKt.toList(allContacts);
                 // The flag is set and the buttons are disabled before the launch, so a second tap
                 // cannot start another toggle. Clearing them is left to the coroutine.
                 contactListActivity.toggleInProgress = true;
                 contactListActivity.setActionButtonsEnabled(false);
-                c_2.D(LifecycleScopes.getLifecycleScope(contactListActivity), null, null, new ContactListActivity$handleToggleAll$1(contactListActivity, prefs, contacts, null), 3);
+                contactListActivity.handleToggleAll(prefs, contacts);
                 return;
             }
             default: {
                 int initialValue = ContactListActivity.initialValue;
-                c_2.l(contactListActivity, "this$0");
                 if (contactListActivity.toggleInProgress) {
                     return;
                 } else {

@@ -4,21 +4,22 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import app.field.LifecycleScopes
-import widget.QueryTextListener
+import android.widget.SearchView
+import androidx.lifecycle.lifecycleScope
 
 class UnavailableContactsSearchListener(
     private val searchJob: Ref.ObjectRef<Job?>,
     private val activity: UnavailableContactsActivity,
     private val locale: Locale,
-) : QueryTextListener {
-    override fun onQueryTextChange(text: String) {
+) : SearchView.OnQueryTextListener {
+    override fun onQueryTextChange(text: String): Boolean {
         // Cancels the previous search so only the latest query keeps running.
         this.searchJob.element?.cancel(null)
-        this.searchJob.element = LifecycleScopes.scopeOf(this.activity).launch {
-            activity.searchUnavailableContacts(text, this@UnavailableContactsSearchListener.activity, this@UnavailableContactsSearchListener.locale)
+        this.searchJob.element = this.activity.lifecycleScope.launch {
+            activity.searchUnavailableContacts(text, this@UnavailableContactsSearchListener.locale)
         }
+        return true
     }
 
-    override fun onQueryTextSubmit() {}
+    override fun onQueryTextSubmit(query: String?) = false
 }

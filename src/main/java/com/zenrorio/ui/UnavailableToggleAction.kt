@@ -16,7 +16,7 @@ class UnavailableToggleAction(
         // time, meaning no end.
         if (!contact.isUnavailable) {
             "Kontakt ${contact.name} wird auf 'nicht erreichbar' gesetzt."
-            adapter.showSmsOptions(contact, null)
+            adapter.showSmsChoiceDialog(contact, null)
             return
         }
         "Kontakt ${contact.name} wird manuell wieder erreichbar."
@@ -27,7 +27,7 @@ class UnavailableToggleAction(
         ContactStatusManager.saveContact(contact)
         // The entry found by phone is reset too, in case it is a different instance from contact,
         // so both agree.
-        val existing = ContactStatusManager.findByPhone(contact.phone)
+        val existing = ContactStatusManager.getContact(contact.phone)
         if (existing != null) {
             existing.isUnavailable = false
             existing.unavailableUntil = null

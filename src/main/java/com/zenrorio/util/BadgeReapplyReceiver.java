@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import kotlin.collections.builders.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.runner.TaskRunner;
 

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import kotlin.collections.builders.Intrinsics;
-import kotlin.reflect.DndController;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.field.LifecycleScopes;
 

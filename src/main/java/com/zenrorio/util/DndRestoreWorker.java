@@ -7,9 +7,8 @@ import android.content.SharedPreferences;
 import androidx.work.CoroutineWorker;
 import androidx.work.WorkerParameters;
 
-import kotlin.collections.builders.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.coroutines.Continuation;
-import kotlin.reflect.DndController;
 
 /**
  * Einmaliger Zeit-Reset:
@@ -42,7 +41,7 @@ public final class DndRestoreWorker extends CoroutineWorker {
                     "message"
             );
             // The reschedule uses the stored until, not now plus a delay.
-            Intrinsics.scheduleAt(context, until);
+            DndRestoreScheduler.scheduleAt(context, until);
             // Wichtig: andere Writer (Receiver) übernehmen den Reset, wenn wirklich fällig
             return Result.success();
         }

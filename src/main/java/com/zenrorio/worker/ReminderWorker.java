@@ -11,12 +11,12 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.bumptech.glide.BadgeCounter;
-import com.bumptech.glide.FileUtils;
+import kotlin.io.FilesKt;
 import com.zenrorio.model.Contact;
 import com.zenrorio.repository.ContactStatusManager;
 import com.zenrorio.service.ReminderForegroundService;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -29,14 +29,14 @@ import java.util.Set;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
-import kotlin.collections.builders.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
-import okio.CountOverflow;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONObject;
 
-import scheduler.ReminderAlarmScheduler;
+import app.util.ReminderScheduler;
 
 /**
  * Kompakter Reminder:
@@ -59,8 +59,8 @@ public final class ReminderWorker extends Worker {
 
     /**
      * The next trigger is anchored at the stored nextTriggerAt, not at now, so late runs do not
-     * shift the cadence. A stale stored time is not moved forward, so nextAt can still lie in the
-     * past.
+     * shift the cadence. A stale stored time is moved on by whole intervals, so nextAt lies in the
+     * future.
      */
     public static void scheduleNextTrigger(Context context, int currentDays) {
         final long now = System.currentTimeMillis();
@@ -71,7 +71,7 @@ public final class ReminderWorker extends Worker {
         long base = -1L;
         if (f.exists()) {
             try {
-                String json = FileUtils.readText(f);
+                String json = FilesKt.readText(f, Charsets.UTF_8);
                 JSONObject obj = new JSONObject(json);
                 // Unreadable JSON leaves base at -1, and a missing key gives 0. Both fall back to
                 // anchoring at now.
@@ -85,6 +85,7 @@ public final class ReminderWorker extends Worker {
         // Intervall
         long interval = 86_400_000L * currentDays;
         long nextAt   = anchor + interval;
+        while (nextAt <= now) nextAt += interval;
 
         // Speichern
         File dir2 = new File(context.getFilesDir(), "reminder");
@@ -95,12 +96,12 @@ public final class ReminderWorker extends Worker {
 
         try {
             String payload = new JSONObject().put("nextTriggerAt", nextAt).toString();
-            FileUtils.writeText(f2, payload, Charsets.UTF_8);
+            FilesKt.writeText(f2, payload, Charsets.UTF_8);
         } catch (Throwable ignore) { /* bewusst leer */ }
 
         // Locking on the scheduler class serializes scheduling calls that use the same lock.
-        synchronized (ReminderAlarmScheduler.class) {
-            ReminderAlarmScheduler.scheduleAt(context, nextAt);
+        synchronized (ReminderScheduler.class) {
+            ReminderScheduler.scheduleAt(context, nextAt);
         }
         // Debug-Output (anchored)
         try {
@@ -142,7 +143,7 @@ public final class ReminderWorker extends Worker {
         if (f.exists()) {
             long next = 0L;
             try {
-                String t = FileUtils.readText(f);
+                String t = FilesKt.readText(f, Charsets.UTF_8);
                 next = new JSONObject(t).optLong("nextTriggerAt", 0L);
             } catch (Throwable ignore) { /* bewusst leer */ }
             if (next > 0L) {
@@ -165,6 +166,7 @@ public final class ReminderWorker extends Worker {
         // 1) LIVE zählen
         try { ContactStatusManager.init(ctx); } catch (Throwable ignore) { /* bewusst leer */ }
         try {
+            ContactStatusManager.loadContacts(ctx); // sonst ist die Liste im kalten Prozess leer
             ContactStatusManager.expireUnavailable();
         } catch (Throwable ignore) { /* bewusst leer */ }
 
@@ -189,7 +191,7 @@ public final class ReminderWorker extends Worker {
                         // The ++tmpSnap < 0 check is reached only when the int wraps past
                         // Integer.MAX_VALUE.
                         if (contact.isUnavailable() && ++tmpSnap < 0) {
-                            CountOverflow.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                         }
                     }
                 }
@@ -202,7 +204,7 @@ public final class ReminderWorker extends Worker {
                 Intrinsics.checkNotNullParameter(msg, "message");
             } else {
                 // Erster Versuch nach Berechtigung: einmal aktiv laden
-                if (PermissionCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     try { ContactStatusManager.loadContacts(ctx); } catch (Throwable ignore2) { /* bewusst leer */ }
                     tmpCount = null;
                     try {
@@ -230,7 +232,7 @@ public final class ReminderWorker extends Worker {
                             // are skipped.
                             boolean bv = Intrinsics.areEqual(check, Boolean.TRUE);
                             if (bv && ++tmp5a < 0) {
-                                CountOverflow.throwCountOverflow();
+                                CollectionsKt.throwCountOverflow();
                             }
                         }
                         fromPrefsBool = tmp5a;
@@ -268,7 +270,7 @@ public final class ReminderWorker extends Worker {
         final int rawDays     = settings.getInt("reminder_reset_days", 7);
         // Missing days default to 7 and are clamped to 1..21. For example, 0 becomes 1 and 30
         // becomes 21.
-        final int effectiveDays = Intrinsics.coerceIn(rawDays, 1, 21);
+        final int effectiveDays = kotlin.ranges.RangesKt.coerceIn(rawDays, 1, 21);
         final int currentDays   = effectiveDays; // bleibt unverändert
         try {
             String msg = "\u2139\ufe0f Cadence: 24h × days=" + effectiveDays;
@@ -306,7 +308,7 @@ public final class ReminderWorker extends Worker {
         // 7) Foreground-Service starten – mit Permission-Check auf API33+
         // POST_NOTIFICATIONS: Wenn nicht erteilt, FGS nicht starten
         if (Build.VERSION.SDK_INT >= 33) {
-            int perm = PermissionCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS);
+            int perm = ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS);
             if (perm != PackageManager.PERMISSION_GRANTED) {
                 // Planung trotzdem konsistent halten, dann abbrechen
                 scheduleNextTrigger(ctx, currentDays);
@@ -314,16 +316,10 @@ public final class ReminderWorker extends Worker {
             }
         }
 
-        Object tmp8a;
         // A failed service start is caught and logged, and scheduling still follows.
         try {
             ctx.startForegroundService(new Intent(ctx, ReminderForegroundService.class));
-            tmp8a = kotlin.Result.constructor_impl(Unit.INSTANCE);
-        } catch (Throwable t) {
-            tmp8a = kotlin.Result.constructor_impl(ResultKt.createFailure(t));
-        }
-        Throwable err = kotlin.Result.exceptionOrNull_impl(tmp8a);
-        if (err != null) {
+        } catch (Throwable err) {
             String m = "\u26a0\ufe0f FGS-Start fehlgeschlagen: " + err.getMessage();
             Intrinsics.checkNotNullParameter(m, "message");
         }

@@ -46,6 +46,7 @@ class ResetUnavailableContactsWorker(
                     Log.w(TAG, "⏹️ ResetWorker: Abgebrochen bevor gestartet.")
                     return@withContext 0
                 }
+                ContactStatusManager.loadContacts(applicationContext) // expireUnavailable sieht nur geladene Kontakte
                 val updated = ContactStatusManager.expireUnavailable()
                 Log.i(TAG, "✅ ResetWorker: $updated Kontakte automatisch zurückgesetzt.")
                 updated
