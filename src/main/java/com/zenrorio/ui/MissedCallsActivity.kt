@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.util.LocaleHelper
@@ -63,13 +62,7 @@ class MissedCallsActivity : AppCompatActivity() {
         
         refreshList()
         
-        clearButton.setOnClickListener {
-            // includeUnblocked = true clears every entry, although the list itself only shows
-            // blocked calls.
-            MissedCallRepository.clearCallLog(includeUnblocked = true)
-            refreshList()
-            Toast.makeText(this, R.string.call_log_cleared, Toast.LENGTH_SHORT).show()
-        }
+        clearButton.setOnClickListener(ResetClickListener(this, 0))
 
     }
     
