@@ -34,7 +34,7 @@ public final class MessageClickListener implements DialogInterface.OnClickListen
                 // A code missing from languageCodes falls back to the first entry, index 0.
                 int index = settingsActivity.languageCodes.indexOf(this.message);
                 int selectedIndex = index >= 0 ? index : 0;
-                AdapterView spinner2 = settingsActivity.spinnerLanguage;
+                AdapterView spinner2 = settingsActivity.languageSpinner;
                 // spinnerLanguage must be bound before this click, or this path throws.
                 if (spinner2 != null) {
                     spinner2.setSelection(selectedIndex);
