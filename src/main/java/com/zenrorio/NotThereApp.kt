@@ -18,7 +18,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class NotThereApp : Application() {
+class NotThereApp : Application(), androidx.work.Configuration.Provider {
+
+    /** WorkManager initialises on demand, also where no start-up provider runs first (Robolectric). */
+    override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
 
     /**
      * SupervisorJob keeps one failed child from cancelling the scope, so later launches on it
