@@ -20,8 +20,11 @@ import kotlinx.coroutines.launch
 
 class NotThereApp : Application(), androidx.work.Configuration.Provider {
 
-    /** WorkManager initialises on demand, also where no start-up provider runs first (Robolectric). */
-    override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
+    /**
+     * WorkManager initialises on demand, also where no start-up provider runs first (Robolectric).
+     * The app's process is named after the package; WorkManager runs work only in that process.
+     */
+    override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().setDefaultProcessName(packageName).build()
 
     /**
      * SupervisorJob keeps one failed child from cancelling the scope, so later launches on it

@@ -87,9 +87,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
                 final OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ReminderWorker.class);
                 builder.setInputData(data);
 
-                // OutOfQuotaPolicy: ohne Kontingent als normale Arbeit ausführen
-                // Vor API 31 bräuchte expedited Arbeit getForegroundInfo (fehlt im ReminderWorker).
-                if (android.os.Build.VERSION.SDK_INT >= 31) builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+                // Normale Arbeit: expedited bräuchte mit androidx.core 1.5.0 auf jedem API-Level getForegroundInfo (fehlt im ReminderWorker).
 
                 final OneTimeWorkRequest req = builder.build();
                 // KEEP leaves an already pending reminder job in place and ignores this request.

@@ -447,6 +447,12 @@ object ContactStatusManager {
         }
     }
 
+    // Liste und gespeicherter Status zugleich (der Anrufschutz liest den gespeicherten)
+    fun updateContact(contact: Contact) {
+        upsertContact(contact)
+        saveContact(contact)
+    }
+
     // Anzeigeformat der Nummer; die Nummer selbst, wenn sie nicht lesbar ist
     fun formatNumber(phone: String): String =
         normalizePhone(phone)?.let { android.telephony.PhoneNumberUtils.formatNumber(it, java.util.Locale.getDefault().country) } ?: phone

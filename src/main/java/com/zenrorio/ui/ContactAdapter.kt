@@ -79,7 +79,7 @@ class ContactAdapter(
         contact.unavailableUntil = until
         contact.wantsSms = wantsSms
         contact.customMessage = if (!wantsSms) null else message
-        ContactStatusManager.upsertContact(contact)
+        ContactStatusManager.updateContact(contact)
         // Copies the new state onto the stored entry, in case it is a different object from the
         // one passed in.
         val stored = ContactStatusManager.getContact(contact.phone)

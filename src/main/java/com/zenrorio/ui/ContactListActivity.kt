@@ -62,8 +62,8 @@ class ContactListActivity : BaseActivity() {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 showContactsPermissionRequired()
             }
-            // Die Abfrage läuft im Hintergrund; die Stapel kommen auf dem Main-Thread an.
-            withContext(Dispatchers.IO) { loadContactsIncremental(false) }
+            // Die Abfrage läuft im Hintergrund (loadContactsIncremental); Listen und Adapter nur auf dem Main-Thread.
+            loadContactsIncremental(false)
             updateToggleButtonText()
         }
     }

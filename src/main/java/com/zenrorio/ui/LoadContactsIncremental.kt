@@ -1,11 +1,13 @@
 package com.zenrorio.ui
 
 import java.text.Collator
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 suspend fun ContactListActivity.loadContactsIncremental(onlyUnavailable: Boolean) {
     val callback = ContactListBatchCallback(this)
     // Streams contacts in batches of 25 on a background dispatcher
-    queryContactsStream(25, onlyUnavailable, callback)
+    withContext(Dispatchers.IO) { queryContactsStream(25, onlyUnavailable, callback) }
     // PRIMARY strength ignores case and accents, so "Émile" and "emile" sort as equal in the app's
     // locale.
     val collator = Collator.getInstance(getAppLocale()).apply { strength = Collator.PRIMARY }

@@ -1,0 +1,87 @@
+package com.zenrorio
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.os.LocaleList
+import android.widget.RadioGroup
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.Switch
+import androidx.appcompat.app.AlertDialog
+import app.util.LocaleHelper
+import com.zenrorio.ui.MainActivity
+import com.zenrorio.ui.SettingsActivity
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun open(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { idle() }
+
+    @Test
+    fun eachControlStoresWhatTheScreenReadsBack() {
+        val s = open()
+        s.findViewById<Switch>(R.id.resetReminderSwitch).performClick()
+        s.findViewById<Spinner>(R.id.reminderIntervalSpinner).setSelection(4) // 14 days
+        s.findViewById<Switch>(R.id.autoDndSwitch).performClick()
+        s.findViewById<Switch>(R.id.switchBlockForeign).performClick()
+        s.findViewById<Switch>(R.id.switchBlockPrivate).performClick()
+        s.findViewById<RadioGroup>(R.id.spamModeGroup).check(R.id.radioSpamBlock)
+        s.findViewById<SeekBar>(R.id.spamThresholdSeek).progress = 20 // 70 %
+        s.findViewById<Switch>(R.id.switchSpamRespectContacts).performClick()
+        idle()
+
+        val settings = app.getSharedPreferences("settings", 0)
+        assertEquals(14, settings.getInt("reminder_reset_days", 0))
+        assertEquals(0.70f, app.getSharedPreferences("notthere_settings", 0).getFloat("pref_spam_threshold", 0f), 0.001f)
+
+        val again = open()
+        assertTrue(again.findViewById<Switch>(R.id.resetReminderSwitch).isChecked)
+        assertEquals(4, again.findViewById<Spinner>(R.id.reminderIntervalSpinner).selectedItemPosition)
+        for (id in listOf(R.id.autoDndSwitch, R.id.switchBlockForeign, R.id.switchBlockPrivate))
+            assertTrue(again.findViewById<Switch>(id).isChecked)
+        assertEquals(R.id.radioSpamBlock, again.findViewById<RadioGroup>(R.id.spamModeGroup).checkedRadioButtonId)
+        assertEquals(20, again.findViewById<SeekBar>(R.id.spamThresholdSeek).progress)
+        assertTrue(!again.findViewById<Switch>(R.id.switchSpamRespectContacts).isChecked)
+    }
+
+    @Test
+    fun languageChangeRestartsInThatLanguage() {
+        val s = open()
+        s.findViewById<Spinner>(R.id.languageSpinner).setSelection(s.languageCodes.indexOf("fr"))
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(s.isFinishing)
+        val restart = shadowOf(s).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, restart.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
+        val main = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
+        assertEquals("fr", main.resources.configuration.locales[0].language)
+    }
+
+    @Test
+    fun localeNormalisation() {
+        for ((raw, code) in listOf("de-DE" to "de", "pt_BR" to "pt", " TR " to "tr", "zh-Hant-TW" to "zh", "xx" to "en", "" to "en"))
+            assertEquals(raw, code, LocaleHelper.normalizeLanguage(raw))
+        // Under a Turkish default locale "IT" must still read as Italian.
+        Locale.setDefault(Locale("tr"))
+        assertEquals("it", LocaleHelper.normalizeLanguage("IT"))
+        // No stored language: the device's first locale; a stored one wins, normalised.
+        LocaleList.setDefault(LocaleList.forLanguageTags("es-MX,de"))
+        assertEquals("es", LocaleHelper.resolveLanguage(app))
+        app.getSharedPreferences("settings", 0).edit().putString("language", "RU-ru").commit()
+        assertEquals("ru", LocaleHelper.resolveLanguage(app))
+    }
+}
