@@ -87,7 +87,8 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
                 final OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ReminderWorker.class);
                 builder.setInputData(data);
 
-                // Normale Arbeit: expedited bräuchte mit androidx.core 1.5.0 auf jedem API-Level getForegroundInfo (fehlt im ReminderWorker).
+                // OutOfQuotaPolicy: ohne Kontingent als normale Arbeit ausführen
+                builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
 
                 final OneTimeWorkRequest req = builder.build();
                 // KEEP leaves an already pending reminder job in place and ignores this request.
