@@ -84,8 +84,7 @@ fun waitFor(what: String, cond: () -> Boolean) {
         if (cond()) return
         Thread.sleep(10)
     }
-    val cls = ContactStatusManager::class.java
-    throw AssertionError("timed out waiting for $what " + ContactStatusManager.getContacts() + " loading=" + cls.getDeclaredField("loading").apply { isAccessible = true }.get(null) + " loaded=" + cls.getDeclaredField("contactsLoaded").apply { isAccessible = true }.get(null))
+    throw AssertionError("timed out waiting for $what")
 }
 
 fun rowNames(list: ListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as com.zenrorio.model.Contact).name }

@@ -43,7 +43,7 @@ class SpamAndSmsTest {
     @Before
     fun phoneThatCanText() {
         // Robolectric makes a new Application per test but keeps WorkManager's process-wide instance.
-        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+        for (f in listOf("sDelegatedInstance", "sDefaultInstance")) ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, f, null)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setIsSmsCapable(true)
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.POST_NOTIFICATIONS)
