@@ -14,7 +14,6 @@ import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.zenrorio.model.Contact
 import com.zenrorio.repository.ContactStatusManager
 import com.zenrorio.repository.MissedCallRepository
@@ -42,8 +41,7 @@ class SpamAndSmsTest {
 
     @Before
     fun phoneThatCanText() {
-        // Robolectric makes a new Application per test but keeps WorkManager's process-wide instance.
-        for (f in listOf("sDelegatedInstance", "sDefaultInstance")) ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, f, null)
+        bindWorkManager(app)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setIsSmsCapable(true)
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.POST_NOTIFICATIONS)
