@@ -1,13 +1,18 @@
 package com.zenrorio
 
 import android.Manifest
+import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.telecom.Call
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.SearchView
 import com.zenrorio.model.Contact
 import com.zenrorio.repository.ContactStatusManager
+import com.zenrorio.telephony.CallScreeningServiceImpl
 import com.zenrorio.ui.ContactListActivity
 import com.zenrorio.ui.UnavailableContactsActivity
 import org.junit.Assert.assertEquals
@@ -18,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.CallDetailsBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +67,40 @@ class UnavailableContactsTest {
         val actions = shadowOf(app).broadcastIntents.map { it.action }
         assertTrue(actions.containsAll(listOf("com.zenrorio.CONTACTS_CHANGED", "com.zenrorio.BADGE_UPDATE")))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.emptyView).visibility)
+    }
+
+    private fun callAllowed(number: String): Boolean {
+        val service = Robolectric.setupService(CallScreeningServiceImpl::class.java)
+        service.onScreenCall(CallDetailsBuilder.newBuilder().setCallDirection(Call.Details.DIRECTION_INCOMING)
+            .setHandle(Uri.fromParts("tel", number, null)).build())
+        return !shadowOf(service).lastRespondToCallInput.get().callResponse.disallowCall
+    }
+
+    @Test
+    fun allMarkedUnavailableInTheContactListShowHereAndTheirResetLetsCallsThrough() {
+        val app = setUpPhoneContacts()
+        val settings = app.getSharedPreferences("settings", 0)
+        settings.edit().putBoolean("auto_dnd_enabled", true).commit()
+        val nm = app.getSystemService(NotificationManager::class.java)
+        shadowOf(nm).setNotificationPolicyAccessGranted(true)
+        // "Alle nicht erreichbar" with the standard text, in the contact list.
+        val contacts = Robolectric.buildActivity(ContactListActivity::class.java).setup().get()
+        waitFor("contact list") { contacts.hasLoadedContacts && contacts.allContacts.size == FakeContactsProvider.rows.size }
+        contacts.findViewById<Button>(R.id.toggleAllButton).performClick()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("all unavailable") { !contacts.toggleInProgress }
+        assertFalse(callAllowed("+4915110000003"))
+
+        val activity = Robolectric.buildActivity(UnavailableContactsActivity::class.java).setup().get()
+        val list = activity.findViewById<ListView>(R.id.unavailableListView)
+        waitFor("all listed") { list.adapter.count == FakeContactsProvider.rows.size }
+        val reset = activity.findViewById<Button>(R.id.resetAllButton)
+        reset.performClick()
+        waitFor("reset") { reset.isEnabled && list.adapter.count == 0 }
+        assertFalse(settings.getBoolean("all_contacts_unavailable", true))
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.currentInterruptionFilter)
+        assertTrue(callAllowed("+4915110000003"))
     }
 
     @Test

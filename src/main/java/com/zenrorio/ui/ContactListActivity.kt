@@ -2,6 +2,7 @@ package com.zenrorio.ui
 
 import android.Manifest
 import android.app.DatePickerDialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -135,38 +136,46 @@ class ContactListActivity : BaseActivity() {
     fun handleToggleAll(prefs: SharedPreferences, contacts: List<Contact>) {
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    prefs.edit().putBoolean("global_sms_enabled", false)
-                        .putString("global_custom_message", "")
-                        .putBoolean("all_contacts_unavailable", false)
-                        .putBoolean("skip_call_log_on_block", false)
-                        .putBoolean("skip_missed_notification_on_block", false)
-                        .apply()
-                    contacts.forEach {
-                        it.isUnavailable = false
-                        it.unavailableUntil = null
-                        it.customMessage = null
-                        it.wantsSms = true
-                        ContactStatusManager.saveContact(it)
-                    }
-                    ContactStatusManager.logAutoToggleState()
-                }
+                makeAllAvailable(prefs, contacts)
                 refreshAdapter()
                 updateToggleButtonText()
                 sendAppBroadcast("com.zenrorio.BADGE_UPDATE")
                 sendAppBroadcast("com.zenrorio.CONTACTS_CHANGED")
                 updateServiceState()
                 Toast.makeText(this@ContactListActivity, R.string.all_now_available, Toast.LENGTH_SHORT).show()
-                if (prefs.getBoolean("auto_dnd_enabled", false)) {
-                    enableDnd(false)
-                }
-                DndRestoreScheduler.cancel(this@ContactListActivity)
             } finally {
                 toggleInProgress = false
                 setActionButtonsEnabled(true)
             }
         }
     }
+}
+
+/**
+ * „Alle wieder erreichbar“ (Kontaktliste und Liste der nicht erreichbaren Kontakte): globale Schalter
+ * aus, jeder Kontakt erreichbar, „Nicht stören“ aus bei Auto-DND, geplante DND-Wiederherstellung abgebrochen.
+ */
+suspend fun Context.makeAllAvailable(prefs: SharedPreferences, contacts: List<Contact>) {
+    withContext(Dispatchers.IO) {
+        prefs.edit().putBoolean("global_sms_enabled", false)
+            .putString("global_custom_message", "")
+            .putBoolean("all_contacts_unavailable", false)
+            .putBoolean("skip_call_log_on_block", false)
+            .putBoolean("skip_missed_notification_on_block", false)
+            .apply()
+        contacts.forEach {
+            it.isUnavailable = false
+            it.unavailableUntil = null
+            it.customMessage = null
+            it.wantsSms = true
+            ContactStatusManager.saveContact(it)
+        }
+        ContactStatusManager.logAutoToggleState()
+    }
+    if (prefs.getBoolean("auto_dnd_enabled", false)) {
+        DndController.applyDnd(this, false)
+    }
+    DndRestoreScheduler.cancel(this)
 }
 
 /** Übernimmt jeden Stapel aus queryContactsStream; der Aufrufer leert ihn danach, daher die Kopie. */

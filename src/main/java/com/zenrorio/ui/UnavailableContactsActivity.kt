@@ -85,7 +85,9 @@ class UnavailableContactsActivity : BaseActivity() {
         loadJob = lifecycleScope.launch {
             val repoItems = withContext(Dispatchers.IO) {
                 ContactStatusManager.loadContacts(applicationContext)
-                ContactStatusManager.getContacts().filter { it.isUnavailable }
+                // The stored status, which every flow writes (the list in memory is loaded once)
+                ContactStatusManager.getContacts().mapNotNull { ContactStatusManager.getContactInfo(it.phone) }
+                    .filter { it.isUnavailable }
                     .sortedWith(SwitchingComparator(Collator.getInstance(locale), 3))
             }
             allContacts.clear()
@@ -121,18 +123,11 @@ class UnavailableContactsActivity : BaseActivity() {
         spinner.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    // Clears status, end time and message of every unavailable contact, as the expiry reset does
+    // Makes every contact and the app reachable, as the contact list's "Alle wieder erreichbar" does
     fun performResetAllAvailable() {
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
-                ContactStatusManager.loadContacts(applicationContext)
-                for (contact in ContactStatusManager.getContacts().filter { it.isUnavailable }) {
-                    val updated = contact.copy(isUnavailable = false, unavailableUntil = null, customMessage = null)
-                    // saveContact also removes the number from both unreachable sets
-                    ContactStatusManager.saveContact(updated)
-                    ContactStatusManager.upsertContact(updated)
-                }
-            }
+            withContext(Dispatchers.IO) { ContactStatusManager.loadContacts(applicationContext) }
+            makeAllAvailable(getSharedPreferences("settings", MODE_PRIVATE), ContactStatusManager.getContacts())
             sendBroadcast(Intent("com.zenrorio.CONTACTS_CHANGED").setPackage(packageName))
             sendBroadcast(Intent("com.zenrorio.BADGE_UPDATE").setPackage(packageName))
             reloadDisabled = false
