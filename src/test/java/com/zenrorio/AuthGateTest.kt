@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import com.zenrorio.play.AuthGateActivity
 import com.zenrorio.ui.MainActivity
+import com.zenrorio.ui.MissedCallsActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,5 +108,13 @@ class AuthGateTest {
         val paywall = generateSequence { sh.nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertTrue(paywall.dataString!!.startsWith("https://shop.example/"))
         assertTrue(main.get().isFinishing)
+
+        // The blocked-calls screen (also opened from the notification) is gated the same way.
+        val missed = Robolectric.buildActivity(MissedCallsActivity::class.java).setup()
+        val ms = shadowOf(missed.get())
+        runGate(generateSequence { ms.nextStartedActivity }.first { it.component?.className == AuthGateActivity::class.java.name })
+        missed.pause().resume()
+        assertTrue(generateSequence { ms.nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }.dataString!!.startsWith("https://shop.example/"))
+        assertTrue(missed.get().isFinishing)
     }
 }

@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   public boolean refreshLaunched;
 
   @Override
-  public final void attachBaseContext(Context base) {
+  public void attachBaseContext(Context base) {
     // The locale must wrap the context before super, so that resources resolve with it.
     Context context = LocaleHelper.setAppLocale(base);
     super.attachBaseContext(context);

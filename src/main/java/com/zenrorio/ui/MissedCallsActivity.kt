@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import com.zenrorio.base.BaseActivity
 import androidx.lifecycle.lifecycleScope
 import app.util.LocaleHelper
 import app.coordinator.SortComparator
@@ -19,7 +19,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MissedCallsActivity : AppCompatActivity() {
+class MissedCallsActivity : BaseActivity() {
     
     lateinit var listView: ListView
     lateinit var clearButton: Button
