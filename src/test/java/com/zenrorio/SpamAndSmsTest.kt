@@ -12,12 +12,16 @@ import android.telecom.Call
 import android.telecom.CallScreeningService.CallResponse
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
+import android.widget.Button
+import android.widget.SeekBar
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.zenrorio.model.Contact
 import com.zenrorio.repository.ContactStatusManager
 import com.zenrorio.repository.MissedCallRepository
 import com.zenrorio.telephony.CallScreeningServiceImpl
+import com.zenrorio.ui.ContactListActivity
+import com.zenrorio.ui.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -112,6 +116,9 @@ class SpamAndSmsTest {
         assertFalse("0.95 is under 0.99", screen(details("1112")).disallowCall)
         spamSettings("block", threshold = 0.95f)
         assertTrue("0.95 reaches 0.95", screen(details("1112")).disallowCall)
+        // 80 % on the settings' seek bar: "11111111" (invalid 0.55, six equal digits 0.25) scores 0.80 and reaches it.
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<SeekBar>(R.id.spamThresholdSeek).progress = 30
+        assertTrue("0.80 reaches 80 %", screen(details("11111111")).disallowCall)
         spamSettings("off", threshold = 0.5f)
         assertFalse(screen(details("1113")).disallowCall)
 
@@ -172,13 +179,15 @@ class SpamAndSmsTest {
         assertTrue(queued("+16502530031", ts).isEmpty())
         assertTrue(queued("+18002530032", ts).isEmpty())
 
-        // With the global SMS switch off the worker sends nothing, not even a contact's own text.
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("all_contacts_unavailable", false)
-            .putBoolean("global_sms_enabled", false).commit()
+        // "Alle wieder erreichbar" turns the global SMS switch off; a contact's own text still goes out.
+        val contactList = Robolectric.buildActivity(ContactListActivity::class.java).setup().get()
+        waitFor("contact list") { contactList.hasLoadedContacts }
+        contactList.findViewById<Button>(R.id.toggleAllButton).performClick()
+        waitFor("all available") { !contactList.toggleInProgress }
+        assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("global_sms_enabled", true))
         away("+16502530034", "Im Kino")
-        shadowOf(app.getSystemService(SmsManager::class.java)).clearLastSentMultipartTextMessageParams()
         assertTrue(screen(details("+1 650-253-0034", ts)).rejectCall)
         assertEquals(WorkInfo.State.SUCCEEDED, smsRun("+16502530034", ts).state)
-        assertNull(shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams)
+        assertEquals("Im Kino", shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams.parts.joinToString(""))
     }
 }

@@ -654,9 +654,9 @@ class CallScreeningServiceImpl : CallScreeningService() {
                 return@dispatch
             }
 
-            // Globalen SMS-Schalter nur protokollieren (Policy liegt im Worker)
+            // Globalen SMS-Schalter nur protokollieren (er gilt schon oben für die globale Nachricht)
             val enabled = d_2.p(ctx)
-            "globalSmsEnabled=$enabled – Entscheidung trifft der SmsWorker"
+            "globalSmsEnabled=$enabled – gilt nur für die globale Nachricht"
 
             // A call time of 0 or less is replaced by now, so the worker input and the unique name
             // always carry a positive timestamp.
@@ -719,7 +719,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
                 .getFloat(KEY_SPAM_THRESHOLD, 0.85f)
             // The stored Float is clamped to 0..1. At 0 every non-whitelisted caller reaches the
             // action, because the score is never below 0.
-            v.toDouble().coerceIn(0.0, 1.0)
+            v.toString().toDouble().coerceIn(0.0, 1.0)
         } catch (_: Throwable) { 0.85 }
     }
 

@@ -9,7 +9,6 @@ import androidx.work.WorkerParameters
 import app.field.LifecycleScopes
 import app.util.AppLogger
 import app.util.SmsSentRegistry
-import com.bumptech.glide.d_2
 import com.zenrorio.repository.MissedCallRepository
 
 /** Sendet die Auto-SMS an einen blockierten Anrufer (eingereiht von CallScreeningServiceImpl.scheduleSmsSend). */
@@ -22,11 +21,8 @@ class SmsWorker(context: Context, params: WorkerParameters) : Worker(context, pa
         val callTs = inputData.getLong("callTs", 0L)
         if (phone.isNullOrBlank() || message.isNullOrBlank()) return Result.failure()
 
-        // Policy: globaler SMS-Schalter und SEND_SMS-Berechtigung
-        if (!d_2.p(ctx)) {
-            AppLogger.appendLine(ctx, "SmsWorker: SKIPPED (global SMS aus) phone=$phone")
-            return Result.success()
-        }
+        // Policy: SEND_SMS-Berechtigung (den globalen SMS-Schalter wendet CallScreeningServiceImpl
+        // auf die globale Nachricht an; die eigene SMS-Wahl eines Kontakts gilt unabhängig davon)
         if (ctx.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             AppLogger.appendLine(ctx, "SmsWorker: SKIPPED (keine SEND_SMS-Berechtigung) phone=$phone")
             return Result.success()
