@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.os.LocaleList
+import android.widget.Button
 import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.Spinner
@@ -58,8 +59,9 @@ class SettingsTest {
 
     @Test
     fun languageChangeRestartsInThatLanguage() {
+        app.getSharedPreferences("settings", 0).edit().putString("language", "de").commit()
         val s = open()
-        s.findViewById<Spinner>(R.id.languageSpinner).setSelection(s.languageCodes.indexOf("fr"))
+        s.findViewById<Spinner>(R.id.languageSpinner).setSelection(s.languageCodes.indexOf("en"))
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -68,7 +70,8 @@ class SettingsTest {
         assertEquals(MainActivity::class.java.name, restart.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
         val main = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
-        assertEquals("fr", main.resources.configuration.locales[0].language)
+        assertEquals("en", main.resources.configuration.locales[0].language)
+        assertEquals("Contacts", main.findViewById<Button>(R.id.openContactsButton).text)
     }
 
     @Test
