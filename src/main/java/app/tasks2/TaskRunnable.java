@@ -84,8 +84,8 @@ public final class TaskRunnable implements Runnable {
         case 10:
             {
                 com.bumptech.glide.load.engine.c_2 resources = (com.bumptech.glide.load.engine.c_2) this.target;
-                // This loop has no exit. Each item taken from d goes to b(), and an interrupt only
-                // restores the thread's interrupt flag before the wait resumes.
+                // Each item taken from d goes to b(). An interrupt, as when the tracker shuts down,
+                // restores the thread's interrupt flag and ends the loop.
                 while (true) {
                     try {
                         while (true) {
@@ -93,6 +93,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }

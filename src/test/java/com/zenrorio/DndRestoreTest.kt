@@ -5,11 +5,14 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.zenrorio.util.DndController
 import com.zenrorio.util.DndRestoreAlarmReceiver
 import com.zenrorio.util.DndRestoreScheduler
+import com.zenrorio.util.DndRestoreWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,6 +79,23 @@ class DndRestoreTest {
             shadowOf(Looper.getMainLooper()).idle()
             val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork("dnd_restore").get().single()
             if (info.state == WorkInfo.State.SUCCEEDED) return assertRestored()
+            Thread.sleep(50)
+        }
+        error("DND restore work did not run")
+    }
+
+    @Test
+    fun workerWithNoStoredTimeLeavesAnAllUnavailableWithoutTimerAlone() {
+        // The alarm already ended the timed period; everyone is unavailable again, without a timer, when the work comes.
+        settings.edit().putBoolean("all_contacts_unavailable", true).putString("global_custom_message", "Bin weg").commit()
+        WorkManager.getInstance(app).enqueueUniqueWork("dnd_restore", ExistingWorkPolicy.REPLACE, OneTimeWorkRequestBuilder<DndRestoreWorker>().build())
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork("dnd_restore").get().single()
+            if (info.state == WorkInfo.State.SUCCEEDED) {
+                assertTrue(settings.getBoolean("all_contacts_unavailable", false))
+                return assertEquals("Bin weg", settings.getString("global_custom_message", null))
+            }
             Thread.sleep(50)
         }
         error("DND restore work did not run")

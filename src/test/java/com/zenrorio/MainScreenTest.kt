@@ -82,15 +82,7 @@ class MainScreenTest {
         idle()
         assertTrue(app.getSharedPreferences("onboarding_prefs", 0).getBoolean("callrole_granted_sticky", false))
 
-        // SMS never granted: the blocked dialog leads to the app's settings page.
-        click(dialog(), Dialog.BUTTON_POSITIVE)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivity.action)
-
-        // Back with SMS allowed: the consent dialog; continue only with both boxes.
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        ctl.pause().resume()
-        idle()
+        // Nothing asked yet: the consent dialog comes first; continue only with both boxes.
         val consent = dialog()
         val ok = consent.getButton(Dialog.BUTTON_POSITIVE)
         val costs = consent.findViewById<CheckBox>(R.id.checkboxCosts)!!
@@ -103,18 +95,36 @@ class MainScreenTest {
         costs.isChecked = false
         assertFalse(ok.isEnabled)
         costs.isChecked = true
-        // Notifications already allowed, so the last request left open is the 3001 one.
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         click(consent, Dialog.BUTTON_POSITIVE)
         assertFalse(consent.isShowing)
         val settings = app.getSharedPreferences("settings", 0)
         assertTrue(settings.getBoolean("consent_costs_accepted", false) && settings.getBoolean("consent_terms_accepted", false))
         assertEquals(1, settings.getInt("consent_version", 0))
 
-        // The missing permissions are asked for.
+        // The missing permissions are asked for; notifications wait for that answer.
         val asked = shadowOf(main).lastRequestedPermission
         assertEquals(3001, asked.requestCode)
-        assertArrayEquals(arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE), asked.requestedPermissions)
+        assertArrayEquals(arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE), asked.requestedPermissions)
+        ctl.pause().resume()
+        assertEquals(3001, shadowOf(main).lastRequestedPermission.requestCode)
+
+        // SMS refused for good: the blocked dialog, again on the next resume; it leads to the app's settings page.
+        val (granted, denied) = PackageManager.PERMISSION_GRANTED to PackageManager.PERMISSION_DENIED
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+        main.onRequestPermissionsResult(3001, asked.requestedPermissions, intArrayOf(denied, granted, granted))
+        idle()
+        click(dialog(), Dialog.BUTTON_NEGATIVE)
+        ctl.pause().resume()
+        idle()
+        click(dialog(), Dialog.BUTTON_POSITIVE)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivity.action)
+
+        // Back with SMS allowed: nothing else is missing, so notifications are asked for.
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        ctl.pause().resume()
+        idle()
+        assertEquals(2001, shadowOf(main).lastRequestedPermission.requestCode)
     }
 
     @Test

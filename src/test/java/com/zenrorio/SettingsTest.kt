@@ -1,7 +1,10 @@
 package com.zenrorio
 
+import android.Manifest
+import android.app.AlarmManager
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.LocaleList
 import android.widget.Button
@@ -11,10 +14,12 @@ import android.widget.Spinner
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
 import app.util.LocaleHelper
+import com.zenrorio.receiver.ReminderAlarmReceiver
 import com.zenrorio.ui.MainActivity
 import com.zenrorio.ui.SettingsActivity
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +60,34 @@ class SettingsTest {
         assertEquals(R.id.radioSpamBlock, again.findViewById<RadioGroup>(R.id.spamModeGroup).checkedRadioButtonId)
         assertEquals(20, again.findViewById<SeekBar>(R.id.spamThresholdSeek).progress)
         assertTrue(!again.findViewById<Switch>(R.id.switchSpamRespectContacts).isChecked)
+
+        // The reminder switched off: stored, its alarm cancelled, and it stays off.
+        fun reminderAlarms() = shadowOf(again.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .count { shadowOf(it.operation).savedIntent.component?.className == ReminderAlarmReceiver::class.java.name }
+        assertEquals(1, reminderAlarms())
+        again.findViewById<Switch>(R.id.resetReminderSwitch).performClick()
+        idle()
+        assertFalse(settings.getBoolean("reminder_reset_enabled", true))
+        assertEquals(0, reminderAlarms())
+        assertFalse(open().findViewById<Switch>(R.id.resetReminderSwitch).isChecked)
+    }
+
+    @Test
+    fun notificationsDialogOnlyAfterTheAnswerAndNeverTwice() {
+        val ctl = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        idle()
+        val s = ctl.get()
+        fun disabledDialogs() = ShadowDialog.getShownDialogs().count {
+            it.isShowing && shadowOf(it as android.app.AlertDialog).title == s.getString(R.string.title_notifications_disabled)
+        }
+        // The first start asks; no dialog beside the system prompt.
+        assertEquals(s.notificationPermissionRequestCode, shadowOf(s).lastRequestedPermission.requestCode)
+        assertEquals(0, disabledDialogs())
+        // Denied: one dialog, and the resume that follows adds none.
+        s.onRequestPermissionsResult(s.notificationPermissionRequestCode, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
+        ctl.pause().resume()
+        idle()
+        assertEquals(1, disabledDialogs())
     }
 
     @Test

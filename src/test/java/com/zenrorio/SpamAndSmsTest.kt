@@ -108,6 +108,10 @@ class SpamAndSmsTest {
 
         // An ordinary number stays far below the threshold.
         assertFalse(screen(details("+1 650-253-0020")).disallowCall)
+
+        // A switch over a forced spam mode finds each mode's own case.
+        val forced = com.zenrorio.telephony.SwitchMaps.`$SwitchMap$com$notthere$util$DebugPrefs$ForcedSpamMode`
+        assertEquals(listOf(1, 2, 3), com.zenrorio.util.DebugPrefs.ForcedSpamMode.values().map { forced[it.ordinal] })
     }
 
     @Test

@@ -61,6 +61,6 @@ public abstract class SwitchMaps {
         try {
             numberTypeMap[PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$notthere$util$DebugPrefs$ForcedSpamMode = numberTypeMap;
+        $SwitchMap$com$notthere$util$DebugPrefs$ForcedSpamMode = forcedSpamModeMap;
     }
 }

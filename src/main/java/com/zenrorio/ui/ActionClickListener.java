@@ -55,7 +55,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // it.
                 dialogHolder.dismiss();
                 mainActivity.requestMissingPermissions();
-                mainActivity.requestNotificationPermission();
+                // While the 3001 request is open, its answer asks for notifications.
+                if (!mainActivity.permissionRequestOpen) mainActivity.requestNotificationPermission();
                 return;
             }
         }

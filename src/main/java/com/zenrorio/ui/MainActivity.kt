@@ -70,6 +70,9 @@ class MainActivity : BaseActivity() {
     var consentAccepted = false
     @JvmField
     var onboardingShowing = false
+    // Set while a 3001 or 2001 request of this screen waits for its answer.
+    @JvmField
+    var permissionRequestOpen = false
 
     // LIFECYCLE
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -155,6 +158,12 @@ class MainActivity : BaseActivity() {
         } catch (_: Exception) {
         }
         consentDialog = null
+
+        try {
+            smsPermissionDialog?.dismiss()
+        } catch (_: Exception) {
+        }
+        smsPermissionDialog = null
     }
 
     /**
@@ -218,6 +227,7 @@ class MainActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionRequestOpen = false
 
         if (requestCode == 2001) {
             // An empty result, as when the request was interrupted, counts as denied.
@@ -292,6 +302,7 @@ class MainActivity : BaseActivity() {
                             )
                         ) {
                             smsAlreadyChecked = true
+                            getSharedPreferences("onboarding_prefs", Context.MODE_PRIVATE).edit().putBoolean("sms_denied_forever", true).apply()
                             showSmsPermissionBlockedDialog()
                         }
                     }
@@ -497,6 +508,7 @@ class MainActivity : BaseActivity() {
             if (forever) {
                 showNotificationsDisabledDialog()
             } else {
+                permissionRequestOpen = true
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2001)
             }
         }
@@ -526,9 +538,10 @@ class MainActivity : BaseActivity() {
     //Permission & Consent
     fun checkPermissionsAndConsent() {
         val hasSms = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
-        // When SMS is not granted and no rationale is due, the blocked dialog replaces the rest of
-        // this flow.
-        if (!hasSms && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)) {
+        // When SMS was refused for good (stored by the 3001 answer) and no rationale is due, the
+        // blocked dialog replaces the rest of this flow. Before the first request it is asked for.
+        if (!hasSms && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)
+            && getSharedPreferences("onboarding_prefs", MODE_PRIVATE).getBoolean("sms_denied_forever", false)) {
             showSmsPermissionBlockedDialog()
             return
         }
@@ -578,8 +591,11 @@ class MainActivity : BaseActivity() {
                 return
             }
         }
+        // One request at a time: a second one while another is open is refused with empty
+        // results. The 3001 answer asks for notifications itself.
+        if (permissionRequestOpen) return
         requestMissingPermissions()
-        requestNotificationPermission()
+        if (!permissionRequestOpen) requestNotificationPermission()
     }
 
     /**
@@ -720,6 +736,7 @@ class MainActivity : BaseActivity() {
         }
         // When nothing is missing, no request goes out and the contacts load directly.
         if (needed.isNotEmpty()) {
+            permissionRequestOpen = true
             ActivityCompat.requestPermissions(this, needed.toTypedArray(), 3001)
         } else {
             lifecycleScope.launch {

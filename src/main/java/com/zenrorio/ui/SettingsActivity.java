@@ -92,6 +92,9 @@ public final class SettingsActivity extends BaseActivity {
     public final int spamThresholdMax = 95;   // 95 %
 
     public final int notificationPermissionRequestCode = 1001;
+    /** Set while the request from onCreate waits for its answer; the answer shows its own dialog. */
+    public boolean notificationRequestOpen;
+    public AlertDialog notificationsDisabledDialog;
 
     /**
      * Disables and dims the threshold and contacts controls when spam mode is "off". The mode
@@ -226,6 +229,7 @@ public final class SettingsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 33
                 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
+            notificationRequestOpen = true;
             ActivityCompat.requestPermissions(
                 this,
                 new String[]{"android.permission.POST_NOTIFICATIONS"},
@@ -299,6 +303,7 @@ public final class SettingsActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == notificationPermissionRequestCode) notificationRequestOpen = false;
 
         // An empty grantResults, as on an interrupted request, counts as denied.
         if (requestCode == notificationPermissionRequestCode
@@ -312,7 +317,7 @@ public final class SettingsActivity extends BaseActivity {
                 startActivity(intent);
             });
             builder.setNegativeButton(android.R.string.cancel, null);
-            builder.show();
+            notificationsDisabledDialog = builder.show();
         }
     }
 
@@ -411,10 +416,13 @@ public final class SettingsActivity extends BaseActivity {
         blockPrivateSwitch.setChecked(com.bumptech.glide.d_2.n(context));
 
         // Checked again on every resume because the grant can change in system settings while the
-        // activity is in the background. The button opens this app's notification settings.
+        // activity is in the background. The button opens this app's notification settings. Not
+        // while the request is open or this dialog already shows.
         if (Build.VERSION.SDK_INT >= 33
                 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
-                != PackageManager.PERMISSION_GRANTED) {
+                != PackageManager.PERMISSION_GRANTED
+                && !notificationRequestOpen
+                && (notificationsDisabledDialog == null || !notificationsDisabledDialog.isShowing())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.title_notifications_disabled));
             builder.setMessage(getString(R.string.msg_notifications_disabled));
@@ -424,7 +432,7 @@ public final class SettingsActivity extends BaseActivity {
                 startActivity(intent);
             });
             builder.setNegativeButton(android.R.string.cancel, null);
-            builder.show();
+            notificationsDisabledDialog = builder.show();
         }
 
         refreshSettingsUi();

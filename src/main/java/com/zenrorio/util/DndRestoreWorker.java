@@ -27,9 +27,9 @@ public final class DndRestoreWorker extends CoroutineWorker {
         Context context = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         SharedPreferences p = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        // A missing key reads as 0, which is never later than now. So the reset below also runs
-        // when no deadline is stored.
+        // A missing or zero deadline changes nothing: no timed period is left to end.
         long until = p.getLong("key_global_until", 0L);
+        if (until <= 0L) return Result.success(); // nichts zu tun
         long now = System.currentTimeMillis();
         // Starting more than 60 s early only reschedules and reports success, leaving every flag
         // untouched. For example, until = now + 90 000 ms reschedules, while until = now + 45 000
