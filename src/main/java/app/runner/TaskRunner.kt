@@ -3,9 +3,10 @@ package app.runner
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.util.Log
-import androidx.work.impl.model.f_2
 import com.zenrorio.play.AuthGateActivity
 import com.zenrorio.play.DoneRunnable
+import com.zenrorio.util.AppSettings
+import com.zenrorio.util.CallsBadge
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -70,14 +71,14 @@ class TaskRunner(
                 val action = p2 as String
                 val pr = p3 as BroadcastReceiver.PendingResult
                 try {
-                    f_2.r(ctx!!)
-                    f_2.h0(ctx)
-                    Log.i("BadgeReapplyReceiver", "🔁 Badge reapplied after $action → blocked=${com.bumptech.glide.d_2.o(ctx)}, total=${com.bumptech.glide.d_2.v(ctx)}")
+                    CallsBadge.createChannel(ctx!!)
+                    CallsBadge.reapply(ctx)
+                    Log.i("BadgeReapplyReceiver", "🔁 Badge reapplied after $action → blocked=${AppSettings.getBlockedCount(ctx)}, total=${AppSettings.getBadgeTotal(ctx)}")
                     try {
                         // Waits 2000 ms before the second pass. An interrupt skips that pass
                         // without logging an error.
                         Thread.sleep(2000)
-                        f_2.h0(ctx) // Zweiter Reapply-Pass
+                        CallsBadge.reapply(ctx) // Zweiter Reapply-Pass
                     } catch (e: InterruptedException) {}
                 } catch (e: Throwable) {
                     Log.e("BadgeReapplyReceiver", "❌ Badge-Reapply fehlgeschlagen", e)

@@ -3,9 +3,9 @@ package app.util
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import com.bumptech.glide.d_2
 import com.zenrorio.receiver.BootReceiver
 import com.zenrorio.receiver.ReminderAlarmReceiver
+import com.zenrorio.util.AppSettings
 import com.zenrorio.util.ReminderScheduler.Policy
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  */
 object ReminderScheduler {
 
-    @JvmStatic fun schedule(ctx: Context) = schedule(ctx, d_2.s(ctx), Policy.KEEP)
+    @JvmStatic fun schedule(ctx: Context) = schedule(ctx, AppSettings.getReminderResetDays(ctx), Policy.KEEP)
 
     @JvmStatic fun schedule(ctx: Context, days: Int) = schedule(ctx, days, Policy.REPLACE_FROM_NOW)
 
@@ -26,7 +26,7 @@ object ReminderScheduler {
 
     /** Nach Reboot: Alarm ab jetzt; den Anker schreibt ReminderWorker nach der Zustellung fort. */
     @JvmStatic fun reschedule(ctx: Context) =
-        scheduleAt(ctx, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(d_2.s(ctx).toLong()))
+        scheduleAt(ctx, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(AppSettings.getReminderResetDays(ctx).toLong()))
 
     @JvmStatic fun schedule(ctx: Context, days: Int, policy: Policy) {
         synchronized(ReminderScheduler::class.java) {

@@ -5,10 +5,10 @@ import android.content.Context
 import android.content.res.Configuration
 import androidx.work.WorkManager
 import com.bumptech.glide.Glide
-import com.bumptech.glide.d_2
 import com.zenrorio.repository.CallLogCache
 import com.zenrorio.repository.ContactStatusManager
 import com.zenrorio.repository.MissedCallRepository
+import com.zenrorio.util.AppSettings
 import field.UnavailableResetScheduler
 import app.util.LocaleHelper
 import app.util.ReminderScheduler
@@ -74,11 +74,11 @@ class NotThereApp : Application(), androidx.work.Configuration.Provider {
 
         // Erinnerung planen, falls gewünscht
         val ctx = applicationContext
-        // The reminder is scheduled only when d_2.t returns true. Otherwise nothing is scheduled
+        // The reminder is scheduled only when AppSettings.isReminderResetEnabled returns true. Otherwise nothing is scheduled
         // or cancelled here.
-        if (d_2.t(ctx)) {
+        if (AppSettings.isReminderResetEnabled(ctx)) {
             ReminderScheduler.schedule(ctx)
-            log("🔄 Erinnerung synchronisiert (${d_2.s(ctx)} Tage)")
+            log("🔄 Erinnerung synchronisiert (${AppSettings.getReminderResetDays(ctx)} Tage)")
         }
 
         // Reset-Worker planen oder canceln

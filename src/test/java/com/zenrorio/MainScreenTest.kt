@@ -18,6 +18,7 @@ import com.zenrorio.ui.ContactListActivity
 import com.zenrorio.ui.MainActivity
 import com.zenrorio.ui.MissedCallsActivity
 import com.zenrorio.ui.UnavailableContactsActivity
+import com.zenrorio.util.AppSettings
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,7 +60,7 @@ class MainScreenTest {
 
         val badge = main.findViewById<TextView>(R.id.missedCallBadge)
         assertEquals(View.GONE, badge.visibility)
-        com.bumptech.glide.d_2.J(app, "count_blocked", 3, false)
+        AppSettings.updateBadgeCount(app, "count_blocked", 3, false)
         app.sendBroadcast(Intent("com.zenrorio.BADGE_UPDATE").setPackage(app.packageName))
         idle()
         assertEquals(View.VISIBLE, badge.visibility)

@@ -10,6 +10,7 @@ import com.zenrorio.model.MissedCall
 import com.zenrorio.repository.MissedCallRepository
 import com.zenrorio.ui.MissedCallsActivity
 import com.zenrorio.ui.PostCallActivity
+import com.zenrorio.util.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +41,7 @@ class MissedCallsTest {
             MissedCallRepository.missedCalls.add(MissedCall("+4930222222", 3_000L, true, "Neu"))
             MissedCallRepository.missedCalls.add(MissedCall("+4930333333", 2_000L, false, "Nicht blockiert"))
         }
-        com.bumptech.glide.d_2.J(app, "count_blocked", 2, false)
+        AppSettings.updateBadgeCount(app, "count_blocked", 2, false)
 
         val screen = Robolectric.buildActivity(MissedCallsActivity::class.java).setup().get()
         val list = screen.findViewById<ListView>(R.id.missedCallsListView)
@@ -59,7 +60,7 @@ class MissedCallsTest {
         list.getChildAt(1).performClick()
         assertEquals(2, message().maxLines)
 
-        com.bumptech.glide.d_2.J(app, "count_blocked", 1, false) // another call came in meanwhile
+        AppSettings.updateBadgeCount(app, "count_blocked", 1, false) // another call came in meanwhile
         screen.findViewById<Button>(R.id.clearCallLogButton).performClick()
         awaitList(list, 0)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.emptyView).visibility)

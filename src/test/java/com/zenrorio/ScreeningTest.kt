@@ -9,12 +9,12 @@ import android.net.Uri
 import android.telecom.Call
 import android.telecom.TelecomManager
 import android.telecom.CallScreeningService.CallResponse
-import com.bumptech.glide.BadgeCounter
 import com.zenrorio.model.Contact
 import com.zenrorio.repository.CallLogCache
 import com.zenrorio.repository.ContactStatusManager
 import com.zenrorio.repository.MissedCallRepository
 import com.zenrorio.telephony.CallScreeningServiceImpl
+import com.zenrorio.util.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -80,7 +80,7 @@ class ScreeningTest {
         assertFalse(screen("", TelecomManager.PRESENTATION_RESTRICTED).disallowCall)
         assertFalse(screen("+49 30 1234567").disallowCall)
 
-        settings("block_private_enabled", true) // the settings screen's switches (d_2.a0 / d_2.v)
+        settings("block_private_enabled", true) // the settings screen's switches (AppSettings.setBlockPrivateEnabled / setBlockForeignEnabled)
         settings("block_foreign_enabled", true)
         assertTrue(screen("", TelecomManager.PRESENTATION_RESTRICTED).rejectCall)
         assertEquals(app.getString(R.string.unknown_number_display), CallLogCache.entries.first().phone)
@@ -111,7 +111,7 @@ class ScreeningTest {
     @Test
     fun sameCallerWithinTenSecondsIsRecordedOnceAndBadgeCountsRemindersToo() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        BadgeCounter.increment(app, "count_reminder", 1, false) // as ReminderWorker does
+        AppSettings.updateBadgeCount(app, "count_reminder", 1, false) // as ReminderWorker does
         settings("block_foreign_enabled", true)
         val before = MissedCallRepository.missedCalls.size
         assertTrue(screen("+44 20 7946 0001").rejectCall)

@@ -2,10 +2,10 @@ package com.zenrorio.repository
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.bumptech.glide.c_2
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zenrorio.model.CallLogEntry
+import com.zenrorio.util.PhoneNumbers
 import java.lang.reflect.Type
 
 /**
@@ -25,7 +25,7 @@ object CallLogCache {
     internal fun enrichEntry(entry: CallLogEntry, ctx: Context): CallLogEntry {
         // If normalizing throws or yields null, the raw phone is kept.
         val normalized: String? = try {
-            entry.phone?.let { c_2.x(ctx, it) } ?: entry.phone
+            entry.phone?.let { PhoneNumbers.toE164(ctx, it) } ?: entry.phone
         } catch (t: Throwable) {
             entry.phone
         }

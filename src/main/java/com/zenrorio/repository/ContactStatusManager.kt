@@ -8,6 +8,7 @@ import android.database.Cursor
 import android.os.Looper
 import android.provider.ContactsContract
 import com.zenrorio.model.Contact
+import com.zenrorio.util.PhoneNumbers
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -71,7 +72,7 @@ object ContactStatusManager {
                 while (cursor.moveToNext()) {
                     val name = cursor.getString(0) ?: continue
                     val raw = cursor.getString(1) ?: continue
-                    val norm = com.bumptech.glide.c_2.x(context, raw) ?: continue
+                    val norm = PhoneNumbers.toE164(context, raw) ?: continue
                     // Rows are deduplicated by normalized number. The first name seen for a number
                     // wins, both in the list and in nameCache.
                     if (seen.add(norm)) {
@@ -202,7 +203,7 @@ object ContactStatusManager {
         val resolver = context.contentResolver
         val normalized = normalizePhone(phoneNumber)
 
-        val candidates = com.bumptech.glide.c_2.l(context, phoneNumber) as List<String>
+        val candidates = PhoneNumbers.lookupVariants(context, phoneNumber) as List<String>
         for (candidate in candidates) {
             val uri = ContactsContract.PhoneLookup.CONTENT_FILTER_URI.buildUpon()
                 .appendPath(candidate)
@@ -462,6 +463,6 @@ object ContactStatusManager {
         // Returns null before init() or for a blank number, which makes every lookup keyed on it
         // return null or false.
         if (phone.isNullOrBlank()) return null
-        return com.bumptech.glide.c_2.x(ctx, phone)
+        return PhoneNumbers.toE164(ctx, phone)
     }
 }

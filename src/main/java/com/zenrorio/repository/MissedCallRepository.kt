@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zenrorio.model.MissedCall
+import com.zenrorio.util.PhoneNumbers
 
 object MissedCallRepository {
 
@@ -49,7 +50,7 @@ object MissedCallRepository {
         if (number.isNullOrBlank()) return null
         // If the call throws, only the raw number is tried.
         val variants = try {
-            com.bumptech.glide.c_2.l(appContext, number)
+            PhoneNumbers.lookupVariants(appContext, number)
         } catch (e: Throwable) {
             listOf(number)
         }
@@ -112,7 +113,7 @@ object MissedCallRepository {
                     val autoSentAtProv    = o.readLong("autoSmsSentAt")
 
                     // Kanonische Nummer + Name nachziehen
-                    val canonical = com.bumptech.glide.c_2.x(appContext, rawNumber) ?: rawNumber
+                    val canonical = PhoneNumbers.toE164(appContext, rawNumber) ?: rawNumber
                     // A stored name wins. Otherwise contacts are looked up by canonical number,
                     // then raw number, else "".
                     val finalName = when {
@@ -194,7 +195,7 @@ object MissedCallRepository {
     fun markAutoSmsSent(rawNumber: String, plainText: String, sentAtMs: Long): Boolean {
         ensureInitialized()
 
-        val canonicalNumber = com.bumptech.glide.c_2.x(appContext, rawNumber) ?: rawNumber
+        val canonicalNumber = PhoneNumbers.toE164(appContext, rawNumber) ?: rawNumber
         // Five minutes, so 300_000 ms.
         val JUST_AFTER_MS = 5 * 60 * 1000L
 

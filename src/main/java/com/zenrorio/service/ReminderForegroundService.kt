@@ -9,10 +9,10 @@ import android.content.Intent
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
-import androidx.work.impl.model.f_2
 import com.zenrorio.R
 import com.zenrorio.receiver.ReminderActionReceiver
 import com.zenrorio.ui.UnavailableContactsActivity
+import com.zenrorio.util.CallsBadge
 
 class ReminderForegroundService : Service() {
 
@@ -139,7 +139,7 @@ class ReminderForegroundService : Service() {
             .apply()
 
         // apply() updates the in-memory prefs at once, so reads from here on see the new token.
-        f_2.h0(applicationContext)
+        CallsBadge.reapply(applicationContext)
 
         // The fixed ID replaces any earlier reminder. setOnlyAlertOnce stops a replacement from
         // alerting again while it is still shown.

@@ -17,9 +17,6 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
-import androidx.work.impl.model.f_2
-import com.bumptech.glide.c_2
-import com.bumptech.glide.d_2
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.zenrorio.R
 import com.zenrorio.model.CallLogEntry
@@ -31,6 +28,9 @@ import com.zenrorio.repository.MissedCallRepository
 import com.zenrorio.ui.MissedCallsActivity
 import app.field.LifecycleScopes
 import app.util.AppLogger
+import com.zenrorio.util.AppSettings
+import com.zenrorio.util.CallsBadge
+import com.zenrorio.util.PhoneNumbers
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -120,7 +120,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
         val nameHint = entry.name
 
         MissedCallRepository.ensureInitialized()
-        val normalizedPhone = c_2.x(MissedCallRepository.appContext, e164For) ?: e164For
+        val normalizedPhone = PhoneNumbers.toE164(MissedCallRepository.appContext, e164For) ?: e164For
         val finalName = if (!nameHint.isNullOrBlank()) {
             nameHint
         } else {
@@ -168,13 +168,13 @@ class CallScreeningServiceImpl : CallScreeningService() {
         lastBlockedTime = now
 
         // 3) Allgemeinen Blocked-Zähler hochzählen
-        d_2.J(applicationContext, "count_blocked", 1, false)
-        Log.d("CallScreening", "🔢 Zähler erhöht über BadgeManager: ${d_2.v(applicationContext)}")
+        AppSettings.updateBadgeCount(applicationContext, "count_blocked", 1, false)
+        Log.d("CallScreening", "🔢 Zähler erhöht über BadgeManager: ${AppSettings.getBadgeTotal(applicationContext)}")
 
         // 4) Zähler lesen & Badge aktualisieren
-        val blocked = d_2.o(applicationContext)
-        val total   = d_2.v(applicationContext)
-        f_2.r(applicationContext)
+        val blocked = AppSettings.getBlockedCount(applicationContext)
+        val total   = AppSettings.getBadgeTotal(applicationContext)
+        CallsBadge.createChannel(applicationContext)
 
         // 5) Notification anzeigen (öffnet MissedCallsActivity)
         val openIntent = Intent(applicationContext, MissedCallsActivity::class.java)
@@ -210,7 +210,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
         // The fixed id replaces the previous blocked-call notification instead of stacking.
         // setOnlyAlertOnce keeps those updates silent.
         nm.notify(1101, notification)
-        f_2.f(applicationContext, total)
+        CallsBadge.setBadgeCount(applicationContext, total)
         "🔔 BlockedCall Notification angezeigt (blocked=$blocked, total=$total)"
 
         // 6) In-App-Dashboard/Tab refresh
@@ -246,11 +246,11 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
         // === B) Settings & Repos vorbereiten
         val prefs = applicationContext.getSharedPreferences("settings", MODE_PRIVATE)
-        val blockForeign    = d_2.m(applicationContext)
-        val blockPrivate    = d_2.n(applicationContext)
-        val globalSmsEnabled= d_2.p(applicationContext)
+        val blockForeign    = AppSettings.isBlockForeignEnabled(applicationContext)
+        val blockPrivate    = AppSettings.isBlockPrivateEnabled(applicationContext)
+        val globalSmsEnabled= AppSettings.isGlobalSmsEnabled(applicationContext)
         val globalMessage   = prefs.getString("global_custom_message", null)
-        val globalNotAvail  = d_2.k(applicationContext)
+        val globalNotAvail  = AppSettings.isAllContactsUnavailable(applicationContext)
 
         val skipLog  = prefs.getBoolean("skip_call_log_on_block", false)
         val skipMiss = prefs.getBoolean("skip_missed_notification_on_block", false)
@@ -263,7 +263,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
         // === C) Anzeige-Nummer/Name
         val inE164 = if (isPrivateOrHidden) null
-        else c_2.x(applicationContext, rawNumberFull)
+        else PhoneNumbers.toE164(applicationContext, rawNumberFull)
 
         val displayNumber: String = when {
             isPrivateOrHidden -> getString(R.string.unknown_number_display)
@@ -646,7 +646,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
             }
 
             // Nummer zu E.164 normalisieren
-            val effectiveNormalized = c_2.x(ctx, targetPhoneHint)
+            val effectiveNormalized = PhoneNumbers.toE164(ctx, targetPhoneHint)
             // Without a normalisable number nothing is enqueued, so the worker only ever receives
             // a normalised number.
             if (effectiveNormalized == null || effectiveNormalized.isBlank()) {
@@ -655,7 +655,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
             }
 
             // Globalen SMS-Schalter nur protokollieren (er gilt schon oben für die globale Nachricht)
-            val enabled = d_2.p(ctx)
+            val enabled = AppSettings.isGlobalSmsEnabled(ctx)
             "globalSmsEnabled=$enabled – gilt nur für die globale Nachricht"
 
             // A call time of 0 or less is replaced by now, so the worker input and the unique name

@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.bumptech.glide.d_2;
 import com.zenrorio.R;
 
+import com.zenrorio.util.AppSettings;
 import java.util.ArrayList;
 
 public final class LanguageSelectedListener implements AdapterView.OnItemSelectedListener {
@@ -28,7 +28,7 @@ public final class LanguageSelectedListener implements AdapterView.OnItemSelecte
         // the same order.
         String selectedCode = (String) settingsActivity.languageCodes.get(position);
         Context appCtx = this.context;
-        String currentCode = d_2.q(appCtx);
+        String currentCode = AppSettings.getLanguage(appCtx);
         // Picking the language already in use does nothing. This also absorbs the initial callback
         // when the spinner starts on it.
         if (selectedCode.equals(currentCode)) {

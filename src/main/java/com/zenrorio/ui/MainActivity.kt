@@ -32,6 +32,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.zenrorio.R
 import com.zenrorio.base.BaseActivity
 import com.zenrorio.repository.ContactStatusManager
+import com.zenrorio.util.AppSettings
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
@@ -872,7 +873,7 @@ class MainActivity : BaseActivity() {
                 .setNegativeButton(getString(R.string.later), ReminderClickListener(this, days, 1))
                 .show()
 
-            com.bumptech.glide.d_2.J(this, "count_reminder", 0, true)
+            AppSettings.updateBadgeCount(this, "count_reminder", 0, true)
             // The reminder is marked inactive and this token is marked shown in one edit, so a
             // later resume or new intent will not show it again.
             sp.edit().putBoolean("badge_active", false).putLong("badge_token_shown", token).apply()

@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zenrorio.util.AppSettings;
 import java.util.Map;
 
 import kotlin.Pair;
@@ -80,7 +81,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 4:
                 int m = MainActivity.unusedValue;
 
-                com.bumptech.glide.d_2.J(this.activity, "count_blocked", 0, true);
+                AppSettings.updateBadgeCount(this.activity, "count_blocked", 0, true);
 
                 this.activity.updateMissedCallBadge();
 

@@ -14,6 +14,9 @@ import com.zenrorio.adapter.CallLogAdapter
 import com.zenrorio.model.CallLogEntry
 import com.zenrorio.repository.ContactStatusManager
 import com.zenrorio.repository.MissedCallRepository
+import com.zenrorio.util.AppSettings
+import com.zenrorio.util.CallsBadge
+import com.zenrorio.util.PhoneNumbers
 import java.text.Collator
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -78,8 +81,8 @@ class MissedCallsActivity : BaseActivity() {
         refreshList()
         
         // Zähler für gesperrte Anrufe zurücksetzen
-        com.bumptech.glide.d_2.J(this, "count_blocked", 0, true)
-        androidx.work.impl.model.f_2.h0(this)
+        AppSettings.updateBadgeCount(this, "count_blocked", 0, true)
+        CallsBadge.reapply(this)
     }
 
     /**
@@ -130,7 +133,7 @@ class MissedCallsActivity : BaseActivity() {
                     // When this returns null the raw number is used. Names are tried in order: the
                     // stored name if not blank, cache or contact by this number, then by the raw
                     // number, then display-name lookups, and finally unknownName.
-                    val fallbackNumber = com.bumptech.glide.c_2.x(applicationContext, contentUriStr) ?: contentUriStr
+                    val fallbackNumber = PhoneNumbers.toE164(applicationContext, contentUriStr) ?: contentUriStr
                     // display name cache first
                     val resolvedName = call.contactName?.takeIf { it.isNotBlank() }
                         ?: ContactStatusManager.normalizePhone(fallbackNumber)?.let {

@@ -11,6 +11,7 @@ import com.zenrorio.R;
 import com.zenrorio.model.Contact;
 
 import app.util.LocaleHelper;
+import com.zenrorio.util.PhoneNumbers;
 
 /**
  * Shared click handler for two dialogs, chosen by mode. Mode 0 handles the contact SMS options and
@@ -56,7 +57,7 @@ public final class OptionClickListener implements DialogInterface.OnClickListene
                     editText.setHint(context.getString(R.string.enter_custom_message));
 
                     String phone = contact.getPhone();
-                    String normalizedPhone = com.bumptech.glide.c_2.y(phone);
+                    String normalizedPhone = PhoneNumbers.dedupKey(phone);
                     if (normalizedPhone == null) {
                         normalizedPhone = phone;
                     }

@@ -5,6 +5,7 @@ import android.provider.ContactsContract
 import androidx.core.content.ContextCompat
 import com.zenrorio.model.Contact
 import com.zenrorio.repository.ContactStatusManager
+import com.zenrorio.util.PhoneNumbers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
@@ -63,11 +64,11 @@ internal suspend fun ContactListActivity.queryContactsStream(
                 if (!seenContactIds.add(contactId)) continue
 
                 val rawNumber = cursor.getString(numIdx) ?: ""
-                val validated = com.bumptech.glide.c_2.x(this@queryContactsStream, rawNumber) ?: continue
+                val validated = PhoneNumbers.toE164(this@queryContactsStream, rawNumber) ?: continue
                 if (validated.isBlank()) continue
 
-                val number = com.bumptech.glide.c_2.x(this@queryContactsStream, validated)?.trim() ?: validated
-                val dedupKey = com.bumptech.glide.c_2.y(number) ?: number
+                val number = PhoneNumbers.toE164(this@queryContactsStream, validated)?.trim() ?: validated
+                val dedupKey = PhoneNumbers.dedupKey(number) ?: number
 
                 // A number already listed under an earlier name in the sort order is dropped.
                 if (!seenDedup.add(dedupKey)) continue

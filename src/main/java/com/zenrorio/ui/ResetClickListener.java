@@ -3,14 +3,14 @@ package com.zenrorio.ui;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.work.impl.model.f_2;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.d_2;
 import com.zenrorio.R;
 import com.zenrorio.repository.MissedCallRepository;
 
+import com.zenrorio.util.AppSettings;
+import com.zenrorio.util.CallsBadge;
 import kotlinx.coroutines.Job;
 
 /**
@@ -44,8 +44,8 @@ public final class ResetClickListener implements View.OnClickListener {
                 }
                 MissedCallRepository.saveToPrefs();
                 missedCallsActivity.refreshList();
-                d_2.J(missedCallsActivity, "count_blocked", 0, true);
-                f_2.h0(missedCallsActivity);
+                AppSettings.updateBadgeCount(missedCallsActivity, "count_blocked", 0, true);
+                CallsBadge.reapply(missedCallsActivity);
                 Toast.makeText(missedCallsActivity, missedCallsActivity.getString(R.string.deleted), 0).show();
                 return;
             default:

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zenrorio.R;
 import com.zenrorio.base.BaseActivity;
+import com.zenrorio.util.AppSettings;
 import com.zenrorio.util.ReminderScheduler;
 
 import java.util.ArrayList;
@@ -250,11 +251,11 @@ public final class SettingsActivity extends BaseActivity {
         doNotDisturbSwitch.setOnCheckedChangeListener(new SettingsSwitchListener(appContext, this));
 
         blockForeignSwitch.setOnCheckedChangeListener((button, checked) ->
-            com.bumptech.glide.d_2.v(appContext, checked)
+            AppSettings.setBlockForeignEnabled(appContext, checked)
         );
 
         blockPrivateSwitch.setOnCheckedChangeListener((button, checked) ->
-            com.bumptech.glide.d_2.a0(appContext, checked)
+            AppSettings.setBlockPrivateEnabled(appContext, checked)
         );
 
         languageSpinner.setOnItemSelectedListener(new LanguageSelectedListener(this, appContext));
@@ -326,35 +327,35 @@ public final class SettingsActivity extends BaseActivity {
 
         // A stored day count that is not one of the options falls back to index 3, the 7-day
         // entry.
-        int selectedIndex = dayOptions.indexOf(com.bumptech.glide.d_2.s(context));
+        int selectedIndex = dayOptions.indexOf(AppSettings.getReminderResetDays(context));
         if (selectedIndex < 0) {
             selectedIndex = 3; // 7 Tage
         }
 
-        reminderResetSwitch.setChecked(com.bumptech.glide.d_2.t(context));
+        reminderResetSwitch.setChecked(AppSettings.isReminderResetEnabled(context));
         reminderIntervalSpinner.setSelection(selectedIndex);
         reminderIntervalSpinner.setVisibility(
-            com.bumptech.glide.d_2.t(context) ? View.VISIBLE : View.GONE);
+            AppSettings.isReminderResetEnabled(context) ? View.VISIBLE : View.GONE);
 
-        reminderDays = com.bumptech.glide.d_2.s(context);
+        reminderDays = AppSettings.getReminderResetDays(context);
 
-        doNotDisturbSwitch.setChecked(com.bumptech.glide.d_2.l(context));
-        blockForeignSwitch.setChecked(com.bumptech.glide.d_2.m(context));
-        blockPrivateSwitch.setChecked(com.bumptech.glide.d_2.n(context));
+        doNotDisturbSwitch.setChecked(AppSettings.isAutoDndEnabled(context));
+        blockForeignSwitch.setChecked(AppSettings.isBlockForeignEnabled(context));
+        blockPrivateSwitch.setChecked(AppSettings.isBlockPrivateEnabled(context));
 
         // An unknown or unset language selects position 0, the alphabetically first name, not the
         // stored code.
-        int langIndex = languageCodes.indexOf(com.bumptech.glide.d_2.q(context));
+        int langIndex = languageCodes.indexOf(AppSettings.getLanguage(context));
         if (langIndex < 0) {
             langIndex = 0;
         }
         languageSpinner.setSelection(langIndex);
 
-        if (com.bumptech.glide.d_2.t(context)) {
-            int freshDays = com.bumptech.glide.d_2.s(context);
+        if (AppSettings.isReminderResetEnabled(context)) {
+            int freshDays = AppSettings.getReminderResetDays(context);
             ReminderPlanner.schedule(this, freshDays, ReminderScheduler.Policy.KEEP);
-            int syncedDays = com.bumptech.glide.d_2.s(context);
-            long freshHours = TimeUnit.DAYS.toHours(com.bumptech.glide.d_2.s(context));
+            int syncedDays = AppSettings.getReminderResetDays(context);
+            long freshHours = TimeUnit.DAYS.toHours(AppSettings.getReminderResetDays(context));
             String message = "\ud83d\udd04 Erinnerung synchronisiert (" + syncedDays + " Tage, ~" + freshHours + "h)";
         }
 
@@ -411,9 +412,9 @@ public final class SettingsActivity extends BaseActivity {
         super.onResume();
         Context context = getApplicationContext();
 
-        doNotDisturbSwitch.setChecked(com.bumptech.glide.d_2.l(context));
-        blockForeignSwitch.setChecked(com.bumptech.glide.d_2.m(context));
-        blockPrivateSwitch.setChecked(com.bumptech.glide.d_2.n(context));
+        doNotDisturbSwitch.setChecked(AppSettings.isAutoDndEnabled(context));
+        blockForeignSwitch.setChecked(AppSettings.isBlockForeignEnabled(context));
+        blockPrivateSwitch.setChecked(AppSettings.isBlockPrivateEnabled(context));
 
         // Checked again on every resume because the grant can change in system settings while the
         // activity is in the background. The button opens this app's notification settings. Not

@@ -10,7 +10,7 @@ import android.os.Build;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.bumptech.glide.BadgeCounter;
+import com.zenrorio.util.AppSettings;
 import kotlin.io.FilesKt;
 import com.zenrorio.model.Contact;
 import com.zenrorio.repository.ContactStatusManager;
@@ -301,8 +301,8 @@ public final class ReminderWorker extends Worker {
         // add nothing. Nothing here sets it back to false.
         if (!wasActive) {
             // Einmaliger Zuwachs für Reminder
-            BadgeCounter.increment(ctx, "count_reminder", 1, false);
-            Intrinsics.checkNotNullParameter("\ud83d\udd22 Badge über Reminder erhöht, total=" + BadgeCounter.total(ctx), "message");
+            AppSettings.updateBadgeCount(ctx, "count_reminder", 1, false);
+            Intrinsics.checkNotNullParameter("\ud83d\udd22 Badge über Reminder erhöht, total=" + AppSettings.getBadgeTotal(ctx), "message");
         }
 
         // 7) Foreground-Service starten – mit Permission-Check auf API33+

@@ -1,4 +1,4 @@
-package com.bumptech.glide;
+package com.zenrorio.util;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** Rufnummern-Helfer der App: E.164, Lookup-Varianten, Dedup-Schlüssel. */
-public final class c_2 {
+public final class PhoneNumbers {
 
     /** Region wie CallScreeningServiceImpl.resolveRegion: SIM, dann Netz, dann Locale, sonst "US". */
     private static String region(Context ctx) {
@@ -26,7 +26,7 @@ public final class c_2 {
     }
 
     /** Nummer zu E.164 normalisieren; null, wenn sie nicht lesbar ist. */
-    public static String x(Context ctx, String phone) {
+    public static String toE164(Context ctx, String phone) {
         if (phone == null || phone.trim().isEmpty()) return null;
         try {
             PhoneNumberUtil util = PhoneNumberUtil.getInstance();
@@ -37,7 +37,7 @@ public final class c_2 {
     }
 
     /** Varianten für PhoneLookup: roh, E.164, national, nur Ziffern (ohne Doppelte). */
-    public static List<String> l(Context ctx, String phone) {
+    public static List<String> lookupVariants(Context ctx, String phone) {
         LinkedHashSet<String> variants = new LinkedHashSet<>();
         if (phone == null || phone.trim().isEmpty()) return new ArrayList<>(variants);
         variants.add(phone);
@@ -55,7 +55,7 @@ public final class c_2 {
     }
 
     /** Dedup-Schlüssel ohne Context: nur Ziffern, führendes "+" bleibt; null ohne Ziffern. */
-    public static String y(String phone) {
+    public static String dedupKey(String phone) {
         if (phone == null) return null;
         String trimmed = phone.trim();
         String digits = trimmed.replaceAll("[^0-9]", "");

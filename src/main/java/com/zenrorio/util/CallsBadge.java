@@ -1,4 +1,4 @@
-package androidx.work.impl.model;
+package com.zenrorio.util;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -6,15 +6,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
-import com.bumptech.glide.d_2;
 import com.zenrorio.R;
 
 /** Kanal und Launcher-Badge der blockierten Anrufe (Benachrichtigung 1101 auf "notthere_calls"). */
-public final class f_2 {
+public final class CallsBadge {
     private static final int CALLS_NOTIFICATION_ID = 1101;
 
     /** Legt den Kanal "notthere_calls" an; der Launcher zeigt dessen Zahl als Badge. */
-    public static void r(Context ctx) {
+    public static void createChannel(Context ctx) {
         NotificationChannel channel = new NotificationChannel("notthere_calls",
                 ctx.getString(R.string.channel_calls_name), NotificationManager.IMPORTANCE_HIGH);
         channel.setShowBadge(true);
@@ -22,7 +21,7 @@ public final class f_2 {
     }
 
     /** Setzt die Badge-Zahl auf der sichtbaren Benachrichtigung 1101; bei 0 wird sie entfernt. */
-    public static void f(Context ctx, int total) {
+    public static void setBadgeCount(Context ctx, int total) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (total <= 0) {
             nm.cancel(CALLS_NOTIFICATION_ID);
@@ -37,9 +36,9 @@ public final class f_2 {
     }
 
     /** Wendet die gespeicherten Zähler erneut an; die Erinnerung zählt nur bei aktivem Reminder-Badge. */
-    public static void h0(Context ctx) {
+    public static void reapply(Context ctx) {
         boolean reminderActive = ctx.getSharedPreferences("reminder", Context.MODE_PRIVATE)
                 .getBoolean("badge_active", false);
-        f(ctx, reminderActive ? d_2.v(ctx) : d_2.o(ctx));
+        setBadgeCount(ctx, reminderActive ? AppSettings.getBadgeTotal(ctx) : AppSettings.getBlockedCount(ctx));
     }
 }
