@@ -110,7 +110,7 @@ class SpamAndSmsTest {
         assertFalse(screen(details("+1 650-253-0020")).disallowCall)
 
         // A switch over a forced spam mode finds each mode's own case.
-        val forced = com.zenrorio.telephony.SwitchMaps.`$SwitchMap$com$notthere$util$DebugPrefs$ForcedSpamMode`
+        val forced = com.zenrorio.telephony.SwitchMaps.FORCED_SPAM_MODE_CASES
         assertEquals(listOf(1, 2, 3), com.zenrorio.util.DebugPrefs.ForcedSpamMode.values().map { forced[it.ordinal] })
     }
 

@@ -11,8 +11,8 @@ public abstract class SwitchMaps {
      * Each table maps an enum ordinal to a case number starting at 1. A value of 0 means no case
      * and leads to the default branch.
      */
-    public static final int[] $SwitchMap$com$notthere$telephony$CallScreeningServiceImpl$SpamMode;
-    public static final int[] $SwitchMap$com$notthere$util$DebugPrefs$ForcedSpamMode;
+    public static final int[] SPAM_MODE_CASES;
+    public static final int[] FORCED_SPAM_MODE_CASES;
 
     static {
         int[] spamModeMap = new int[CallScreeningServiceImpl.SpamMode.values().length];
@@ -24,7 +24,7 @@ public abstract class SwitchMaps {
         try {
             spamModeMap[CallScreeningServiceImpl.SpamMode.SILENCE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$notthere$telephony$CallScreeningServiceImpl$SpamMode = spamModeMap;
+        SPAM_MODE_CASES = spamModeMap;
 
         int[] forcedSpamModeMap = new int[DebugPrefs.ForcedSpamMode.values().length];
         try {
@@ -61,6 +61,6 @@ public abstract class SwitchMaps {
         try {
             numberTypeMap[PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$notthere$util$DebugPrefs$ForcedSpamMode = forcedSpamModeMap;
+        FORCED_SPAM_MODE_CASES = forcedSpamModeMap;
     }
 }
