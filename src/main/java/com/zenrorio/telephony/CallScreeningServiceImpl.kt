@@ -31,7 +31,6 @@ import app.util.AppLogger
 import com.zenrorio.util.AppSettings
 import com.zenrorio.util.CallsBadge
 import com.zenrorio.util.PhoneNumbers
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class CallScreeningServiceImpl : CallScreeningService() {
@@ -113,7 +112,6 @@ class CallScreeningServiceImpl : CallScreeningService() {
             val json = synchronized(CallLogCache.lock) { CallLogCache.gson.toJson(CallLogCache.entries) }
             CallLogCache.prefs.edit().putString("call_logs", json).apply()
         }
-        "➕ CallLog hinzugefügt: ${added.name?.takeIf { it.isNotBlank() } ?: added.phone ?: ""} @ ${added.timestamp}"
 
         // 2) MissedCall speichern (für Missed-Liste)
         val e164For = numberKey ?: phone
@@ -160,7 +158,6 @@ class CallScreeningServiceImpl : CallScreeningService() {
             MissedCallRepository.trimToLimit()
         }
         MissedCallRepository.saveToPrefs()
-        "🚫 Verpasster (blockierter) Anruf gespeichert: ${record.contactName} (${record.phoneNumber}) @ ${record.timestamp}"
 
         // The dedup state is updated only after both stores were written. A failure above leaves
         // the previous key and time in place.
@@ -211,7 +208,6 @@ class CallScreeningServiceImpl : CallScreeningService() {
         // setOnlyAlertOnce keeps those updates silent.
         nm.notify(1101, notification)
         CallsBadge.setBadgeCount(applicationContext, total)
-        "🔔 BlockedCall Notification angezeigt (blocked=$blocked, total=$total)"
 
         // 6) In-App-Dashboard/Tab refresh
         applicationContext.sendBroadcast(
@@ -258,8 +254,6 @@ class CallScreeningServiceImpl : CallScreeningService() {
         ContactStatusManager.init(applicationContext)
         CallLogCache.initialize(applicationContext)
         MissedCallRepository.init(applicationContext)
-
-        "flags → blockPrivate=$blockPrivate, blockForeign=$blockForeign, globalAllUnavailable=$globalNotAvail"
 
         // === C) Anzeige-Nummer/Name
         val inE164 = if (isPrivateOrHidden) null
@@ -319,20 +313,15 @@ class CallScreeningServiceImpl : CallScreeningService() {
                 .setSilenceCall(true)
                 .build())
 
-            "SILENCED (spam) number=$displayNumber"
-
             val eligible = isSmsEligible(number)
             // Hidden callers never get an SMS, and the number must pass isSmsEligible. This keeps
             // texts from going to premium-rate, toll-free, shared-cost and UAN numbers.
             val shouldSendSms = !isPrivateOrHidden && !resolved.isNullOrBlank() && number.isNotBlank() && eligible
 
             if (shouldSendSms) {
-                "📩 (GLOBAL) SMS-Dispatch an $number (ts=$callTs)"
                 // Non-null is guaranteed here, because shouldSendSms requires a non-blank
                 // resolved.
                 scheduleSmsSend(number, resolved!!, callTs)
-            } else {
-                "SMS übersprungen (global): private=$isPrivateOrHidden, msgBlank=${resolved.isNullOrBlank()}, phone='$number', eligible=$eligible"
             }
 
             AppLogger.appendLine(
@@ -363,12 +352,6 @@ class CallScreeningServiceImpl : CallScreeningService() {
                     threshold = threshold
                 )
 
-                val debug =
-                    "🧠 SpamCheck → configured=$mode, effective=${decision.action}, " +
-                            "score=${"%.2f".format(Locale.US, decision.score)}, reason=${decision.reason}, " +
-                            "respectContacts=$respectContacts"
-                debug
-
                 // A spam BLOCK or SILENCE returns before the policy step, so such calls never
                 // trigger an SMS, even if the contact has a message.
                 when (decision.action) {
@@ -386,8 +369,6 @@ class CallScreeningServiceImpl : CallScreeningService() {
                             .setSkipNotification(skipMiss)
                             .setSilenceCall(true) // zusätzlich auf stumm
                             .build())
-                        val targetForSms = inE164 ?: contactSafe.phone
-                        "SMS übersprungen (spam): msgBlank=true targetPhone='$targetForSms'"
                         AppLogger.appendLine(
                             applicationContext,
                             "CallScreening: BLOCKED (spam) number=$displayNumber reason=${decision.reason}"
@@ -424,8 +405,6 @@ class CallScreeningServiceImpl : CallScreeningService() {
         val shouldBlock = contactSafe.isTemporarilyUnavailable() || (isPrivateOrHidden && blockPrivate) || (foreign && blockForeign)
         val targetPhone = inE164 ?: contactSafe.phone
         val shouldSendSms = shouldBlock && !isPrivateOrHidden && !resolvedMessage.isNullOrBlank() && targetPhone.isNotBlank() && isSmsEligible(targetPhone)
-
-        "📞 Anruf von $displayNumber – Block=$shouldBlock, SMS=$shouldSendSms (foreign=$foreign, private=$isPrivateOrHidden)"
 
         respondToCallCompat(
             details = details,
@@ -573,8 +552,6 @@ class CallScreeningServiceImpl : CallScreeningService() {
         targetPhone: String? = null,
         callTimestamp: Long,
     ) {
-        "Antwort auf Anruf: blockiert=$shouldBlock, Nummer=$displayNumber"
-
         if (shouldBlock) {
             addBlockedEntryAndNotify(
                 numberKey  = numberKey,
@@ -594,10 +571,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
             // WorkManager direkt: bevorzuge explizites targetPhone, sonst contact.phone
             val target = targetPhone?.takeIf { it.isNotBlank() } ?: contact.phone
             if (!messageForSms.isNullOrBlank() && target.isNotBlank()) {
-                "📩 SMS-Dispatch an $target (ts=$callTimestamp)"
                 scheduleSmsSend(target, messageForSms, callTimestamp)
-            } else {
-                "SMS übersprungen: msgBlank=${messageForSms.isNullOrBlank()} targetPhone='$target'"
             }
 
             AppLogger.appendLine(
@@ -650,13 +624,8 @@ class CallScreeningServiceImpl : CallScreeningService() {
             // Without a normalisable number nothing is enqueued, so the worker only ever receives
             // a normalised number.
             if (effectiveNormalized == null || effectiveNormalized.isBlank()) {
-                "Nummer konnte nicht normalisiert werden: $targetPhoneHint"
                 return@dispatch
             }
-
-            // Globalen SMS-Schalter nur protokollieren (er gilt schon oben für die globale Nachricht)
-            val enabled = AppSettings.isGlobalSmsEnabled(ctx)
-            "globalSmsEnabled=$enabled – gilt nur für die globale Nachricht"
 
             // A call time of 0 or less is replaced by now, so the worker input and the unique name
             // always carry a positive timestamp.
@@ -688,9 +657,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
                     ExistingWorkPolicy.KEEP,
                     request
                 )
-                "Worker enqueued → $effectiveNormalized (unique='$uniqueName')"
-            } catch (t: Throwable) {
-                "Work enqueue fehlgeschlagen: ${t.message}"
+            } catch (_: Throwable) {
             }
         }
 
