@@ -76,10 +76,9 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
         Log.d("CallScreening", "⏱️ DupeCheck key=$keyForDedup Δ=${deltaMs}ms window=$DUP_WINDOW_MS duplicate=$isDuplicate")
 
-        val duplicate = isDuplicate
         // A duplicate skips the call log, the missed-call record, the counter, the badge and the
         // notification. The call itself is still rejected by the caller.
-        if (duplicate) {
+        if (isDuplicate) {
             AppLogger.appendLine(applicationContext, "Missed/Blocked SKIPPED (duplicate): phone=$phone")
             return
         }
@@ -206,7 +205,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
         val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The fixed id replaces the previous blocked-call notification instead of stacking.
         // setOnlyAlertOnce keeps those updates silent.
-        nm.notify(1101, notification)
+        nm.notify(CallsBadge.CALLS_NOTIFICATION_ID, notification)
         CallsBadge.setBadgeCount(applicationContext, total)
 
         // 6) In-App-Dashboard/Tab refresh
@@ -216,7 +215,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
         AppLogger.appendLine(
             applicationContext,
-            "Missed/Blocked saved: name=${entry.name} phone=${entry.phone} msg=$message dup=$duplicate"
+            "Missed/Blocked saved: name=${entry.name} phone=${entry.phone} msg=$message dup=$isDuplicate"
         )
     }
 
@@ -434,14 +433,13 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
     /** Liefert Anruf-Zeit in ms (neue API inkl. Fallback) */
     private fun getCallTimestamp(details: Call.Details): Long {
-        val callTs = try {
+        return try {
             // creationTimeMillis exists only from API 30. On older devices the missing method is
             // caught as a Throwable and the current time is used.
             details.creationTimeMillis
         } catch (_: Throwable) {
             System.currentTimeMillis()
         }
-        return callTs
     }
 
     enum class SpamMode { OFF, SILENCE, BLOCK }
@@ -604,7 +602,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
         run dispatch@{
             // Compared with exact case here, while resolveEffectiveMessage ignores case for the
             // sentinel.
-            if (message == "NO_SMS" || targetPhoneHint.isBlank() || message.isBlank()) {
+            if (message == NO_SMS_SENTINEL || targetPhoneHint.isBlank() || message.isBlank()) {
                 return@dispatch
             }
 

@@ -10,7 +10,7 @@ import com.zenrorio.R;
 
 /** Kanal und Launcher-Badge der blockierten Anrufe (Benachrichtigung 1101 auf "notthere_calls"). */
 public final class CallsBadge {
-    private static final int CALLS_NOTIFICATION_ID = 1101;
+    public static final int CALLS_NOTIFICATION_ID = 1101;
 
     /** Legt den Kanal "notthere_calls" an; der Launcher zeigt dessen Zahl als Badge. */
     public static void createChannel(Context ctx) {
