@@ -130,9 +130,9 @@ class CallScreeningServiceImpl : CallScreeningService() {
         // falls back to the global message when global SMS is on. Any failure yields null.
         val perContactMessage: String? = try {
             if (normalizedPhone.isBlank()) null else {
-                val c = ContactStatusManager.getContactInfo(normalizedPhone)
-                if (c != null && c.wantsSms) {
-                    c.customMessage?.takeIf { it.isNotBlank() }
+                val contact = ContactStatusManager.getContactInfo(normalizedPhone)
+                if (contact != null && contact.wantsSms) {
+                    contact.customMessage?.takeIf { it.isNotBlank() }
                         ?: ContactStatusManager.appContext?.let { ctx ->
                             val prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
                             val enabled = prefs.getBoolean("global_sms_enabled", true)
@@ -460,11 +460,11 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
     private fun isForeignNumber(e164Normalized: String, ctx: Context): Boolean {
         return try {
-            val env = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance()
+            val util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance()
             val reg = resolveRegion(ctx)
-            val num = env.parse(e164Normalized, reg)
-            val called = env.getRegionCodeForNumber(num).uppercase()
-            called != reg
+            val num = util.parse(e164Normalized, reg)
+            val numberRegion = util.getRegionCodeForNumber(num).uppercase()
+            numberRegion != reg
         } catch (_: Exception) {
             // Unparsable numbers count as domestic, so they never add the foreign score or trigger
             // foreign blocking.
@@ -526,14 +526,14 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
     /** Bestimmt denn effektiven Nachrichtentext unter Berücksichtigung der Sperre (“NO_SMS”). */
     private fun resolveEffectiveMessage(contactMsg: String?, globalMsg: String?): String? {
-        val c = contactMsg?.trim()
-        val g = globalMsg?.trim()
+        val contactText = contactMsg?.trim()
+        val globalText = globalMsg?.trim()
         return when {
             // The sentinel on the contact suppresses the global message as well, not just the
             // contact text. A blank contact message falls through to the global one.
-            c.equals(NO_SMS_SENTINEL, ignoreCase = true) -> null
-            !c.isNullOrEmpty() -> c
-            !g.isNullOrEmpty() -> g
+            contactText.equals(NO_SMS_SENTINEL, ignoreCase = true) -> null
+            !contactText.isNullOrEmpty() -> contactText
+            !globalText.isNullOrEmpty() -> globalText
             else -> null
         }
     }
@@ -668,9 +668,9 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
     private fun getSpamMode(ctx: Context): SpamMode {
         return try {
-            val v = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+            val stored = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                 .getString(KEY_SPAM_MODE, "off")?.lowercase()
-            when (v) {
+            when (stored) {
                 "block" -> SpamMode.BLOCK
                 "silence" -> SpamMode.SILENCE
                 else -> SpamMode.OFF
@@ -680,11 +680,11 @@ class CallScreeningServiceImpl : CallScreeningService() {
 
     private fun getSpamThreshold(ctx: Context): Double {
         return try {
-            val v = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+            val stored = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                 .getFloat(KEY_SPAM_THRESHOLD, 0.85f)
             // The stored Float is clamped to 0..1. At 0 every non-whitelisted caller reaches the
             // action, because the score is never below 0.
-            v.toString().toDouble().coerceIn(0.0, 1.0)
+            stored.toString().toDouble().coerceIn(0.0, 1.0)
         } catch (_: Throwable) { 0.85 }
     }
 
@@ -758,13 +758,13 @@ class CallScreeningServiceImpl : CallScreeningService() {
         if (foreign) { score += 0.10 }
 
         // auf 0..1 begrenzen
-        val s = score.coerceIn(0.0, 1.0)
+        val clampedScore = score.coerceIn(0.0, 1.0)
         // The result is either the configured mode or OFF. Example: "1111" is invalid (+0.55),
         // low-variety 4 digits (+0.25) and shorter than 7 (+0.15), so 0.95 ≥ 0.85 triggers. An
         // invalid 16-digit foreign number scores 0.55 + 0.15 + 0.10 = 0.80 and passes.
-        val action = if (s >= threshold) mode else SpamMode.OFF
+        val action = if (clampedScore >= threshold) mode else SpamMode.OFF
         val reason = "valid=$valid, type=$type, len=$digitLen, foreign=$foreign, threshold=${"%.2f".format(threshold)}"
-        return SpamScore(action, s, reason)
+        return SpamScore(action, clampedScore, reason)
     }
 
 }
