@@ -34,7 +34,7 @@ object CallLogCache {
         // A non-blank stored name wins. Otherwise the name is looked up by normalized number, then
         // by raw number, falling back to an empty string.
         val displayName: String = if (name != null && !name.isBlank()) {
-            entry.name!!
+            name
         } else {
             try {
                 val contactDisplay = normalized?.let { ContactStatusManager.lookupName(it) }

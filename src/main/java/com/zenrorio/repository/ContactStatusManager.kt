@@ -180,13 +180,11 @@ object ContactStatusManager {
 
         getContact(phoneNumber)?.name?.let { if (it.isNotBlank()) return it }
 
-        val resolved = try {
+        return try {
             lookupName(phoneNumber)
         } catch (e: Exception) {
             null
         }
-
-        return resolved
     }
 
     // Queries the contacts provider for each lookup candidate of the number
@@ -203,7 +201,7 @@ object ContactStatusManager {
         val resolver = context.contentResolver
         val normalized = normalizePhone(phoneNumber)
 
-        val candidates = PhoneNumbers.lookupVariants(context, phoneNumber) as List<String>
+        val candidates = PhoneNumbers.lookupVariants(context, phoneNumber)
         for (candidate in candidates) {
             val uri = ContactsContract.PhoneLookup.CONTENT_FILTER_URI.buildUpon()
                 .appendPath(candidate)
@@ -443,7 +441,7 @@ object ContactStatusManager {
             }
 
             if (!updated.name.isNullOrBlank()) {
-                nameCache[normalized] = updated.name!!
+                nameCache[normalized] = updated.name
             }
         }
     }

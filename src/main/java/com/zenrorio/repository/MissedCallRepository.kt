@@ -96,21 +96,21 @@ object MissedCallRepository {
                 val out = ArrayList<MissedCall>(arr.size())
                 for (el in arr) {
                     if (!el.isJsonObject) continue
-                    val o = el.asJsonObject
-                    val rawNumber = o.readString("phoneNumber") ?: continue
+                    val obj = el.asJsonObject
+                    val rawNumber = obj.readString("phoneNumber") ?: continue
                     if (rawNumber.isBlank()) continue
 
                     // A missing or unreadable timestamp becomes 0, which sorts first and is
                     // trimmed first.
-                    val ts       = o.readLong("timestamp") ?: 0L
-                    val blocked  = o.readBoolean("wasBlocked") ?: false
-                    val nameProv = o.readString("contactName") ?: ""
-                    val msgSnap  = o.readString("messageSnapshot") // ggf. Auto-SMS-Text, optional
+                    val ts       = obj.readLong("timestamp") ?: 0L
+                    val blocked  = obj.readBoolean("wasBlocked") ?: false
+                    val nameProv = obj.readString("contactName") ?: ""
+                    val msgSnap  = obj.readString("messageSnapshot") // ggf. Auto-SMS-Text, optional
 
                     // Optionale Persistenz der Auto-SMS-Felder berücksichtigen
-                    val autoScheduledProv = o.readBoolean("autoSmsScheduled") ?: !msgSnap.isNullOrBlank()
-                    val autoSentProv      = o.readBoolean("autoSmsSent") ?: false
-                    val autoSentAtProv    = o.readLong("autoSmsSentAt")
+                    val autoScheduledProv = obj.readBoolean("autoSmsScheduled") ?: !msgSnap.isNullOrBlank()
+                    val autoSentProv      = obj.readBoolean("autoSmsSent") ?: false
+                    val autoSentAtProv    = obj.readLong("autoSmsSentAt")
 
                     // Kanonische Nummer + Name nachziehen
                     val canonical = PhoneNumbers.toE164(appContext, rawNumber) ?: rawNumber
@@ -206,22 +206,21 @@ object MissedCallRepository {
         // before the call gives a negative diff and is skipped.
         val updated = synchronized(lock) {
             var targetIndex = -1
-            val it = _missedCalls.listIterator(_missedCalls.size)
+            val iter = _missedCalls.listIterator(_missedCalls.size)
 
-            while (it.hasPrevious()) {
-                val mc = it.previous()
+            while (iter.hasPrevious()) {
+                val mc = iter.previous()
                 if (!mc.wasBlocked) continue
                 if (mc.phoneNumber != canonicalNumber) continue
                 if (mc.autoSmsSent) continue
 
-                // ⬇️ KOTLIN-SICHERE BINÄRE VERGLEICHE (rangeTo/..): ERST val diff, DANN Kotlin-Ranges
                 val diff = sentAtMs - mc.timestamp
                 val withinWindow =
                     diff in 0L..JUST_AFTER_MS
 
                 if (withinWindow) {
                     // After previous(), nextIndex() is the index of the row just returned.
-                    targetIndex = it.nextIndex()
+                    targetIndex = iter.nextIndex()
                     break
                 }
             }
