@@ -45,7 +45,6 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 MainActivity mainActivity = (MainActivity) target;
                 AlertDialog dialogHolder = (AlertDialog) payload;
-                int requestCode = MainActivity.REQUEST_CODE;
                 // Consent is recorded in memory and in both preference files before the dialog
                 // closes. The version written to both files is 1.
                 mainActivity.consentAccepted = true;

@@ -30,7 +30,6 @@ public final class ActivityResultConsumer implements ActivityResultCallback {
             case 0:
                 MainActivity mainActivity = (MainActivity) baseActivity;
                 ActivityResult result = (ActivityResult) value;
-                int requestCode = MainActivity.REQUEST_CODE;
                 // A result can arrive while the activity is closing, so the UI work is skipped
                 // then.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
@@ -52,7 +51,6 @@ public final class ActivityResultConsumer implements ActivityResultCallback {
             default:
                 UnavailableContactsActivity unavailableContactsActivity = (UnavailableContactsActivity) baseActivity;
                 Boolean enabled = (Boolean) value;
-                int zero = UnavailableContactsActivity.ZERO;
                 // True reloads the contacts and false reports the denial.
                 if (enabled.booleanValue()) {
                     unavailableContactsActivity.reloadContacts();

@@ -20,7 +20,6 @@ public final class DialogButtonsShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int unusedValue = MainActivity.unusedValue;
         AlertDialog dialog = this.dialog;
         MainActivity activity = this.activity;
         View btnPos = dialog.getButton(-1);

@@ -24,7 +24,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int unusedValue = MainActivity.unusedValue;
         AlertDialog dialog = this.dialog;
         MainActivity activity = this.activity;
         // Positive button stays disabled until the check boxes allow it

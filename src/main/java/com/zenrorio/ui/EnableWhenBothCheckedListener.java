@@ -32,14 +32,12 @@ public final class EnableWhenBothCheckedListener implements CompoundButton.OnChe
         Button button = this.button;
         switch (kind) {
             case 0: {
-                int requestCode = MainActivity.REQUEST_CODE;
                 // Both boxes are read each time because isChecked only reflects the box that
                 // changed.
                 button.setEnabled(check1.isChecked() && check2.isChecked());
                 return;
             }
             default: {
-                int requestCode = MainActivity.REQUEST_CODE;
                 button.setEnabled(check1.isChecked() && check2.isChecked());
                 return;
             }

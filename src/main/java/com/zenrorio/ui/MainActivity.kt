@@ -42,7 +42,6 @@ import kotlinx.coroutines.withContext
 
 class MainActivity : BaseActivity() {
     companion object {
-        const val unusedValue = 0
         const val REQUEST_CODE = 0
     }
 

@@ -32,7 +32,6 @@ public final class MainClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                int i = MainActivity.unusedValue;
                 Resources resources = this.activity.getResources();
                 // Only the first locale of the configuration decides the page.
                 java.util.Locale locale2 = resources.getConfiguration().getLocales().get(0);
@@ -65,21 +64,17 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
 
             case 1:
-                int j = MainActivity.unusedValue;
                 this.activity.openUrl("https://app-docs.example/impressum.html");
                 break;
             case 2:
-                int k = MainActivity.unusedValue;
                 Intent intent = new Intent(this.activity, ContactListActivity.class);
                 this.activity.startActivity(intent);
                 break;
             case 3:
-                int l = MainActivity.unusedValue;
                 Intent intent2 = new Intent(this.activity, UnavailableContactsActivity.class);
                 this.activity.startActivity(intent2);
                 break;
             case 4:
-                int m = MainActivity.unusedValue;
 
                 AppSettings.updateBadgeCount(this.activity, "count_blocked", 0, true);
 
@@ -89,7 +84,6 @@ public final class MainClickListener implements View.OnClickListener {
                 this.activity.startActivity(intent3);
                 break;
             case 5:
-                int n = MainActivity.unusedValue;
                 Log.i("Perms", "User tapped: Open app settings (SMS blocked dialog)");
                 AlertDialog d = this.activity.smsPermissionDialog;
                 // Dismissal errors are ignored, and the reference is cleared either way.
@@ -109,7 +103,6 @@ public final class MainClickListener implements View.OnClickListener {
                 );
                 break;
             default:
-                int i2 = MainActivity.unusedValue;
                 // Closes the dialog and does nothing else.
                 AlertDialog d2 = this.activity.smsPermissionDialog;
                 try {

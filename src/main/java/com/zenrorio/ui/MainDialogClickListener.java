@@ -25,11 +25,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                int unusedValue = MainActivity.unusedValue;
                 this.activity.openUpgradePage();
                 break;
             case 1:
-                int i = MainActivity.unusedValue;
                 // The click can arrive after the activity is closing. No intent is started then.
                 if (this.activity.isFinishing() || this.activity.isDestroyed()) {
                     return;
@@ -68,15 +66,12 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 }
                 break;
             case 2:
-                int k = MainActivity.unusedValue;
                 this.activity.openUpgradePage();
                 break;
             case 3:
-                int j = MainActivity.unusedValue;
                 this.activity.openAppSettings();
                 break;
             default:
-                int unusedValue1 = MainActivity.unusedValue;
                 // 2001 is the request code returned in the permission result callback.
                 this.activity.requestPermissions(
                         new String[]{android.Manifest.permission.POST_NOTIFICATIONS},

@@ -18,13 +18,11 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
     public final void onDismiss(DialogInterface dialog) {
         switch (this.mode) {
             case 0:
-                int unusedValue = MainActivity.unusedValue;
                 // Clears the state on every dismissal, so the consent dialog can be shown again.
                 this.activity.onboardingShowing = false;
                 this.activity.consentDialog = null;
                 break;
             default:
-                int i = MainActivity.unusedValue;
                 // Dropping the reference lets a new permission dialog be created later.
                 this.activity.smsPermissionDialog = null;
                 break;

@@ -14,7 +14,6 @@ public final class MainLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        int unusedValue = MainActivity.unusedValue;
         return true;
     }
 }

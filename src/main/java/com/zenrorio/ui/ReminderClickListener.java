@@ -26,7 +26,6 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                int unusedValue = MainActivity.unusedValue;
                 SharedPreferences prefs =
                         activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // Rescheduling only happens when reminder_reset_enabled is true. It defaults to
@@ -41,7 +40,6 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
                 activity.startActivity(i);
                 break;
             default:
-                int i2 = MainActivity.unusedValue;
                 SharedPreferences prefs2 =
                         activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 boolean enabled2 =
