@@ -1,5 +1,6 @@
 package com.zenrorio.ui;
 
+import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,33 +27,30 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int kind = this.kind;
-        Object payload = this.payload;
-        Object target = this.target;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
-                ContactAdapter contactAdapter = (ContactAdapter) target;
-                Contact contact = (Contact) payload;
+                ContactAdapter contactAdapter = (ContactAdapter) this.target;
+                Contact contact = (Contact) this.payload;
                 contactAdapter.runDebounced(view, new UnavailableToggleAction(contact, contactAdapter));
                 return;
             }
             case 1: {
-                ContactAdapter contactAdapter = (ContactAdapter) target;
-                Contact contact = (Contact) payload;
+                ContactAdapter contactAdapter = (ContactAdapter) this.target;
+                Contact contact = (Contact) this.payload;
                 contactAdapter.runDebounced(view, new SetTimeAction(contact, contactAdapter));
                 return;
             }
             default: {
-                MainActivity mainActivity = (MainActivity) target;
-                AlertDialog dialogHolder = (AlertDialog) payload;
+                MainActivity mainActivity = (MainActivity) this.target;
+                AlertDialog dialog = (AlertDialog) this.payload;
                 // Consent is recorded in memory and in both preference files before the dialog
                 // closes. The version written to both files is 1.
                 mainActivity.consentAccepted = true;
-                mainActivity.getSharedPreferences("settings", 0).edit().putBoolean("consent_costs_accepted", true).putBoolean("consent_terms_accepted", true).putInt("consent_version", 1).apply();
-                mainActivity.getSharedPreferences("onboarding_prefs", 0).edit().putBoolean("shown", true).putInt("last_shown_version", 1).putLong("first_open_ms", System.currentTimeMillis()).apply();
+                mainActivity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("consent_costs_accepted", true).putBoolean("consent_terms_accepted", true).putInt("consent_version", 1).apply();
+                mainActivity.getSharedPreferences("onboarding_prefs", Context.MODE_PRIVATE).edit().putBoolean("shown", true).putInt("last_shown_version", 1).putLong("first_open_ms", System.currentTimeMillis()).apply();
                 // The dialog is dismissed first, so the permission requests do not appear beneath
                 // it.
-                dialogHolder.dismiss();
+                dialog.dismiss();
                 mainActivity.requestMissingPermissions();
                 // While the 3001 request is open, its answer asks for notifications.
                 if (!mainActivity.permissionRequestOpen) mainActivity.requestNotificationPermission();

@@ -1,6 +1,7 @@
 package com.zenrorio.ui;
 
 import android.app.role.RoleManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.activity.result.ActivityResult;
@@ -17,18 +18,16 @@ public final class ActivityResultConsumer implements ActivityResultCallback {
 
     public final BaseActivity activity;
 
-    public ActivityResultConsumer(BaseActivity baseActivity, int kind) {
+    public ActivityResultConsumer(BaseActivity activity, int kind) {
         this.kind = kind;
-        this.activity = baseActivity;
+        this.activity = activity;
     }
 
     @Override
     public final void onActivityResult(Object value) {
-        int kind = this.kind;
-        BaseActivity baseActivity = this.activity;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) baseActivity;
+                MainActivity mainActivity = (MainActivity) this.activity;
                 ActivityResult result = (ActivityResult) value;
                 // A result can arrive while the activity is closing, so the UI work is skipped
                 // then.
@@ -38,8 +37,8 @@ public final class ActivityResultConsumer implements ActivityResultCallback {
                 RoleManager roleManager = mainActivity.getSystemService(RoleManager.class);
                 // A missing RoleManager counts as not holding the role and falls through to the
                 // dialer prompt.
-                if (roleManager != null && roleManager.isRoleHeld("android.app.role.CALL_SCREENING")) {
-                    SharedPreferences onboardingPrefs = mainActivity.getSharedPreferences("onboarding_prefs", 0);
+                if (roleManager != null && roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
+                    SharedPreferences onboardingPrefs = mainActivity.getSharedPreferences("onboarding_prefs", Context.MODE_PRIVATE);
                     // The grant is written to prefs so it is kept across launches.
                     onboardingPrefs.edit().putBoolean("callrole_granted_sticky", true).apply();
                     mainActivity.checkPermissionsAndConsent();
@@ -49,7 +48,7 @@ public final class ActivityResultConsumer implements ActivityResultCallback {
                 mainActivity.showDefaultDialerPrompt();
                 return;
             default:
-                UnavailableContactsActivity unavailableContactsActivity = (UnavailableContactsActivity) baseActivity;
+                UnavailableContactsActivity unavailableContactsActivity = (UnavailableContactsActivity) this.activity;
                 Boolean enabled = (Boolean) value;
                 // True reloads the contacts and false reports the denial.
                 if (enabled.booleanValue()) {

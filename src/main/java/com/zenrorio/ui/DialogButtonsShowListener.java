@@ -20,13 +20,11 @@ public final class DialogButtonsShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        AlertDialog dialog = this.dialog;
-        MainActivity activity = this.activity;
-        View btnPos = dialog.getButton(-1);
-        View btnNeg = dialog.getButton(-2);
+        View btnPos = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        View btnNeg = this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         // Replacing the handlers means the dialog closes only through MainClickListener: mode 5
         // for the positive button, mode 6 for the negative one.
-        btnPos.setOnClickListener(new MainClickListener(activity, 5));
-        btnNeg.setOnClickListener(new MainClickListener(activity, 6));
+        btnPos.setOnClickListener(new MainClickListener(this.activity, 5));
+        btnNeg.setOnClickListener(new MainClickListener(this.activity, 6));
     }
 }

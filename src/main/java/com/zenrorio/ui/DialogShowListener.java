@@ -24,24 +24,18 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        AlertDialog dialog = this.dialog;
-        MainActivity activity = this.activity;
         // Positive button stays disabled until the check boxes allow it
         Button btnOkay = this.dialog.getButton(android.app.Dialog.BUTTON_POSITIVE);
         // The button starts disabled on every show, whatever the boxes' current state.
         btnOkay.setEnabled(false);
-        CheckBox cb1 = firstCheckBox;
-        CheckBox cb2 = secondCheckBox;
 
         // Each box gets its own listener that holds both boxes, so a change to either one can
         // re-evaluate the button.
-        EnableWhenBothCheckedListener listener = new EnableWhenBothCheckedListener(btnOkay, cb1, cb2, 0);
-        cb1.setOnCheckedChangeListener(listener);
+        firstCheckBox.setOnCheckedChangeListener(new EnableWhenBothCheckedListener(btnOkay, firstCheckBox, secondCheckBox, 0));
 
-        EnableWhenBothCheckedListener listener2 = new EnableWhenBothCheckedListener(btnOkay, cb1, cb2, 1);
-        cb2.setOnCheckedChangeListener(listener2);
+        secondCheckBox.setOnCheckedChangeListener(new EnableWhenBothCheckedListener(btnOkay, firstCheckBox, secondCheckBox, 1));
         // This replaces the button's click handler, so closing the dialog is left to
         // ActionClickListener.
-        btnOkay.setOnClickListener(new ActionClickListener(2, activity, dialog));
+        btnOkay.setOnClickListener(new ActionClickListener(2, this.activity, this.dialog));
     }
 }

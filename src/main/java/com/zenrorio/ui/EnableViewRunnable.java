@@ -18,14 +18,12 @@ public final class EnableViewRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
-        View view = this.view;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                view.setEnabled(true);
+                this.view.setEnabled(true);
                 return;
             default:
-                view.setEnabled(true);
+                this.view.setEnabled(true);
                 return;
         }
     }

@@ -17,28 +17,24 @@ public final class EnableWhenBothCheckedListener implements CompoundButton.OnChe
 
     public final CheckBox secondCheckBox;
 
-    public EnableWhenBothCheckedListener(Button button, CheckBox check1, CheckBox check2, int kind) {
+    public EnableWhenBothCheckedListener(Button button, CheckBox firstCheckBox, CheckBox secondCheckBox, int kind) {
         this.kind = kind;
         this.button = button;
-        this.firstCheckBox = check1;
-        this.secondCheckBox = check2;
+        this.firstCheckBox = firstCheckBox;
+        this.secondCheckBox = secondCheckBox;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int kind = this.kind;
-        CheckBox check2 = this.secondCheckBox;
-        CheckBox check1 = this.firstCheckBox;
-        Button button = this.button;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 // Both boxes are read each time because isChecked only reflects the box that
                 // changed.
-                button.setEnabled(check1.isChecked() && check2.isChecked());
+                this.button.setEnabled(this.firstCheckBox.isChecked() && this.secondCheckBox.isChecked());
                 return;
             }
             default: {
-                button.setEnabled(check1.isChecked() && check2.isChecked());
+                this.button.setEnabled(this.firstCheckBox.isChecked() && this.secondCheckBox.isChecked());
                 return;
             }
         }
