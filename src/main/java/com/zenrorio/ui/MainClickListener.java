@@ -34,10 +34,10 @@ public final class MainClickListener implements View.OnClickListener {
             case 0:
                 Resources resources = this.activity.getResources();
                 // Only the first locale of the configuration decides the page.
-                java.util.Locale locale2 = resources.getConfiguration().getLocales().get(0);
-                String lang = locale2.getLanguage();
+                java.util.Locale locale = resources.getConfiguration().getLocales().get(0);
+                String lang = locale.getLanguage();
                 // Locale.ROOT keeps lowercasing stable under locales such as Turkish.
-                String lang2 = lang.toLowerCase(java.util.Locale.ROOT);
+                String langLower = lang.toLowerCase(java.util.Locale.ROOT);
 
                 Map<String, String> langMap = MapsKt.mapOf(
                         new Pair<>("de", "privacy-de.html"),
@@ -56,7 +56,7 @@ public final class MainClickListener implements View.OnClickListener {
 
                 // Languages not in the map, including English, get the default page. For example,
                 // "de" opens privacy-de.html and "en" opens privacy.html.
-                String suffix = (String) langMap.get(lang2);
+                String suffix = langMap.get(langLower);
                 String url = "https://app-docs.example/"
                         + (suffix == null ? "privacy.html" : suffix);
 
@@ -67,12 +67,10 @@ public final class MainClickListener implements View.OnClickListener {
                 this.activity.openUrl("https://app-docs.example/impressum.html");
                 break;
             case 2:
-                Intent intent = new Intent(this.activity, ContactListActivity.class);
-                this.activity.startActivity(intent);
+                this.activity.startActivity(new Intent(this.activity, ContactListActivity.class));
                 break;
             case 3:
-                Intent intent2 = new Intent(this.activity, UnavailableContactsActivity.class);
-                this.activity.startActivity(intent2);
+                this.activity.startActivity(new Intent(this.activity, UnavailableContactsActivity.class));
                 break;
             case 4:
 
@@ -80,16 +78,15 @@ public final class MainClickListener implements View.OnClickListener {
 
                 this.activity.updateMissedCallBadge();
 
-                Intent intent3 = new Intent(this.activity, MissedCallsActivity.class);
-                this.activity.startActivity(intent3);
+                this.activity.startActivity(new Intent(this.activity, MissedCallsActivity.class));
                 break;
             case 5:
                 Log.i("Perms", "User tapped: Open app settings (SMS blocked dialog)");
-                AlertDialog d = this.activity.smsPermissionDialog;
+                AlertDialog dialog = this.activity.smsPermissionDialog;
                 // Dismissal errors are ignored, and the reference is cleared either way.
                 try {
-                    if (d != null) {
-                        d.dismiss();
+                    if (dialog != null) {
+                        dialog.dismiss();
                     }
                 } catch (Exception e) {
 
@@ -104,10 +101,10 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             default:
                 // Closes the dialog and does nothing else.
-                AlertDialog d2 = this.activity.smsPermissionDialog;
+                AlertDialog openDialog = this.activity.smsPermissionDialog;
                 try {
-                    if (d2 != null) {
-                        d2.dismiss();
+                    if (openDialog != null) {
+                        openDialog.dismiss();
                     }
                 } catch (Exception e) {
 

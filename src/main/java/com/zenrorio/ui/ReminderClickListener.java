@@ -36,15 +36,14 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
                     ReminderScheduler.scheduleReminder(activity, this.days);
                 }
                 // The list opens whether or not the reminder was rescheduled.
-                Intent i = new Intent(activity, UnavailableContactsActivity.class);
-                activity.startActivity(i);
+                activity.startActivity(new Intent(activity, UnavailableContactsActivity.class));
                 break;
             default:
-                SharedPreferences prefs2 =
+                SharedPreferences settings =
                         activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
-                boolean enabled2 =
-                        prefs2.getBoolean("reminder_reset_enabled", false);
-                if (enabled2) {
+                boolean resetEnabled =
+                        settings.getBoolean("reminder_reset_enabled", false);
+                if (resetEnabled) {
                     ReminderScheduler.scheduleReminder(activity, this.days);
                 }
                 break;
