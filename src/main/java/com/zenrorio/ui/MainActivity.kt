@@ -32,6 +32,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.zenrorio.R
 import com.zenrorio.base.BaseActivity
 import com.zenrorio.repository.ContactStatusManager
+import com.zenrorio.service.ReminderForegroundService
 import com.zenrorio.util.AppSettings
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -88,8 +89,7 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
 
         // Init contacts + block list stores
-        val appContext = applicationContext
-        ContactStatusManager.init(appContext)
+        ContactStatusManager.init(applicationContext)
         ContactStatusManager.logAutoToggleState()
 
         // alte Block-Einträge leeren
@@ -256,23 +256,20 @@ class MainActivity : BaseActivity() {
         }
 
         if (requestCode == 3001) {
-            val perms = permissions
-            val results = grantResults
             var smsAlreadyChecked = false
 
             // The results array may be shorter than the permissions array. A missing entry is
             // treated as denied.
-            fun resultFor(index: Int): Int? = if (index in 0..results.size - 1) results[index] else null
+            fun resultFor(index: Int): Int? = if (index in 0..grantResults.size - 1) grantResults[index] else null
 
-            perms.forEachIndexed { i, p ->
+            permissions.forEachIndexed { i, p ->
                 val res = resultFor(i) ?: PackageManager.PERMISSION_DENIED
                 when (p) {
                     Manifest.permission.READ_CONTACTS -> {
                         if (res == PackageManager.PERMISSION_GRANTED) {
                             lifecycleScope.launch {
                                 withContext(Dispatchers.IO) {
-                                    val ctx = this@MainActivity
-                                    ContactStatusManager.loadContacts(ctx)
+                                    ContactStatusManager.loadContacts(this@MainActivity)
                                 }
                                 // The coroutine resumes on the main thread after the IO load, and
                                 // by then the activity may be finishing, so the toast is guarded.
@@ -380,15 +377,15 @@ class MainActivity : BaseActivity() {
                 }
             }
         }
-        val f = IntentFilter("com.zenrorio.BADGE_UPDATE")
+        val filter = IntentFilter("com.zenrorio.BADGE_UPDATE")
         try {
             // On API 33 and above the receiver is registered as not exported, so only this app or
             // the system can deliver the badge broadcast.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(badgeReceiver, f, Context.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(badgeReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
-                registerReceiver(badgeReceiver, f)
+                registerReceiver(badgeReceiver, filter)
             }
         } catch (_: Exception) {
         }
@@ -397,7 +394,7 @@ class MainActivity : BaseActivity() {
         callPromptShown = false
 
         val roleMgr = getSystemService(RoleManager::class.java)
-        val alreadyHeld = (roleMgr?.isRoleHeld("android.app.role.CALL_SCREENING") == true)
+        val alreadyHeld = (roleMgr?.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) == true)
         val stickyOnb = getSharedPreferences("onboarding_prefs", MODE_PRIVATE)
             .getBoolean("callrole_granted_sticky", false)
 
@@ -557,7 +554,7 @@ class MainActivity : BaseActivity() {
             } else {
                 // This guard keeps a second consent dialog from opening while one is up. onPause
                 // clears the flag, so the dialog is rebuilt on the next resume.
-                if (onboardingShowing || onboardingShowing || isFinishing || isDestroyed) return
+                if (onboardingShowing || isFinishing || isDestroyed) return
                 onboardingShowing = true
 
                 val view = layoutInflater.inflate(R.layout.dialog_onboarding_info, null)
@@ -741,8 +738,7 @@ class MainActivity : BaseActivity() {
         } else {
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
-                    val ctx = this@MainActivity
-                    ContactStatusManager.loadContacts(ctx)
+                    ContactStatusManager.loadContacts(this@MainActivity)
                 }
                 if (!isFinishing && !isDestroyed) {
                     Toast.makeText(this@MainActivity, getString(R.string.contacts_loaded), Toast.LENGTH_SHORT).show()
@@ -880,7 +876,7 @@ class MainActivity : BaseActivity() {
             // already been shown.
             try {
                 val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                nm.cancel(1010)
+                nm.cancel(ReminderForegroundService.REMINDER_NOTIFICATION_ID)
             } catch (_: Exception) {
             }
         }
