@@ -25,7 +25,7 @@ public final class ActionClickListener implements View.OnClickListener {
         this.payload = payload;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {

@@ -51,7 +51,7 @@ public final class ActivityResultConsumer implements ActivityResultCallback {
                 UnavailableContactsActivity unavailableContactsActivity = (UnavailableContactsActivity) this.activity;
                 Boolean enabled = (Boolean) value;
                 // True reloads the contacts and false reports the denial.
-                if (enabled.booleanValue()) {
+                if (enabled) {
                     unavailableContactsActivity.reloadContacts();
                     return;
                 } else {

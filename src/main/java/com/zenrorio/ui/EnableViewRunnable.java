@@ -16,7 +16,7 @@ public final class EnableViewRunnable implements Runnable {
         this.view = view;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -24,7 +24,7 @@ public final class EnableWhenBothCheckedListener implements CompoundButton.OnChe
         this.secondCheckBox = secondCheckBox;
     }
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.kind) {
             case 0: {

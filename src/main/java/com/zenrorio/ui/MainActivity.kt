@@ -262,9 +262,9 @@ class MainActivity : BaseActivity() {
             // treated as denied.
             fun resultFor(index: Int): Int? = if (index in 0..grantResults.size - 1) grantResults[index] else null
 
-            permissions.forEachIndexed { i, p ->
+            permissions.forEachIndexed { i, permission ->
                 val res = resultFor(i) ?: PackageManager.PERMISSION_DENIED
-                when (p) {
+                when (permission) {
                     Manifest.permission.READ_CONTACTS -> {
                         if (res == PackageManager.PERMISSION_GRANTED) {
                             lifecycleScope.launch {
