@@ -18,11 +18,11 @@ import com.zenrorio.R;
 public final class InfoClickListener implements View.OnClickListener {
     public final int kind;
 
-    public final SettingsActivity activity;
+    public final SettingsActivity settingsActivity;
 
     public InfoClickListener(SettingsActivity settingsActivity, int kind) {
         this.kind = kind;
-        this.activity = settingsActivity;
+        this.settingsActivity = settingsActivity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -30,11 +30,8 @@ public final class InfoClickListener implements View.OnClickListener {
         // The outer catch passes any throwable on unchanged through rethrow. This lets the checked
         // exception from getPackageInfo propagate without a throws clause.
         try {
-            int kind = this.kind;
-            SettingsActivity settingsActivity = this.activity;
             switch (kind) {
                 case 0: {
-                    int defaultIndex = SettingsActivity.DEFAULT_INDEX;
                     String url = settingsActivity.getString(R.string.privacy_policy_url);
                     // A failure to start the viewer, such as no app handling the link, shows a
                     // toast instead of crashing.
@@ -48,7 +45,6 @@ public final class InfoClickListener implements View.OnClickListener {
                     }
                 }
                 default: {
-                    int defaultIndex = SettingsActivity.DEFAULT_INDEX;
                     // Kept as the shown version when versionName is null.
                     String version = "1.0";
                     // From API 33 the flags come from PackageInfoFlags, and older releases pass plain 0.

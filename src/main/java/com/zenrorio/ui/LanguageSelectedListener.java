@@ -12,23 +12,21 @@ import com.zenrorio.util.AppSettings;
 import java.util.ArrayList;
 
 public final class LanguageSelectedListener implements AdapterView.OnItemSelectedListener {
-    public final SettingsActivity activity;
+    public final SettingsActivity settingsActivity;
 
     public final Context context;
 
     public LanguageSelectedListener(SettingsActivity settingsActivity, Context context) {
-        this.activity = settingsActivity;
+        this.settingsActivity = settingsActivity;
         this.context = context;
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-        SettingsActivity settingsActivity = this.activity;
         // The position indexes both languageCodes and languageNames, so the two lists must stay in
         // the same order.
         String selectedCode = (String) settingsActivity.languageCodes.get(position);
-        Context appCtx = this.context;
-        String currentCode = AppSettings.getLanguage(appCtx);
+        String currentCode = AppSettings.getLanguage(context);
         // Picking the language already in use does nothing. This also absorbs the initial callback
         // when the spinner starts on it.
         if (selectedCode.equals(currentCode)) {
@@ -41,7 +39,7 @@ public final class LanguageSelectedListener implements AdapterView.OnItemSelecte
         ArrayList<String> languageNames = settingsActivity.languageNames;
         if (languageNames != null) {
             alertDialogBuilder.setMessage(settingsActivity.getString(R.string.language_change_confirm, languageNames.get(position)));
-            alertDialogBuilder.setPositiveButton(R.string.btn_restart, new OptionClickListener(appCtx, 1, selectedCode, settingsActivity));
+            alertDialogBuilder.setPositiveButton(R.string.btn_restart, new OptionClickListener(context, 1, selectedCode, settingsActivity));
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, new MessageClickListener(settingsActivity, currentCode, 1));
             alertDialogBuilder.show();
             return;

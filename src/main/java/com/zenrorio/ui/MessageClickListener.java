@@ -26,7 +26,6 @@ public final class MessageClickListener implements DialogInterface.OnClickListen
         switch (this.mode) {
             case 0:
                 ContactListActivity activity = (ContactListActivity) this.host;
-                int i = ContactListActivity.initialValue;
                 activity.toggleAllUnavailable(this.message);
                 break;
             default:

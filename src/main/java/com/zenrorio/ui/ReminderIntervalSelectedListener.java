@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
 public final class ReminderIntervalSelectedListener implements AdapterView.OnItemSelectedListener {
-    public final SettingsActivity activity;
+    public final SettingsActivity settingsActivity;
 
     public final Context appContext;
 
@@ -26,17 +26,15 @@ public final class ReminderIntervalSelectedListener implements AdapterView.OnIte
     public boolean ignoreInitial = true;
 
     public ReminderIntervalSelectedListener(SettingsActivity settingsActivity, Context context) {
-        this.activity = settingsActivity;
+        this.settingsActivity = settingsActivity;
         this.appContext = context;
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-        SettingsActivity settingsActivity = this.activity;
         int index = RangesKt.coerceIn(position, 0, CollectionsKt.getLastIndex(settingsActivity.dayOptions));
         int days = ((Number) settingsActivity.dayOptions.get(index)).intValue();
-        Context appCtx = this.appContext;
-        SharedPreferences settingsPrefs = appCtx.getSharedPreferences("settings", 0);
+        SharedPreferences settingsPrefs = appContext.getSharedPreferences("settings", 0);
         // The interval is stored on every selection, including the first.
         settingsPrefs.edit().putInt("reminder_reset_days", days).apply();
         if (this.ignoreInitial) {

@@ -20,11 +20,8 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int kind = this.kind;
-        Context context = this.context;
         switch (kind) {
             case 0: {
-                int defaultIndex = SettingsActivity.DEFAULT_INDEX;
                 SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
                 // apply() makes the value visible to readers of the same prefs at once, while the
                 // disk write happens later.
@@ -32,14 +29,12 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 return;
             }
             case 1: {
-                int defaultIndex = SettingsActivity.DEFAULT_INDEX;
                 SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
                 settingsPrefs.edit().putBoolean("block_private_enabled", isChecked).apply();
                 return;
             }
             default: {
                 SettingsActivity activity = (SettingsActivity) context;
-                int defaultIndex = SettingsActivity.DEFAULT_INDEX;
                 activity.getSharedPreferences(activity.prefsFileName, 0).edit().putBoolean(activity.spamRespectContactsKey, isChecked).apply();
                 return;
             }

@@ -14,8 +14,6 @@ public final class SpamModeRadioListener implements RadioGroup.OnCheckedChangeLi
     @Override // android.widget.RadioGroup.OnCheckedChangeListener
     public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         String mode;
-        int defaultIndex = SettingsActivity.DEFAULT_INDEX;
-        SettingsActivity activity = this.activity;
         // Any id other than the two spam radios, including -1 when the group is cleared, maps to
         // "off". Controls stay enabled only for "block" and "silence".
         if (checkedId == R.id.radioSpamBlock) {

@@ -19,10 +19,9 @@ public final class SpamThresholdSeekBarListener implements SeekBar.OnSeekBarChan
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        SettingsActivity settingsActivity = this.settingsActivity;
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress is offset by the minimum. For example, min 20 and progress 15 gives 35.
-        int it = RangesKt.coerceIn(settingsActivity.spamThresholdMin + i, settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
+        int it = RangesKt.coerceIn(settingsActivity.spamThresholdMin + progress, settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
         TextView textView = settingsActivity.spamThresholdValue;
         // spamThresholdValue must be bound before the first progress event, or this path throws.
         if (textView != null) {
@@ -39,7 +38,6 @@ public final class SpamThresholdSeekBarListener implements SeekBar.OnSeekBarChan
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        SettingsActivity settingsActivity = this.settingsActivity;
         // A null seek bar counts as progress 0, which is the minimum.
         int p2 = RangesKt.coerceIn(settingsActivity.spamThresholdMin + (seekBar != null ? seekBar.getProgress() : 0), settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
         // Percent value is stored as a fraction
