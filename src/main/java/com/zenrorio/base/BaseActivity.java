@@ -32,8 +32,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   @Override
   public void attachBaseContext(Context base) {
     // The locale must wrap the context before super, so that resources resolve with it.
-    Context context = LocaleHelper.setAppLocale(base);
-    super.attachBaseContext(context);
+    super.attachBaseContext(LocaleHelper.setAppLocale(base));
   }
 
   @Override

@@ -33,10 +33,10 @@ public final class MessageClickListener implements DialogInterface.OnClickListen
                 // A code missing from languageCodes falls back to the first entry, index 0.
                 int index = settingsActivity.languageCodes.indexOf(this.message);
                 int selectedIndex = index >= 0 ? index : 0;
-                AdapterView spinner2 = settingsActivity.languageSpinner;
+                AdapterView spinner = settingsActivity.languageSpinner;
                 // spinnerLanguage must be bound before this click, or this path throws.
-                if (spinner2 != null) {
-                    spinner2.setSelection(selectedIndex);
+                if (spinner != null) {
+                    spinner.setSelection(selectedIndex);
                 } else {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("spinnerLanguage");
                     throw null;

@@ -33,7 +33,7 @@ public final class ReminderIntervalSelectedListener implements AdapterView.OnIte
     @Override // android.widget.AdapterView.OnItemSelectedListener
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         int index = RangesKt.coerceIn(position, 0, CollectionsKt.getLastIndex(settingsActivity.dayOptions));
-        int days = ((Number) settingsActivity.dayOptions.get(index)).intValue();
+        int days = settingsActivity.dayOptions.get(index);
         SharedPreferences settingsPrefs = appContext.getSharedPreferences("settings", 0);
         // The interval is stored on every selection, including the first.
         settingsPrefs.edit().putInt("reminder_reset_days", days).apply();
@@ -55,7 +55,7 @@ public final class ReminderIntervalSelectedListener implements AdapterView.OnIte
         }
         settingsActivity.reminderDays = days;
         ReminderScheduler.schedule(settingsActivity, days);
-        String str = "🔁 Intervall geändert → " + days + " Tage (~" + TimeUnit.DAYS.toHours(days) + "h); Reminder ab jetzt neu geplant";
+        String message = "🔁 Intervall geändert → " + days + " Tage (~" + TimeUnit.DAYS.toHours(days) + "h); Reminder ab jetzt neu geplant";
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener

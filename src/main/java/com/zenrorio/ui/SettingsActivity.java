@@ -170,17 +170,17 @@ public final class SettingsActivity extends BaseActivity {
         // String.compareTo compares code points, not locale collation.
         Comparator<Pair> byName = (left, right) ->
                 ((String) left.getSecond()).compareTo((String) right.getSecond());
-        List sorted = CollectionsKt.sortedWith(entries, byName);
+        List<Pair> sorted = CollectionsKt.sortedWith(entries, byName);
 
         // Codes and names come from the same sorted list, which keeps their positions aligned.
         ArrayList<String> codes = new ArrayList<>(sorted.size());
-        for (Pair pair : (Iterable<Pair>) sorted) {
+        for (Pair pair : sorted) {
             codes.add((String) pair.getFirst());
         }
         languageCodes = codes;
 
         ArrayList<String> names = new ArrayList<>(sorted.size());
-        for (Pair pair : (Iterable<Pair>) sorted) {
+        for (Pair pair : sorted) {
             names.add((String) pair.getSecond());
         }
         languageNames = names;
@@ -204,7 +204,7 @@ public final class SettingsActivity extends BaseActivity {
         // Progress range 0..45. Every progress value is read as an offset from spamThresholdMin.
         spamThresholdSeek.setMax(spamThresholdMax - spamThresholdMin);
 
-        ((Button) findViewById(R.id.buttonPrivacy)).setOnClickListener(new InfoClickListener(this, 0));
+        findViewById(R.id.buttonPrivacy).setOnClickListener(new InfoClickListener(this, 0));
 
         aboutButton.setOnClickListener(new InfoClickListener(this, 1));
 
@@ -400,11 +400,9 @@ public final class SettingsActivity extends BaseActivity {
         spamThresholdValue.setText(getString(R.string.spam_threshold_value, clamped));
 
         // Kontakte respektieren ➜ Switch
-        boolean respct = sp.getBoolean(spamRespectContactsKey, true);
-        spamRespectContacts.setChecked(respct);
+        spamRespectContacts.setChecked(sp.getBoolean(spamRespectContactsKey, true));
 
-        boolean enable = !mode.equals("off");
-        setSpamControlsEnabled(enable);
+        setSpamControlsEnabled(!mode.equals("off"));
     }
 
     @Override

@@ -48,7 +48,6 @@ internal class SettingsSwitchListener private constructor(
                 this.context.getSharedPreferences("settings", 0).edit().putBoolean("auto_dnd_enabled", isChecked).apply()
                 if (isChecked) {
                     val permission = (this.activity.getSystemService("notification") as NotificationManager).isNotificationPolicyAccessGranted()
-                    "DND permission granted: $permission"
                     if (!permission) {
                         val builder = AlertDialog.Builder(this.activity)
                         builder.setTitle(this.activity.getString(R.string.settings))
@@ -67,9 +66,8 @@ internal class SettingsSwitchListener private constructor(
                 // (nothing selected) reads the first option.
                 val spinnerIndex = this.activity.reminderIntervalSpinner.getSelectedItemPosition().coerceIn(0, this.activity.dayOptions.lastIndex)
                 val days = this.activity.dayOptions.get(spinnerIndex)
-                val sp2 = this.context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 // The day count is saved whether the switch is turned on or off.
-                sp2.edit().putInt("reminder_reset_days", days).apply()
+                sp.edit().putInt("reminder_reset_days", days).apply()
                 if (isChecked) {
                     ReminderScheduler.scheduleReminder(this.activity, days)
                     val pm = this.activity.getSystemService("power") as PowerManager
@@ -78,15 +76,13 @@ internal class SettingsSwitchListener private constructor(
                         builder.setTitle(this.activity.getString(R.string.battery_optimization_title))
                         builder.setMessage(this.activity.getString(R.string.battery_optimization_message))
                         builder.setPositiveButton(this.activity.getString(R.string.btn_disable_battery_optimization), SettingsClickListener(this.activity, 2))
-                        val vendorText = this.activity.getString(R.string.btn_vendor_settings)
-                        val vendorListener = SettingsClickListener(this.activity, 3)
-                        builder.setNeutralButton(vendorText, vendorListener)
+                        builder.setNeutralButton(this.activity.getString(R.string.btn_vendor_settings), SettingsClickListener(this.activity, 3))
                         builder.setNegativeButton(this.activity.getString(R.string.btn_later), null)
                         builder.show()
                     }
                     // canScheduleExactAlarms exists only from API 31, so older releases skip this
                     // check.
-                    if (Build.VERSION.SDK_INT >= 31 && Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         val am = this.activity.getSystemService(AlarmManager::class.java)
                         // A null manager or any thrown error counts as "not allowed", which sends
                         // the user to the settings screen.

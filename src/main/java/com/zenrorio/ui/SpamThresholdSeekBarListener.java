@@ -21,11 +21,11 @@ public final class SpamThresholdSeekBarListener implements SeekBar.OnSeekBarChan
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress is offset by the minimum. For example, min 20 and progress 15 gives 35.
-        int it = RangesKt.coerceIn(settingsActivity.spamThresholdMin + progress, settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
+        int percent = RangesKt.coerceIn(settingsActivity.spamThresholdMin + progress, settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
         TextView textView = settingsActivity.spamThresholdValue;
         // spamThresholdValue must be bound before the first progress event, or this path throws.
         if (textView != null) {
-            textView.setText(settingsActivity.getString(R.string.spam_threshold_value, Integer.valueOf(it)));
+            textView.setText(settingsActivity.getString(R.string.spam_threshold_value, percent));
         } else {
             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("spamThresholdValue");
             throw null;
@@ -39,10 +39,10 @@ public final class SpamThresholdSeekBarListener implements SeekBar.OnSeekBarChan
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         // A null seek bar counts as progress 0, which is the minimum.
-        int p2 = RangesKt.coerceIn(settingsActivity.spamThresholdMin + (seekBar != null ? seekBar.getProgress() : 0), settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
+        int percent = RangesKt.coerceIn(settingsActivity.spamThresholdMin + (seekBar != null ? seekBar.getProgress() : 0), settingsActivity.spamThresholdMin, settingsActivity.spamThresholdMax);
         // Percent value is stored as a fraction
-        float f = p2 / 100.0f;
+        float fraction = percent / 100.0f;
         // A value of 35 is saved as 0.35f. apply() does not block the UI thread.
-        settingsActivity.getSharedPreferences(settingsActivity.prefsFileName, 0).edit().putFloat(settingsActivity.spamThresholdKey, f).apply();
+        settingsActivity.getSharedPreferences(settingsActivity.prefsFileName, 0).edit().putFloat(settingsActivity.spamThresholdKey, fraction).apply();
     }
 }
