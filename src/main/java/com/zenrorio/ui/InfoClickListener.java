@@ -36,11 +36,11 @@ public final class InfoClickListener implements View.OnClickListener {
                     // A failure to start the viewer, such as no app handling the link, shows a
                     // toast instead of crashing.
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         settingsActivity.startActivity(intent);
                         return;
                     } catch (Throwable e) {
-                        Toast.makeText(settingsActivity, settingsActivity.getString(R.string.cannot_open_link), 0).show();
+                        Toast.makeText(settingsActivity, settingsActivity.getString(R.string.cannot_open_link), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -48,7 +48,7 @@ public final class InfoClickListener implements View.OnClickListener {
                     // Kept as the shown version when versionName is null.
                     String version = "1.0";
                     // From API 33 the flags come from PackageInfoFlags, and older releases pass plain 0.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         String versionName = settingsActivity.getPackageManager().getPackageInfo(settingsActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName;
                         if (versionName != null) {
                             version = versionName;

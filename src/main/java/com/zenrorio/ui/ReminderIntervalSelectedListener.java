@@ -34,7 +34,7 @@ public final class ReminderIntervalSelectedListener implements AdapterView.OnIte
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         int index = RangesKt.coerceIn(position, 0, CollectionsKt.getLastIndex(settingsActivity.dayOptions));
         int days = settingsActivity.dayOptions.get(index);
-        SharedPreferences settingsPrefs = appContext.getSharedPreferences("settings", 0);
+        SharedPreferences settingsPrefs = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
         // The interval is stored on every selection, including the first.
         settingsPrefs.edit().putInt("reminder_reset_days", days).apply();
         if (this.ignoreInitial) {

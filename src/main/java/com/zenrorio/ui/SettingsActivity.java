@@ -1,5 +1,6 @@
 package com.zenrorio.ui;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -227,13 +228,13 @@ public final class SettingsActivity extends BaseActivity {
         // From API 33 on, posting notifications needs a runtime grant. It is requested on every
         // onCreate while missing, and the answer arrives in onRequestPermissionsResult under
         // notificationPermissionRequestCode.
-        if (Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             notificationRequestOpen = true;
             ActivityCompat.requestPermissions(
                 this,
-                new String[]{"android.permission.POST_NOTIFICATIONS"},
+                new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 notificationPermissionRequestCode
             );
         }
@@ -417,8 +418,8 @@ public final class SettingsActivity extends BaseActivity {
         // Checked again on every resume because the grant can change in system settings while the
         // activity is in the background. The button opens this app's notification settings. Not
         // while the request is open or this dialog already shows.
-        if (Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
                 && !notificationRequestOpen
                 && (notificationsDisabledDialog == null || !notificationsDisabledDialog.isShowing())) {

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.widget.CompoundButton
@@ -32,22 +33,22 @@ internal class SettingsSwitchListener private constructor(
      * This overload (context first) builds the auto-DND listener; the other overload, with the
      * same two types swapped, builds the reminder one.
      */
-    internal constructor(context: Context, activity: SettingsActivity) : this(1, context, activity)
+    internal constructor(context: Context, activity: SettingsActivity) : this(KIND_AUTO_DND, context, activity)
 
     /**
      * Argument order alone picks the kind here, so swapping the two arguments at a call site
      * silently changes the behavior.
      */
-    internal constructor(activity: SettingsActivity, context: Context) : this(0, context, activity)
+    internal constructor(activity: SettingsActivity, context: Context) : this(KIND_REMINDER, context, activity)
 
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (this.kind) {
             KIND_AUTO_DND -> {
                 // The flag is saved before the permission check, so it stays on even if
                 // notification policy access is never granted.
-                this.context.getSharedPreferences("settings", 0).edit().putBoolean("auto_dnd_enabled", isChecked).apply()
+                this.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("auto_dnd_enabled", isChecked).apply()
                 if (isChecked) {
-                    val permission = (this.activity.getSystemService("notification") as NotificationManager).isNotificationPolicyAccessGranted()
+                    val permission = (this.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).isNotificationPolicyAccessGranted()
                     if (!permission) {
                         val builder = AlertDialog.Builder(this.activity)
                         builder.setTitle(this.activity.getString(R.string.settings))
@@ -70,7 +71,7 @@ internal class SettingsSwitchListener private constructor(
                 sp.edit().putInt("reminder_reset_days", days).apply()
                 if (isChecked) {
                     ReminderScheduler.scheduleReminder(this.activity, days)
-                    val pm = this.activity.getSystemService("power") as PowerManager
+                    val pm = this.activity.getSystemService(Context.POWER_SERVICE) as PowerManager
                     if (!pm.isIgnoringBatteryOptimizations(this.activity.getPackageName())) {
                         val builder = AlertDialog.Builder(this.activity)
                         builder.setTitle(this.activity.getString(R.string.battery_optimization_title))
@@ -87,11 +88,11 @@ internal class SettingsSwitchListener private constructor(
                         // A null manager or any thrown error counts as "not allowed", which sends
                         // the user to the settings screen.
                         if (!runCatching { am!!.canScheduleExactAlarms() }.getOrDefault(false)) {
-                            val req = Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM").setData(Uri.parse("package:" + this.activity.getPackageName()))
+                            val req = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).setData(Uri.parse("package:" + this.activity.getPackageName()))
                             // If the exact-alarm request screen can't be opened, the app details
                             // screen is opened instead.
                             if (runCatching { this.activity.startActivity(req) }.exceptionOrNull() != null) {
-                                val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.parse("package:" + this.activity.getPackageName()))
+                                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:" + this.activity.getPackageName()))
                                 this.activity.startActivity(intent)
                             }
                         }

@@ -22,20 +22,20 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (kind) {
             case 0: {
-                SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
+                SharedPreferences settingsPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // apply() makes the value visible to readers of the same prefs at once, while the
                 // disk write happens later.
                 settingsPrefs.edit().putBoolean("block_foreign_enabled", isChecked).apply();
                 return;
             }
             case 1: {
-                SharedPreferences settingsPrefs = context.getSharedPreferences("settings", 0);
+                SharedPreferences settingsPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 settingsPrefs.edit().putBoolean("block_private_enabled", isChecked).apply();
                 return;
             }
             default: {
                 SettingsActivity activity = (SettingsActivity) context;
-                activity.getSharedPreferences(activity.prefsFileName, 0).edit().putBoolean(activity.spamRespectContactsKey, isChecked).apply();
+                activity.getSharedPreferences(activity.prefsFileName, Context.MODE_PRIVATE).edit().putBoolean(activity.spamRespectContactsKey, isChecked).apply();
                 return;
             }
         }

@@ -1,5 +1,6 @@
 package com.zenrorio.ui;
 
+import android.content.Context;
 import android.widget.RadioGroup;
 
 import com.zenrorio.R;
@@ -23,7 +24,7 @@ public final class SpamModeRadioListener implements RadioGroup.OnCheckedChangeLi
         } else {
             mode = "off";
         }
-        activity.getSharedPreferences(activity.prefsFileName, 0).edit().putString(activity.spamModeKey, mode).apply();
+        activity.getSharedPreferences(activity.prefsFileName, Context.MODE_PRIVATE).edit().putString(activity.spamModeKey, mode).apply();
         activity.setSpamControlsEnabled(!mode.equals("off"));
     }
 }

@@ -1,5 +1,6 @@
 package com.zenrorio.ui;
 
+import android.content.Context;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,6 +44,6 @@ public final class SpamThresholdSeekBarListener implements SeekBar.OnSeekBarChan
         // Percent value is stored as a fraction
         float fraction = percent / 100.0f;
         // A value of 35 is saved as 0.35f. apply() does not block the UI thread.
-        settingsActivity.getSharedPreferences(settingsActivity.prefsFileName, 0).edit().putFloat(settingsActivity.spamThresholdKey, fraction).apply();
+        settingsActivity.getSharedPreferences(settingsActivity.prefsFileName, Context.MODE_PRIVATE).edit().putFloat(settingsActivity.spamThresholdKey, fraction).apply();
     }
 }
