@@ -9,7 +9,6 @@ import java.util.Locale;
 import java.util.Set;
 
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public abstract class LocaleHelper {
@@ -32,25 +31,18 @@ public abstract class LocaleHelper {
 
         // Sets left-to-right or right-to-left layout from the locale, which matters for "ar".
         configuration.setLayoutDirection(locale);
-        Context context = baseContext.createConfigurationContext(configuration);
-        Intrinsics.checkNotNull(context);
-        return context;
+        return baseContext.createConfigurationContext(configuration);
     }
 
     public static Context setAppLocale(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         String language = resolveLanguage(context);
-        String message = "LocaleHelper -> setLocale: Applied ".concat(language);
-        Intrinsics.checkNotNullParameter(message, "message");
         return applyLocale(context, language);
     }
 
     public static String resolveLanguage(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
-
             SharedPreferences prefs =
                     context.getSharedPreferences(
-                    "settings", 0);
+                    "settings", Context.MODE_PRIVATE);
 
             String savedLanguage =
                     prefs.getString("language", null);
@@ -70,25 +62,16 @@ public abstract class LocaleHelper {
                 if (languageTag == null) {
                     languageTag = Locale.getDefault().toLanguageTag();
                 }
-                Intrinsics.checkNotNull(languageTag);
                 resolved = normalizeLanguage(languageTag);
             }
-            String message = "LocaleHelper -> getResolvedLanguage: saved="
-                    + (savedLanguage != null ? savedLanguage : "-")
-                    + " device=" + Locale.getDefault()
-                    + " resolved=" + resolved;
-            Intrinsics.checkNotNullParameter(message, "message");
             return resolved;
         }
 
     public static String normalizeLanguage(String rawLanguage) {
-        String language = StringsKt.trim((CharSequence) rawLanguage).toString();
-        Locale locale = Locale.US;
-        Intrinsics.checkNotNullExpressionValue(locale, "US");
+        String language = StringsKt.trim(rawLanguage).toString();
         // Locale.US keeps lowercasing stable under locales with special casing rules, such as
         // Turkish.
-        String languageTag = language.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(languageTag, "toLowerCase(...)");
+        String languageTag = language.toLowerCase(Locale.US);
         String base = StringsKt.substringBefore(languageTag, '-', languageTag);
         String normalized = StringsKt.substringBefore(base, '_', base);
         // Returns a supported code, or "en" when the normalized text is not in
