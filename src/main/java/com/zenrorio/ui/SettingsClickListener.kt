@@ -73,7 +73,7 @@ class SettingsClickListener(
             3 -> {
                 // The same list is passed to every attempt below and is read in the final failure
                 // message.
-                val success = mutableListOf<String>()
+                val tried = mutableListOf<String>()
                 // Locale.ROOT keeps matching independent of the device language; under a Turkish
                 // locale "I" would lowercase to a dotless i.
                 val brand = Build.BRAND.lowercase(Locale.ROOT)
@@ -84,64 +84,64 @@ class SettingsClickListener(
                     // Each vendor block returns at the first attempt whose call yields true. If
                     // none does, checks continue with the other vendors and then the generic
                     // fallback. Either the manufacturer or the brand can select this block.
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent("miui.intent.action.OP_AUTO_START").setPackage("com.miui.securitycenter"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity"), success)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent("miui.intent.action.OP_AUTO_START").setPackage("com.miui.securitycenter"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity"), tried)) return
                     // Versteckte Apps
                     Intent().apply {
                         // Same first-true-returns rule, written as takeIf/also.
                         setClassName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity")
                         putExtra("package_name", settingsActivity.packageName)
                         putExtra("package_label", settingsActivity.applicationInfo.loadLabel(settingsActivity.packageManager))
-                    }.takeIf { AppSettings.tryStartActivity(settingsActivity, it, success) }?.also { return }
+                    }.takeIf { AppSettings.tryStartActivity(settingsActivity, it, tried) }?.also { return }
                 }
 
                 // Samsung
                 if (manufacturer.contains("samsung")) {
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.samsung.android.sm", "com.samsung.android.sm.ui.dashboard.SmartManagerDashBoardActivity"), success)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.samsung.android.sm", "com.samsung.android.sm.ui.dashboard.SmartManagerDashBoardActivity"), tried)) return
                 }
 
                 // Huawei/Honor
                 if (manufacturer.contains("huawei") || manufacturer.contains("honor")) {
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), success)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), tried)) return
                 }
 
                 // OPPO ColorOS
                 if (manufacturer.contains("oppo") || manufacturer.contains("realme")) {
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.coloros.privacysafecenter", "com.coloros.privacysafecenter.permission.startup.StartupAppListActivity"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.coloros.oppoguardelf", "com.coloros.powermanager.fuelgaue.PowerConsumptionActivity"), success)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.coloros.privacysafecenter", "com.coloros.privacysafecenter.permission.startup.StartupAppListActivity"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.coloros.oppoguardelf", "com.coloros.powermanager.fuelgaue.PowerConsumptionActivity"), tried)) return
                 }
 
                 // vivo/iQOO
                 if (manufacturer.contains("vivo")) {
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"), success)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"), tried)) return
                 }
 
                 // OnePlus/OxygenOS
                 if (manufacturer.contains("oneplus")) {
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent("com.android.settings.action.BACKGROUND_OPTIMIZE").setPackage("com.oneplus.security"), success)) return
-                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"), success)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent("com.android.settings.action.BACKGROUND_OPTIMIZE").setPackage("com.oneplus.security"), tried)) return
+                    if (AppSettings.tryStartActivity(settingsActivity, Intent().setClassName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"), tried)) return
                 }
 
                 // Fallback
-                if (!AppSettings.tryStartActivity(settingsActivity, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), success)) {
+                if (!AppSettings.tryStartActivity(settingsActivity, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), tried)) {
                     // Fallback order: battery optimisation list, then app details, then general
                     // settings. Each step runs only when the previous call returned false.
                     Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         .setData(Uri.parse("package:${settingsActivity.packageName}"))
-                        .takeIf { !AppSettings.tryStartActivity(settingsActivity, it, success) }
+                        .takeIf { !AppSettings.tryStartActivity(settingsActivity, it, tried) }
                         ?.run {
                             // A failure to open general settings is caught, so onClick returns
                             // normally.
                             Result.runCatching { settingsActivity.startActivity(Intent(Settings.ACTION_SETTINGS)) }
                                 .onFailure { err ->
-                                    "Keine Akku-/Einstellungsseite gefunden. Versuchte Intents: $success"
+                                    "Keine Akku-/Einstellungsseite gefunden. Versuchte Intents: $tried"
                                 }
                         }
                 }
