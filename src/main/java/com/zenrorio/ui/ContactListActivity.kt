@@ -46,7 +46,7 @@ class ContactListActivity : BaseActivity() {
     @JvmField var toggleInProgress = false
     var pendingReload = false
     var hasLoadedContacts = false
-    private val refreshRunnable = RefreshRunnable2(this)
+    private val refreshRunnable = PeriodicRefreshRunnable(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,7 +127,7 @@ class ContactListActivity : BaseActivity() {
         lifecycleScope.launch { applyUnavailableToAll(snapshot, prefs, future, wantsSms, message) }
     }
 
-    /** Alle 15 s aus RefreshRunnable2. */
+    /** Alle 15 s aus PeriodicRefreshRunnable. */
     fun launchRefresh(now: Long) {
         lifecycleScope.launch { runRefresh(now) }
     }

@@ -1,9 +1,9 @@
 package com.zenrorio.ui;
 
-public final class RefreshRunnable2 implements Runnable {
+public final class PeriodicRefreshRunnable implements Runnable {
     public final ContactListActivity activity;
 
-    public RefreshRunnable2(ContactListActivity activity) {
+    public PeriodicRefreshRunnable(ContactListActivity activity) {
         this.activity = activity;
     }
 
