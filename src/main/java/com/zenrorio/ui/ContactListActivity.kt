@@ -58,7 +58,7 @@ class ContactListActivity : BaseActivity() {
         findViewById<SearchView>(R.id.searchView)!!.setOnQueryTextListener(ContactListSearchListener(Ref.ObjectRef(), this))
         val sidebar = findViewById<AlphabetSidebarView>(R.id.alphabetSidebar)!!
         sidebar.setAlphabetForLanguage(LocaleHelper.resolveLanguage(this))
-        sidebar.setOnLetterTouchListener(ContactListActivitySetupUI4(this))
+        sidebar.setOnLetterTouchListener(ScrollToLetterListener(this))
         lifecycleScope.launch {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 showContactsPermissionRequired()

@@ -9,7 +9,7 @@ import com.zenrorio.R
  * Shows the overlay with the selected letter and scrolls the list to the first visible contact
  * whose name starts with it.
  */
-internal class ContactListActivitySetupUI4(
+internal class ScrollToLetterListener(
     private val activity: ContactListActivity
 ) : (String) -> Unit {
 
