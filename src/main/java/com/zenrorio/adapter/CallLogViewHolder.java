@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Holds one row's text views. Equality and hash cover all five fields.
  */
-public final class ContactViewHolder {
+public final class CallLogViewHolder {
   public final TextView nameView;
   public final TextView phoneView;
   public final TextView timeView;
   public final TextView messageView;
   public final TextView blockedBadge;
 
-  public ContactViewHolder(TextView nameView, TextView phoneView, TextView timeView, TextView messageView, TextView blockedBadge) {
+  public CallLogViewHolder(TextView nameView, TextView phoneView, TextView timeView, TextView messageView, TextView blockedBadge) {
     this.nameView = nameView;
     this.phoneView = phoneView;
     this.timeView = timeView;
@@ -26,10 +26,10 @@ public final class ContactViewHolder {
   public final boolean equals(Object o) {
     if (this == o) {
       return true;
-    } else if (!(o instanceof ContactViewHolder)) {
+    } else if (!(o instanceof CallLogViewHolder)) {
       return false;
     } else {
-      ContactViewHolder other = (ContactViewHolder)o;
+      CallLogViewHolder other = (CallLogViewHolder)o;
       // Fields are compared in declaration order. The first mismatch returns false.
       if (!Intrinsics.areEqual(this.nameView, other.nameView)) {
         return false;
