@@ -21,7 +21,7 @@ class CallLogAdapter(
     /**
      * This is always true, so the badge is shown whenever the layout contains it.
      */
-    private val showDivider: Boolean = true
+    private val showBadge: Boolean = true
 
     private val inflater = LayoutInflater.from(context)
     private val dateFormat =
@@ -36,9 +36,9 @@ class CallLogAdapter(
      * Long. Entries with the same key and timestamp share an id and expand together.
      */
     override fun getItemId(position: Int): Long {
-        val e = callLogs[position]
-        val phoneKey = (e.phone ?: e.name ?: "unknown")
-        return (phoneKey.hashCode() * 31L) + e.timestamp
+        val entry = callLogs[position]
+        val phoneKey = (entry.phone ?: entry.name ?: "unknown")
+        return (phoneKey.hashCode() * 31L) + entry.timestamp
     }
 
     override fun getCount(): Int = callLogs.size
@@ -114,7 +114,7 @@ class CallLogAdapter(
         }
 
         // Badge (optional)
-        holder.blockedBadge?.visibility = if (showDivider) View.VISIBLE else View.GONE
+        holder.blockedBadge?.visibility = if (showBadge) View.VISIBLE else View.GONE
 
         // Klick-zum-Erweitern + Hintergrund
         val itemId = getItemId(position)

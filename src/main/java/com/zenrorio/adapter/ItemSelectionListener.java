@@ -15,7 +15,7 @@ public final class ItemSelectionListener implements View.OnClickListener {
   }
 
   @Override
-  public final void onClick(View it) {
+  public final void onClick(View view) {
     CallLogAdapter adapter = this.adapter;
     if (adapter.expandedItemIds.contains(itemId)) {
       adapter.expandedItemIds.remove(itemId);

@@ -100,7 +100,7 @@ class MissedCallsActivity : BaseActivity() {
         refreshJob = lifecycleScope.launch {
             val entries = withContext(kotlinx.coroutines.Dispatchers.IO) {
                 // Apply locale-aware sorting
-                val c = SortComparator(6)
+                val newestFirst = SortComparator(6)
                 // Sort order follows the first locale of the activity's configuration.
                 val locale = resources.configuration.locales[0]
                 // PRIMARY strength ignores case and accents, so "Émile" and "emile" compare equal.
@@ -128,12 +128,12 @@ class MissedCallsActivity : BaseActivity() {
                 for (call in filtered) {
                     // Stop resolving once the coroutine is no longer active
                     if (!coroutineContext.isActive) break
-                    val contentUriStr : String = call.phoneNumber
+                    val rawNumber = call.phoneNumber
 
                     // When this returns null the raw number is used. Names are tried in order: the
                     // stored name if not blank, cache or contact by this number, then by the raw
                     // number, then display-name lookups, and finally unknownName.
-                    val fallbackNumber = PhoneNumbers.toE164(applicationContext, contentUriStr) ?: contentUriStr
+                    val fallbackNumber = PhoneNumbers.toE164(applicationContext, rawNumber) ?: rawNumber
                     // display name cache first
                     val resolvedName = call.contactName?.takeIf { it.isNotBlank() }
                         ?: ContactStatusManager.normalizePhone(fallbackNumber)?.let {
@@ -141,12 +141,12 @@ class MissedCallsActivity : BaseActivity() {
                             // only on a cache miss.
                             ContactStatusManager.nameCache[it] ?: ContactStatusManager.getContact(fallbackNumber)?.name
                         }
-                        ?: ContactStatusManager.normalizePhone(contentUriStr)?.let { normalized ->
+                        ?: ContactStatusManager.normalizePhone(rawNumber)?.let { normalized ->
                             // auf Rohnummer prüfen
-                            ContactStatusManager.nameCache[normalized] ?: ContactStatusManager.getContact(contentUriStr)?.name
+                            ContactStatusManager.nameCache[normalized] ?: ContactStatusManager.getContact(rawNumber)?.name
                         }
                         ?: ContactStatusManager.getDisplayName(this@MissedCallsActivity, fallbackNumber)
-                        ?: ContactStatusManager.getDisplayName(this@MissedCallsActivity, contentUriStr)
+                        ?: ContactStatusManager.getDisplayName(this@MissedCallsActivity, rawNumber)
                         ?: unknownName
                     // Empty unless an auto SMS was sent; a null messageSnapshot also becomes
                     // empty.
@@ -155,13 +155,13 @@ class MissedCallsActivity : BaseActivity() {
                     resolved.add(
                         CallLogEntry(
                             name = resolvedName,
-                            phone = contentUriStr,
+                            phone = rawNumber,
                             timestamp = call.timestamp,
                             messageSent = smsSnapshot
                         )
                     )
                 }
-                resolved.sortedWith(CallLogEntryComparator(c, collator))
+                resolved.sortedWith(CallLogEntryComparator(newestFirst, collator))
             }
     
         // withContext rethrows on cancellation, so a cancelled refresh never reaches this

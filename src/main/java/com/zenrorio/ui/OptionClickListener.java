@@ -79,9 +79,9 @@ public final class OptionClickListener implements DialogInterface.OnClickListene
                     builder.show();
                     return;
                 }
-                String string = context.getString(R.string.standard_sms_message);
-                final String appendSignature = contactAdapter.appendSignature(kotlin.text.StringsKt.trim(string).toString());
-                new AlertDialog.Builder(context).setTitle(context.getString(R.string.option_standard_sms)).setMessage(appendSignature).setPositiveButton(context.getString(R.string.ok), new SendMessageDialogListener(contactAdapter, contact, timestamp, appendSignature)).setNegativeButton(context.getString(R.string.back), null).show();
+                String standardMessage = context.getString(R.string.standard_sms_message);
+                final String signedMessage = contactAdapter.appendSignature(kotlin.text.StringsKt.trim(standardMessage).toString());
+                new AlertDialog.Builder(context).setTitle(context.getString(R.string.option_standard_sms)).setMessage(signedMessage).setPositiveButton(context.getString(R.string.ok), new SendMessageDialogListener(contactAdapter, contact, timestamp, signedMessage)).setNegativeButton(context.getString(R.string.back), null).show();
                 return;
             default:
                 Context appContext = (Context) firstArg;
@@ -92,8 +92,8 @@ public final class OptionClickListener implements DialogInterface.OnClickListene
                 // context and this activity finishes.
                 SharedPreferences settingsPrefs = appContext.getSharedPreferences("settings", 0);
                 settingsPrefs.edit().putString("language", selectedLang).apply();
-                Context applyLocale = LocaleHelper.setAppLocale(settingsActivity);
-                Intent intent = new Intent(applyLocale, MainActivity.class);
+                Context localizedContext = LocaleHelper.setAppLocale(settingsActivity);
+                Intent intent = new Intent(localizedContext, MainActivity.class);
                 intent.setFlags(268468224);
                 settingsActivity.startActivity(intent);
                 settingsActivity.finish();

@@ -53,10 +53,10 @@ public final class ResetClickListener implements View.OnClickListener {
                 int zero = UnavailableContactsActivity.ZERO;
                 // Guards against a second tap while a reset runs. The flag is set to true here and
                 // is not cleared by this listener.
-                if (unavailableContactsActivity.reloadDisabled) {
+                if (unavailableContactsActivity.resetInProgress) {
                     return;
                 }
-                unavailableContactsActivity.reloadDisabled = true;
+                unavailableContactsActivity.resetInProgress = true;
                 unavailableContactsActivity.setControlsEnabled(false);
                 unavailableContactsActivity.setSpinnerVisible(true);
                 // The previous loadJob is handed c(null) and cleared before the reset coroutine is

@@ -20,22 +20,22 @@ public final class SaveMessageClickListener implements DialogInterface.OnClickLi
 
     public final String key;
 
-    public final Long existingId;
+    public final Long until;
 
-    public final ContactAdapter owner;
+    public final ContactAdapter adapter;
 
-    public SaveMessageClickListener(EditText editText, ContactAdapter contactAdapter, String key, Contact contact, Long existingId) {
+    public SaveMessageClickListener(EditText editText, ContactAdapter contactAdapter, String key, Contact contact, Long until) {
         this.input = editText;
-        this.owner = contactAdapter;
+        this.adapter = contactAdapter;
         this.key = key;
         this.contact = contact;
-        this.existingId = existingId;
+        this.until = until;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         EditText input = this.input;
-        ContactAdapter adapter = this.owner;
+        ContactAdapter adapter = this.adapter;
         String key = this.key;
         Contact contact = this.contact;
         String msg = StringsKt.trim(input.getText().toString()).toString();
@@ -51,7 +51,7 @@ public final class SaveMessageClickListener implements DialogInterface.OnClickLi
         // The preference keeps the message without the signature. Only the text passed to
         // markUnavailable carries the appended signature.
         adapter.prefs.edit().putString(key, msg).apply();
-        Long existingId = this.existingId;
-        adapter.markUnavailable(contact, existingId, fullMessage);
+        Long until = this.until;
+        adapter.markUnavailable(contact, until, fullMessage);
     }
 }

@@ -6,30 +6,30 @@ import com.zenrorio.model.Contact;
 
 
 /**
- * Confirms a prepared message by passing contact, id and message to markUnavailable as given. The
- * id is a boxed Long and is not checked here.
+ * Confirms a prepared message by passing contact, until and message to markUnavailable as given.
+ * until is a boxed Long and is not checked here.
  */
 public final class SendMessageDialogListener implements DialogInterface.OnClickListener {
     public final Contact contact;
 
-    public final Long id;
+    public final Long until;
 
     public final String message;
 
-    public final ContactAdapter owner;
+    public final ContactAdapter adapter;
 
-    public SendMessageDialogListener(ContactAdapter contactAdapter, Contact contact, Long id, String message) {
-        this.owner = contactAdapter;
+    public SendMessageDialogListener(ContactAdapter contactAdapter, Contact contact, Long until, String message) {
+        this.adapter = contactAdapter;
         this.contact = contact;
-        this.id = id;
+        this.until = until;
         this.message = message;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        ContactAdapter adapter = this.owner;
+        ContactAdapter adapter = this.adapter;
         Contact contact = this.contact;
         String message = this.message;
-        adapter.markUnavailable(contact, this.id, message);
+        adapter.markUnavailable(contact, this.until, message);
     }
 }

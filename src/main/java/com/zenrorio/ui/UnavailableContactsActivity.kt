@@ -34,7 +34,7 @@ class UnavailableContactsActivity : BaseActivity() {
     }
 
     // Set by ResetClickListener while a reset runs, so a second tap is ignored
-    @JvmField var reloadDisabled = false
+    @JvmField var resetInProgress = false
     @JvmField var loadJob: Job? = null
 
     private val allContacts = ArrayList<Contact>()
@@ -130,7 +130,7 @@ class UnavailableContactsActivity : BaseActivity() {
             makeAllAvailable(getSharedPreferences("settings", MODE_PRIVATE), ContactStatusManager.getContacts())
             sendBroadcast(Intent("com.zenrorio.CONTACTS_CHANGED").setPackage(packageName))
             sendBroadcast(Intent("com.zenrorio.BADGE_UPDATE").setPackage(packageName))
-            reloadDisabled = false
+            resetInProgress = false
             setControlsEnabled(true)
             reloadContacts()
         }
