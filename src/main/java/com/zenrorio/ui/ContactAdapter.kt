@@ -26,7 +26,7 @@ class ContactAdapter(
 
     private val contacts: MutableList<Contact>
     private val handler = Handler(Looper.getMainLooper())
-    @JvmField val prefs = context.getSharedPreferences("custom_messages", 0)
+    @JvmField val prefs = context.getSharedPreferences("custom_messages", Context.MODE_PRIVATE)
     private val showExtras = showExtras
 
     var items: List<Contact>? = null

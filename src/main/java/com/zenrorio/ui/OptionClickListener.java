@@ -90,11 +90,11 @@ public final class OptionClickListener implements DialogInterface.OnClickListene
                 // The language goes to the "settings" file under "language", separate from the
                 // spam preferences file. MainActivity is then restarted with the locale-applied
                 // context and this activity finishes.
-                SharedPreferences settingsPrefs = appContext.getSharedPreferences("settings", 0);
+                SharedPreferences settingsPrefs = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 settingsPrefs.edit().putString("language", selectedLang).apply();
                 Context localizedContext = LocaleHelper.setAppLocale(settingsActivity);
                 Intent intent = new Intent(localizedContext, MainActivity.class);
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 settingsActivity.startActivity(intent);
                 settingsActivity.finish();
                 return;

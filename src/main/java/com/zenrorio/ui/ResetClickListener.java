@@ -46,7 +46,7 @@ public final class ResetClickListener implements View.OnClickListener {
                 missedCallsActivity.refreshList();
                 AppSettings.updateBadgeCount(missedCallsActivity, "count_blocked", 0, true);
                 CallsBadge.reapply(missedCallsActivity);
-                Toast.makeText(missedCallsActivity, missedCallsActivity.getString(R.string.deleted), 0).show();
+                Toast.makeText(missedCallsActivity, missedCallsActivity.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                 return;
             default:
                 UnavailableContactsActivity unavailableContactsActivity = (UnavailableContactsActivity) this.target;

@@ -44,7 +44,7 @@ public final class SaveMessageClickListener implements DialogInterface.OnClickLi
         if (StringsKt.isBlank(msg)) {
             String contactName = contact.getName();
             Context context = adapter.context;
-            Toast.makeText(context, context.getString(R.string.message_cannot_be_empty), 0).show();
+            Toast.makeText(context, context.getString(R.string.message_cannot_be_empty), Toast.LENGTH_SHORT).show();
             return;
         }
         String fullMessage = adapter.appendSignature(msg);

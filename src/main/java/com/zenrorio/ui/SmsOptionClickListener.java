@@ -79,7 +79,7 @@ public final class SmsOptionClickListener implements DialogInterface.OnClickList
             case 1:
                 ContactListActivity activity2 = (ContactListActivity) this.target;
                 int i2 = ContactListActivity.initialValue;
-                SharedPreferences prefs2 = activity2.getSharedPreferences("settings", 0);
+                SharedPreferences prefs2 = activity2.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE);
                 switch (option) {
                     case 0:
                         String msg = activity2.getString(R.string.standard_sms_message);

@@ -1,6 +1,7 @@
 package com.zenrorio.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
@@ -55,7 +56,7 @@ public final class ToggleAllClickListener implements View.OnClickListener {
                     }
                 }
                 // Reached only when the list is empty or every contact is already unavailable.
-                SharedPreferences prefs = contactListActivity.getSharedPreferences("settings", 0);
+                SharedPreferences prefs = contactListActivity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 List contacts = CollectionsKt.toList(allContacts);
                 // The flag is set and the buttons are disabled before the launch, so a second tap
                 // cannot start another toggle. Clearing them is left to the coroutine.
