@@ -20,10 +20,6 @@ class ContactAdapter(
     contacts: ArrayList<Contact>,
     showExtras: Boolean,
 ) : BaseAdapter() {
-    companion object {
-        const val DEFAULT_MODE = 0
-    }
-
     private val contacts: MutableList<Contact>
     private val handler = Handler(Looper.getMainLooper())
     @JvmField val prefs = context.getSharedPreferences("custom_messages", Context.MODE_PRIVATE)
@@ -89,8 +85,6 @@ class ContactAdapter(
             stored.wantsSms = contact.wantsSms
             stored.customMessage = contact.customMessage
         }
-        val untilText: Any = if (until != null) Date(until) else "unbegrenzt"
-        "Kontakt '${contact.name}' wurde auf nicht erreichbar gesetzt mit Nachricht: ${contact.customMessage ?: "Keine"} bis $untilText."
         notifyDataSetChanged()
     }
 
@@ -127,7 +121,6 @@ class ContactAdapter(
         }
 
         val contact = this.contacts.get(position)
-        "Rendering contact: ${contact.name} (${contact.phone})"
         holder.nameText.setText(contact.name)
         holder.phoneText.setText(contact.phone)
 

@@ -28,7 +28,6 @@ public final class CustomSmsClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                int i = ContactListActivity.initialValue;
                 // The processed text, not the raw field content, is what gets stored and used.
                 String text = kotlin.text.StringsKt.trim(this.input.getText().toString()).toString();
                 // Text failing the check only shows a toast. Preferences and activity state stay
@@ -43,7 +42,6 @@ public final class CustomSmsClickListener implements DialogInterface.OnClickList
                 }
                 break;
             default:
-                int i2 = ContactListActivity.initialValue;
                 String input = kotlin.text.StringsKt.trim(this.input.getText().toString()).toString();
                 if (!kotlin.text.StringsKt.isBlank(input)) {
                     this.prefs.edit().putString("last_user_custom_message", input).apply();

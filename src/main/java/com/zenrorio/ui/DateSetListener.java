@@ -26,7 +26,6 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
 
     @Override
     public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-        int i = ContactListActivity.initialValue;
         ContactListActivity activity = this.activity;
         // month stays 0-based as DatePicker delivers it, which matches Calendar.set in
         // TimeSetListener. The picker starts at the calendar's hour and minute and follows the

@@ -30,10 +30,6 @@ class MissedCallsActivity : BaseActivity() {
     
     private var refreshJob: kotlinx.coroutines.Job? = null
     
-    companion object {
-        const val DEFAULT_MODE = 0
-    }
-    
     /**
      * The chosen language is applied before super, so resources and getString in this activity use
      * it.
@@ -112,9 +108,6 @@ class MissedCallsActivity : BaseActivity() {
                 val logs = synchronized(MissedCallRepository.lock) {
                     MissedCallRepository.missedCalls.filter { it.wasBlocked }.toList()
                 }
-                // Debug: Abfrage
-                "📋 Abfrage: ${logs.size} Einträge (includeUnblocked=false)".takeIf { false }
-
                 val filtered = logs.filter { it.wasBlocked }
 
                 // Vor dem Resolvelauf sicherstellen, dass contacts gefüllt ist

@@ -127,7 +127,6 @@ internal suspend fun ContactListActivity.queryContactsStream(
         if (ContactStatusManager.contactsByKey.containsKey(key)) return@forEach
         val isUnavailable = ContactStatusManager.isUnavailable(item.phone ?: "")
         val until = ContactStatusManager.getUnavailableUntil(item.phone ?: "")
-        val formattedNumber = ContactStatusManager.formatNumber(item.phone ?: "")
         // SMS is on unless a stored preference says otherwise.
         ContactStatusManager.upsertContact(
             item.copy(

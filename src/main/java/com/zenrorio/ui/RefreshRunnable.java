@@ -27,7 +27,6 @@ public final class RefreshRunnable implements Runnable {
         switch (kind) {
             case 0:
                 ContactListActivity contactListActivity = (ContactListActivity) baseActivity;
-                int initialValue = ContactListActivity.initialValue;
                 BaseAdapter baseAdapter = contactListActivity.adapter;
                 // The adapter must be set before this runs, because a null adapter throws rather
                 // than skipping the refresh.
@@ -40,7 +39,6 @@ public final class RefreshRunnable implements Runnable {
                 }
             default:
                 MainActivity mainActivity = (MainActivity) baseActivity;
-                int requestCode = MainActivity.REQUEST_CODE;
                 mainActivity.openAppSettings();
                 return;
         }

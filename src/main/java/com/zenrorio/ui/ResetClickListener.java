@@ -32,8 +32,6 @@ public final class ResetClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 MissedCallsActivity missedCallsActivity = (MissedCallsActivity) this.target;
-                int defaultMode = MissedCallsActivity.DEFAULT_MODE;
-                MissedCallRepository repository = MissedCallRepository.INSTANCE;
                 // The list is loaded before clearing, so save() below persists an empty list and
                 // no stored entries are read back in afterwards.
                 MissedCallRepository.ensureInitialized();
@@ -50,7 +48,6 @@ public final class ResetClickListener implements View.OnClickListener {
                 return;
             default:
                 UnavailableContactsActivity unavailableContactsActivity = (UnavailableContactsActivity) this.target;
-                int zero = UnavailableContactsActivity.ZERO;
                 // Guards against a second tap while a reset runs. The flag is set to true here and
                 // is not cleared by this listener.
                 if (unavailableContactsActivity.resetInProgress) {

@@ -42,7 +42,6 @@ public final class SaveMessageClickListener implements DialogInterface.OnClickLi
         // When this check fails, only the empty-message toast is shown. Nothing is stored and the
         // contact is not changed.
         if (StringsKt.isBlank(msg)) {
-            String contactName = contact.getName();
             Context context = adapter.context;
             Toast.makeText(context, context.getString(R.string.message_cannot_be_empty), Toast.LENGTH_SHORT).show();
             return;

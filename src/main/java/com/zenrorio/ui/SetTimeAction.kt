@@ -14,7 +14,6 @@ class SetTimeAction(
     private val adapter: ContactAdapter
 ) : () -> Unit {
     override fun invoke() {
-        "Zeit wird gesetzt für Kontakt ${contact.name}"
         // Presets both pickers to the current date and time; the chosen moment comes from a fresh
         // Calendar.
         val calendar = Calendar.getInstance()

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import com.zenrorio.R;
-import com.zenrorio.model.Contact;
 
 /**
  * One listener serves three dialogs, and mode picks which. target must match the mode: a
@@ -25,7 +24,6 @@ public final class SmsOptionClickListener implements DialogInterface.OnClickList
             case 0:
                 // A target of the wrong type fails this cast with ClassCastException.
                 ContactListActivity activity = (ContactListActivity) this.target;
-                int i = ContactListActivity.initialValue;
                 // This is the same "settings" file that CustomSmsClickListener writes, so the last
                 // custom message is shared between both flows.
                 SharedPreferences prefs = activity.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE);
@@ -78,7 +76,6 @@ public final class SmsOptionClickListener implements DialogInterface.OnClickList
             // pickers first.
             case 1:
                 ContactListActivity activity2 = (ContactListActivity) this.target;
-                int i2 = ContactListActivity.initialValue;
                 SharedPreferences prefs2 = activity2.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE);
                 switch (option) {
                     case 0:
@@ -113,9 +110,6 @@ public final class SmsOptionClickListener implements DialogInterface.OnClickList
                 }
                 break;
             default:
-                Contact contact = (Contact) this.target;
-                int i3 = ContactAdapter.DEFAULT_MODE;
-                String message = "Nachrichtenauswahl für " + contact.getName() + " wurde vom Nutzer abgebrochen.";
                 return;
         }
 

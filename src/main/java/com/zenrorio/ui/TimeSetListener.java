@@ -31,7 +31,6 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 
     @Override
     public final void onTimeSet(TimePicker timePicker, int hour, int minute) {
-        int i = ContactListActivity.initialValue;
         ContactListActivity activity = this.activity;
         Calendar calendar = Calendar.getInstance();
         // month is 0-based, so January is 0. Seconds are set to zero.

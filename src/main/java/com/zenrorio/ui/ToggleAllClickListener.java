@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.Button;
 
 import com.zenrorio.R;
 import com.zenrorio.model.Contact;
@@ -36,11 +35,9 @@ public final class ToggleAllClickListener implements View.OnClickListener {
         ContactListActivity contactListActivity = this.activity;
         switch (kind) {
             case 0: {
-                int initialValue = ContactListActivity.initialValue;
                 if (contactListActivity.toggleInProgress) {
                     return;
                 }
-                Button button = (Button) contactListActivity.findViewById(R.id.toggleAllButton);
                 ArrayList allContacts = contactListActivity.allContacts;
                 // Offer the SMS options as soon as one contact is still available
                 if (!(allContacts instanceof Collection) || !allContacts.isEmpty()) {
@@ -66,7 +63,6 @@ public final class ToggleAllClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int initialValue = ContactListActivity.initialValue;
                 if (contactListActivity.toggleInProgress) {
                     return;
                 } else {

@@ -15,11 +15,9 @@ class UnavailableToggleAction(
         // When enabling, the contact's fields stay untouched here; the adapter gets a null end
         // time, meaning no end.
         if (!contact.isUnavailable) {
-            "Kontakt ${contact.name} wird auf 'nicht erreichbar' gesetzt."
             adapter.showSmsChoiceDialog(contact, null)
             return
         }
-        "Kontakt ${contact.name} wird manuell wieder erreichbar."
         contact.isUnavailable = false
         contact.unavailableUntil = null
         contact.customMessage = null
