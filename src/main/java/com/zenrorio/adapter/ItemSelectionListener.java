@@ -16,7 +16,6 @@ public final class ItemSelectionListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    CallLogAdapter adapter = this.adapter;
     if (adapter.expandedItemIds.contains(itemId)) {
       adapter.expandedItemIds.remove(itemId);
     } else {

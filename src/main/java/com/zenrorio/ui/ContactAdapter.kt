@@ -45,7 +45,6 @@ class ContactAdapter(
 
     // Ignores repeated taps until the view is enabled again
     fun runDebounced(view: View, action: () -> Unit) {
-        val handler = this.handler
         if (!view.isEnabled) {
             return
         }
@@ -63,7 +62,7 @@ class ContactAdapter(
         val signature = this.context.getString(R.string.sms_signature)
         // Trims the message and does not add a second signature; for example, "Hi " becomes "Hi",
         // a blank line, then the signature.
-        val trimmed = message.trim().toString()
+        val trimmed = message.trim()
         return if (trimmed.endsWith(signature)) trimmed else trimmed + "\n\n" + signature
     }
 
@@ -124,11 +123,8 @@ class ContactAdapter(
         holder.nameText.setText(contact.name)
         holder.phoneText.setText(contact.phone)
 
-        val email = contact.email
-        val emailText = holder.emailText
-        emailText.setText(email)
-        val email2 = contact.email
-        emailText.setVisibility(if (email2 == null || email2.isBlank()) View.GONE else View.VISIBLE)
+        holder.emailText.setText(contact.email)
+        holder.emailText.setVisibility(if (contact.email.isNullOrBlank()) View.GONE else View.VISIBLE)
 
         // Rows are recycled, so every visible field and listener is reset on each bind.
         holder.contactImage.setImageResource(R.mipmap.ic_launcher_round)

@@ -125,8 +125,8 @@ internal suspend fun ContactListActivity.queryContactsStream(
         val key = ContactStatusManager.normalizePhone(item.phone) ?: return@forEach
         // Existing repository entries are never overwritten.
         if (ContactStatusManager.contactsByKey.containsKey(key)) return@forEach
-        val isUnavailable = ContactStatusManager.isUnavailable(item.phone ?: "")
-        val until = ContactStatusManager.getUnavailableUntil(item.phone ?: "")
+        val isUnavailable = ContactStatusManager.isUnavailable(item.phone)
+        val until = ContactStatusManager.getUnavailableUntil(item.phone)
         // SMS is on unless a stored preference says otherwise.
         ContactStatusManager.upsertContact(
             item.copy(

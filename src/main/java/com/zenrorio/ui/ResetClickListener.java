@@ -56,7 +56,7 @@ public final class ResetClickListener implements View.OnClickListener {
                 unavailableContactsActivity.resetInProgress = true;
                 unavailableContactsActivity.setControlsEnabled(false);
                 unavailableContactsActivity.setSpinnerVisible(true);
-                // The previous loadJob is handed c(null) and cleared before the reset coroutine is
+                // The previous loadJob is cancelled and cleared before the reset coroutine is
                 // launched.
                 Job job = unavailableContactsActivity.loadJob;
                 if (job != null) {

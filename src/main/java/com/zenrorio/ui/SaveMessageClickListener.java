@@ -34,11 +34,7 @@ public final class SaveMessageClickListener implements DialogInterface.OnClickLi
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        EditText input = this.input;
-        ContactAdapter adapter = this.adapter;
-        String key = this.key;
-        Contact contact = this.contact;
-        String msg = StringsKt.trim(input.getText().toString()).toString();
+        String msg = StringsKt.trim(this.input.getText().toString()).toString();
         // When this check fails, only the empty-message toast is shown. Nothing is stored and the
         // contact is not changed.
         if (StringsKt.isBlank(msg)) {
@@ -50,7 +46,6 @@ public final class SaveMessageClickListener implements DialogInterface.OnClickLi
         // The preference keeps the message without the signature. Only the text passed to
         // markUnavailable carries the appended signature.
         adapter.prefs.edit().putString(key, msg).apply();
-        Long until = this.until;
-        adapter.markUnavailable(contact, until, fullMessage);
+        adapter.markUnavailable(contact, this.until, fullMessage);
     }
 }

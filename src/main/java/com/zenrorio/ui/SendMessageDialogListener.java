@@ -27,9 +27,6 @@ public final class SendMessageDialogListener implements DialogInterface.OnClickL
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        ContactAdapter adapter = this.adapter;
-        Contact contact = this.contact;
-        String message = this.message;
-        adapter.markUnavailable(contact, this.until, message);
+        this.adapter.markUnavailable(this.contact, this.until, this.message);
     }
 }

@@ -9,7 +9,6 @@ import com.zenrorio.R;
 import com.zenrorio.model.Contact;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -31,23 +30,22 @@ public final class ToggleAllClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int kind = this.kind;
         ContactListActivity contactListActivity = this.activity;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 if (contactListActivity.toggleInProgress) {
                     return;
                 }
                 ArrayList allContacts = contactListActivity.allContacts;
                 // Offer the SMS options as soon as one contact is still available
-                if (!(allContacts instanceof Collection) || !allContacts.isEmpty()) {
+                if (!allContacts.isEmpty()) {
                     Iterator it = allContacts.iterator();
                     while (it.hasNext()) {
                         if (!((Contact) it.next()).isUnavailable()) {
                             String[] options = {contactListActivity.getString(R.string.option_standard_sms), contactListActivity.getString(R.string.option_custom_sms), contactListActivity.getString(R.string.option_no_sms)};
                             // This flow passes kind 0 to SmsOptionClickListener, while the other
                             // click kind passes 1.
-                            new AlertDialog.Builder(contactListActivity).setTitle(contactListActivity.getString(R.string.choose_sms_title)).setItems((CharSequence[]) options, new SmsOptionClickListener(contactListActivity, 0)).show();
+                            new AlertDialog.Builder(contactListActivity).setTitle(contactListActivity.getString(R.string.choose_sms_title)).setItems(options, new SmsOptionClickListener(contactListActivity, 0)).show();
                             return;
                         }
                     }
@@ -66,7 +64,7 @@ public final class ToggleAllClickListener implements View.OnClickListener {
                 if (contactListActivity.toggleInProgress) {
                     return;
                 } else {
-                    new AlertDialog.Builder(contactListActivity).setTitle(contactListActivity.getString(R.string.choose_sms_title)).setItems((CharSequence[]) new String[]{contactListActivity.getString(R.string.option_standard_sms), contactListActivity.getString(R.string.option_custom_sms), contactListActivity.getString(R.string.option_no_sms)}, new SmsOptionClickListener(contactListActivity, 1)).show();
+                    new AlertDialog.Builder(contactListActivity).setTitle(contactListActivity.getString(R.string.choose_sms_title)).setItems(new String[]{contactListActivity.getString(R.string.option_standard_sms), contactListActivity.getString(R.string.option_custom_sms), contactListActivity.getString(R.string.option_no_sms)}, new SmsOptionClickListener(contactListActivity, 1)).show();
                     return;
                 }
             }
