@@ -24,7 +24,6 @@ import com.zenrorio.util.DndController
 import com.zenrorio.util.DndRestoreScheduler
 import java.util.Calendar
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,7 +54,7 @@ class ContactListActivity : BaseActivity() {
         findViewById<ListView>(R.id.contactListView)!!.adapter = adapter
         findViewById<Button>(R.id.toggleAllButton)!!.setOnClickListener(ToggleAllClickListener(this, 0))
         findViewById<Button>(R.id.untilAllButton)!!.setOnClickListener(ToggleAllClickListener(this, 1))
-        findViewById<SearchView>(R.id.searchView)!!.setOnQueryTextListener(ContactListSearchListener(Ref.ObjectRef(), this))
+        findViewById<SearchView>(R.id.searchView)!!.setOnQueryTextListener(ContactListSearchListener(this))
         val sidebar = findViewById<AlphabetSidebarView>(R.id.alphabetSidebar)!!
         sidebar.setAlphabetForLanguage(LocaleHelper.resolveLanguage(this))
         sidebar.setOnLetterTouchListener(ScrollToLetterListener(this))

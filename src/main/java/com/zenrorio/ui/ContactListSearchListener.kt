@@ -1,6 +1,5 @@
 package com.zenrorio.ui
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -8,13 +7,14 @@ import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.lifecycleScope
 
 class ContactListSearchListener(
-    private val searchJob: Ref.ObjectRef<Job?>,
     private val activity: ContactListActivity,
 ) : SearchView.OnQueryTextListener {
+    private var searchJob: Job? = null
+
     override fun onQueryTextChange(text: String?): Boolean {
-        this.searchJob.element?.cancel(null)
+        this.searchJob?.cancel(null)
         // Runs the search on Dispatchers.Default, off the main thread.
-        this.searchJob.element = this.activity.lifecycleScope.launch(Dispatchers.Default) {
+        this.searchJob = this.activity.lifecycleScope.launch(Dispatchers.Default) {
             // The previous search job is cancelled before this one starts, so only the newest
             // query's search runs.
             activity.applyQueryFilter(text)

@@ -19,7 +19,6 @@ import com.zenrorio.model.Contact
 import com.zenrorio.repository.ContactStatusManager
 import java.text.Collator
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -67,7 +66,7 @@ class UnavailableContactsActivity : BaseActivity() {
         adapter = ContactAdapter(this, visibleContacts, false)
         listView.adapter = adapter
 
-        searchView.setOnQueryTextListener(UnavailableContactsSearchListener(Ref.ObjectRef(), this, locale))
+        searchView.setOnQueryTextListener(UnavailableContactsSearchListener(this, locale))
         resetButton.setText(R.string.mark_all_available)
         resetButton.setOnClickListener(ResetClickListener(this, 1))
 

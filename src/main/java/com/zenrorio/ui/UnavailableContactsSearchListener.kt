@@ -1,21 +1,21 @@
 package com.zenrorio.ui
 
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import android.widget.SearchView
 import androidx.lifecycle.lifecycleScope
 
 class UnavailableContactsSearchListener(
-    private val searchJob: Ref.ObjectRef<Job?>,
     private val activity: UnavailableContactsActivity,
     private val locale: Locale,
 ) : SearchView.OnQueryTextListener {
+    private var searchJob: Job? = null
+
     override fun onQueryTextChange(text: String): Boolean {
         // Cancels the previous search so only the latest query keeps running.
-        this.searchJob.element?.cancel(null)
-        this.searchJob.element = this.activity.lifecycleScope.launch {
+        this.searchJob?.cancel(null)
+        this.searchJob = this.activity.lifecycleScope.launch {
             activity.searchUnavailableContacts(text, this@UnavailableContactsSearchListener.locale)
         }
         return true
