@@ -14,10 +14,9 @@ import android.view.View;
 
 import com.zenrorio.R;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-
-import kotlin.collections.EmptyList;
 
 import androidx.core.content.ContextCompat;
 
@@ -38,7 +37,7 @@ public final class AlphabetSidebarView extends View {
 
     public AlphabetSidebarView(final Context context,  final AttributeSet attrs) {
         super(context, attrs);
-        letters = (List) EmptyList.INSTANCE;
+        letters = Collections.emptyList();
         final float density = getResources().getDisplayMetrics().density;
         // The default is 18 dp in pixels, for example 36 px at density 2.0. Attribute index 0
         // overrides it, also in pixels.
@@ -97,12 +96,9 @@ public final class AlphabetSidebarView extends View {
         // letters gives rows of 20.
         itemHeight = height / (float) letters.size();
 
-        String letter;
         float textBaseline;
         int i = 0;
-        for (Object obj : letters) {
-            int nextIndex = i + 1;
-            letter = (String) obj;
+        for (String letter : letters) {
             float centerX = startX + width / 2.0f;
             float centerY = topY + (i * itemHeight) + (itemHeight / 2.0f);
 
@@ -116,7 +112,7 @@ public final class AlphabetSidebarView extends View {
             textBaseline = centerY - ((textPaint.getFontMetrics().ascent + textPaint.getFontMetrics().descent) / 2.0f);
             canvas.drawText(letter, centerX, textBaseline, textPaint);
 
-            i = nextIndex;
+            i++;
         }
     }
 
