@@ -8,20 +8,20 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 
 /**
- * First step of the date-then-time flow. The picked date, the message and the flag are carried
+ * First step of the date-then-time flow. The picked date, the message and wantsSms are carried
  * into the time picker.
  */
 public final class DateSetListener implements DatePickerDialog.OnDateSetListener {
     public final ContactListActivity activity;
     public final Calendar calendar;
     public final String message;
-    public final boolean flag;
+    public final boolean wantsSms;
 
-    public DateSetListener(ContactListActivity activity, java.util.Calendar calendar, String message, boolean flag) {
+    public DateSetListener(ContactListActivity activity, java.util.Calendar calendar, String message, boolean wantsSms) {
         this.activity = activity;
         this.calendar = calendar;
         this.message = message;
-        this.flag = flag;
+        this.wantsSms = wantsSms;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
         // device's 24-hour setting.
         new TimePickerDialog(
                 activity,
-                new TimeSetListener(this.message, activity, year, month, dayOfMonth, this.flag),
+                new TimeSetListener(this.message, activity, year, month, dayOfMonth, this.wantsSms),
                 calendar.get(java.util.Calendar.HOUR_OF_DAY),
                 calendar.get(java.util.Calendar.MINUTE),
                 DateFormat.is24HourFormat(activity)

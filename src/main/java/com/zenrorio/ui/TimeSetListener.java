@@ -18,15 +18,15 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
     public final int year;
     public final int month;
     public final int day;
-    public final boolean flag;
+    public final boolean wantsSms;
 
-    public TimeSetListener(String message, ContactListActivity activity, int year, int month, int day, boolean flag) {
+    public TimeSetListener(String message, ContactListActivity activity, int year, int month, int day, boolean wantsSms) {
         this.message = message;
         this.activity = activity;
         this.year = year;
         this.month = month;
         this.day = day;
-        this.flag = flag;
+        this.wantsSms = wantsSms;
     }
 
     @Override
@@ -47,6 +47,6 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
         // The flag is set and the buttons disabled on the UI thread before the job is launched.
         activity.toggleInProgress = true;
         activity.setActionButtonsEnabled(false);
-        activity.launchUnavailableToAll(prefs, calendar, contactList, this.flag, smsMessage);
+        activity.launchUnavailableToAll(prefs, calendar, contactList, this.wantsSms, smsMessage);
     }
 }
