@@ -20,10 +20,6 @@ object ReminderScheduler {
 
     @JvmStatic fun schedule(ctx: Context, days: Int) = schedule(ctx, days, Policy.REPLACE_FROM_NOW)
 
-    @JvmStatic fun scheduleReminder(ctx: Context, days: Int) = schedule(ctx, days)
-
-    @JvmStatic fun restart(ctx: Context, days: Int) = schedule(ctx, days)
-
     /** Nach Reboot: Alarm ab jetzt; den Anker schreibt ReminderWorker nach der Zustellung fort. */
     @JvmStatic fun reschedule(ctx: Context) =
         scheduleAt(ctx, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(AppSettings.getReminderResetDays(ctx).toLong()))

@@ -17,7 +17,6 @@ import com.zenrorio.service.ReminderForegroundService
 import com.zenrorio.ui.UnavailableContactsActivity
 import com.zenrorio.util.ReminderScheduler.Policy
 import com.zenrorio.worker.ReminderWorker
-import util.ReminderPlanner
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -124,20 +123,20 @@ class ReminderTest {
     fun anchorKeptOrReplacedByPolicyAndAStaleSeriesMovesOnByWholeIntervals() {
         val now = System.currentTimeMillis()
         writeAnchor(now + 2 * day)
-        ReminderPlanner.schedule(app, 7, Policy.KEEP)
+        ReminderScheduler.schedule(app, 7, Policy.KEEP)
         assertEquals(now + 2 * day, anchor())
         assertEquals(now + 2 * day, armedReminderAt())
 
-        ReminderPlanner.schedule(app, 5, Policy.REPLACE_FROM_NOW)
+        ReminderScheduler.schedule(app, 5, Policy.REPLACE_FROM_NOW)
         assertTrue(anchor() in now + 5 * day..System.currentTimeMillis() + 5 * day)
         assertEquals(anchor(), armedReminderAt())
 
         // KEEP with no anchor plans from now and writes one; an anchor in the legacy plain-number form is kept.
         File(app.filesDir, "reminder/next_trigger.json").delete()
-        ReminderPlanner.schedule(app, 3, Policy.KEEP)
+        ReminderScheduler.schedule(app, 3, Policy.KEEP)
         assertTrue(anchor() in now + 3 * day..System.currentTimeMillis() + 3 * day)
         File(app.filesDir, "reminder/next_trigger.json").writeText("${now + day}")
-        ReminderPlanner.schedule(app, 3, Policy.KEEP)
+        ReminderScheduler.schedule(app, 3, Policy.KEEP)
         assertEquals(now + day, armedReminderAt())
 
         // After a long time off, the worker's next trigger stays on the series but lands in the future.

@@ -14,7 +14,7 @@ import app.util.ReminderScheduler
  * - REMINDER_NOW   → UI öffnen + neuen Timer starten
  * - REMINDER_LATER → nur neuen Timer starten
  *
- * Hinweis: Beide Aktionen starten den Timer via ReminderScheduler.restart(ctx, days) neu.
+ * Hinweis: Beide Aktionen starten den Timer via ReminderScheduler.schedule(ctx, days) neu.
  */
 class ReminderActionReceiver : BroadcastReceiver() {
 
@@ -29,7 +29,7 @@ class ReminderActionReceiver : BroadcastReceiver() {
             "com.zenrorio.action.REMINDER_NOW" -> {
                 // Both actions restart the timer and remove notification 1010 before any UI work.
                 // Unknown actions are ignored.
-                ReminderScheduler.restart(context, days)
+                ReminderScheduler.schedule(context, days)
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .cancel(1010)
 
@@ -45,7 +45,7 @@ class ReminderActionReceiver : BroadcastReceiver() {
             }
 
             "com.zenrorio.action.REMINDER_LATER" -> {
-                ReminderScheduler.restart(context, days)
+                ReminderScheduler.schedule(context, days)
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .cancel(1010)
                 Log.d("ReminderActionReceiver", "⏩ REMINDER_LATER → neu gestartet (+$days d)")

@@ -33,7 +33,7 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
                 boolean enabled =
                         prefs.getBoolean("reminder_reset_enabled", false);
                 if (enabled) {
-                    ReminderScheduler.scheduleReminder(activity, this.days);
+                    ReminderScheduler.schedule(activity, this.days);
                 }
                 // The list opens whether or not the reminder was rescheduled.
                 activity.startActivity(new Intent(activity, UnavailableContactsActivity.class));
@@ -44,7 +44,7 @@ public final class ReminderClickListener implements DialogInterface.OnClickListe
                 boolean resetEnabled =
                         settings.getBoolean("reminder_reset_enabled", false);
                 if (resetEnabled) {
-                    ReminderScheduler.scheduleReminder(activity, this.days);
+                    ReminderScheduler.schedule(activity, this.days);
                 }
                 break;
         }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.zenrorio.R;
 import com.zenrorio.base.BaseActivity;
 import com.zenrorio.util.AppSettings;
-import com.zenrorio.util.ReminderScheduler;
+import com.zenrorio.util.ReminderScheduler.Policy;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -41,7 +41,7 @@ import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
 
 import app.util.LocaleHelper;
-import util.ReminderPlanner;
+import app.util.ReminderScheduler;
 
 /**
  * Settings screen for reminders, call-blocking switches, app language and spam filtering. Spam
@@ -353,7 +353,7 @@ public final class SettingsActivity extends BaseActivity {
 
         if (AppSettings.isReminderResetEnabled(context)) {
             int freshDays = AppSettings.getReminderResetDays(context);
-            ReminderPlanner.schedule(this, freshDays, ReminderScheduler.Policy.KEEP);
+            ReminderScheduler.schedule(this, freshDays, Policy.KEEP);
             int syncedDays = AppSettings.getReminderResetDays(context);
             long freshHours = TimeUnit.DAYS.toHours(AppSettings.getReminderResetDays(context));
             String message = "\ud83d\udd04 Erinnerung synchronisiert (" + syncedDays + " Tage, ~" + freshHours + "h)";

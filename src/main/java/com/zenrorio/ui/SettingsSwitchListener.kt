@@ -16,7 +16,6 @@ import com.zenrorio.R
 import com.zenrorio.receiver.ReminderAlarmReceiver
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
-import support.ReminderAlarms
 import app.util.ReminderScheduler
 
 internal class SettingsSwitchListener private constructor(
@@ -70,7 +69,7 @@ internal class SettingsSwitchListener private constructor(
                 // The day count is saved whether the switch is turned on or off.
                 sp.edit().putInt("reminder_reset_days", days).apply()
                 if (isChecked) {
-                    ReminderScheduler.scheduleReminder(this.activity, days)
+                    ReminderScheduler.schedule(this.activity, days)
                     val pm = this.activity.getSystemService(Context.POWER_SERVICE) as PowerManager
                     if (!pm.isIgnoringBatteryOptimizations(this.activity.getPackageName())) {
                         val builder = AlertDialog.Builder(this.activity)
@@ -107,7 +106,7 @@ internal class SettingsSwitchListener private constructor(
                     // Cancels the scheduled reminder alarm and clears its persisted state
                     synchronized(ReminderScheduler::class.java) {
                         val manager = this.activity.getSystemService("alarm") as AlarmManager
-                        val intent = ReminderAlarms.pendingIntent(this.activity)
+                        val intent = ReminderScheduler.pendingIntent(this.activity)
                         runCatching { manager.cancel(intent) }
                         runCatching {
                             // FLAG_NO_CREATE returns null when no matching PendingIntent exists,
