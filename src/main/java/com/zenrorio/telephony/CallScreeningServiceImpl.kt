@@ -26,7 +26,7 @@ import com.zenrorio.repository.CallLogCache
 import com.zenrorio.repository.ContactStatusManager
 import com.zenrorio.repository.MissedCallRepository
 import com.zenrorio.ui.MissedCallsActivity
-import app.field.LifecycleScopes
+import app.field.AppStores
 import app.util.AppLogger
 import com.zenrorio.util.AppSettings
 import com.zenrorio.util.CallsBadge
@@ -607,7 +607,7 @@ class CallScreeningServiceImpl : CallScreeningService() {
             }
 
             val ctx = applicationContext.applicationContext
-            LifecycleScopes.init(ctx)
+            AppStores.init(ctx)
 
             // Telefonie-/SMS-Fähigkeit erneut prüfen
             try {

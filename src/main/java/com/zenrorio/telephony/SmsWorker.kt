@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.telephony.SmsManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.field.LifecycleScopes
+import app.field.AppStores
 import app.util.AppLogger
 import app.util.SmsSentRegistry
 import com.zenrorio.repository.MissedCallRepository
@@ -38,7 +38,7 @@ class SmsWorker(context: Context, params: WorkerParameters) : Worker(context, pa
             val sms = ctx.getSystemService(SmsManager::class.java) ?: SmsManager.getDefault()
             sms.sendMultipartTextMessage(phone, null, sms.divideMessage(message), null, null)
             SmsSentRegistry.markSent(ctx, phone, callTs)
-            LifecycleScopes.init(ctx)
+            AppStores.init(ctx)
             MissedCallRepository.markAutoSmsSent(phone, message, System.currentTimeMillis())
             AppLogger.appendLine(ctx, "SmsWorker: SENT phone=$phone ts=$callTs")
             Result.success()

@@ -14,7 +14,7 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.lifecycleScope
-import app.field.LifecycleScopes
+import app.field.AppStores
 import app.util.LocaleHelper
 import com.zenrorio.R
 import com.zenrorio.base.BaseActivity
@@ -101,7 +101,7 @@ class ContactListActivity : BaseActivity() {
 
     fun buildSmsMessage(message: String) = adapter.appendSignature(message)
 
-    fun updateServiceState() = LifecycleScopes.refresh(this)
+    fun updateServiceState() = AppStores.refresh(this)
 
     fun enableDnd(on: Boolean) = DndController.applyDnd(this, on)
 

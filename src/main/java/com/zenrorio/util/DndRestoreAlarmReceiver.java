@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.field.LifecycleScopes;
+import app.field.AppStores;
 
 public final class DndRestoreAlarmReceiver extends BroadcastReceiver {
 
@@ -51,7 +51,7 @@ public final class DndRestoreAlarmReceiver extends BroadcastReceiver {
                 s.edit().putBoolean("dnd_last_applied_state", false).apply();
             }
 
-            LifecycleScopes.refresh(context);
+            AppStores.refresh(context);
 
             Intrinsics.checkNotNull(context);
 

@@ -7,7 +7,7 @@ import com.zenrorio.repository.ContactStatusManager;
 import com.zenrorio.repository.MissedCallRepository;
 
 /** Start- und Auffrischschritte der App-Speicher. */
-public final class LifecycleScopes {
+public final class AppStores {
 
     /** Initialisiert Kontaktstatus, Anrufliste und verpasste Anrufe (mehrfacher Aufruf schadet nicht). */
     public static void init(Context ctx) {
