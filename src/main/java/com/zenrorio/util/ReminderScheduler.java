@@ -1,10 +1,7 @@
 package com.zenrorio.util;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 /**
- * Only KEEP and REPLACE_FROM_NOW exist. getEntries returns one list built once from values().
+ * Only KEEP and REPLACE_FROM_NOW exist.
  */
 public final class ReminderScheduler {
 
@@ -16,11 +13,5 @@ public final class ReminderScheduler {
     public enum Policy {
         KEEP,
         REPLACE_FROM_NOW;
-
-        private static final EnumEntries<Policy> $ENTRIES = EnumEntriesKt.enumEntries(values());
-
-        public static EnumEntries<Policy> getEntries() {
-            return $ENTRIES;
-        }
     }
 }
