@@ -19,20 +19,12 @@ import com.zenrorio.service.ReminderForegroundService;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.ResultKt;
-import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-
-import kotlin.collections.CollectionsKt;
 
 import org.json.JSONObject;
 
@@ -88,27 +80,19 @@ public final class ReminderWorker extends Worker {
         while (nextAt <= now) nextAt += interval;
 
         // Speichern
-        File dir2 = new File(context.getFilesDir(), "reminder");
         // The mkdirs result is unchecked, and write failures are swallowed. The alarm below is
         // scheduled even when the file was not updated.
-        if (!dir2.exists()) dir2.mkdirs();
-        File f2 = new File(dir2, "next_trigger.json");
+        if (!dir.exists()) dir.mkdirs();
 
         try {
             String payload = new JSONObject().put("nextTriggerAt", nextAt).toString();
-            FilesKt.writeText(f2, payload, Charsets.UTF_8);
+            FilesKt.writeText(f, payload, Charsets.UTF_8);
         } catch (Throwable ignore) { /* bewusst leer */ }
 
         // Locking on the scheduler class serializes scheduling calls that use the same lock.
         synchronized (ReminderScheduler.class) {
             ReminderScheduler.scheduleAt(context, nextAt);
         }
-        // Debug-Output (anchored)
-        try {
-            String utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(nextAt));
-            String msg = "\ud83d\uddd3 nextTriggerAt → " + nextAt + " (" + utc + ") [anchored]";
-            Intrinsics.checkNotNullParameter(msg, "message");
-        } catch (Throwable ignore) { /* bewusst leer */ }
     }
 
     // Quellen für die Anzahl (Fallback, falls Repo leer ist)
@@ -118,8 +102,6 @@ public final class ReminderWorker extends Worker {
 
     public ReminderWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
-        Intrinsics.checkNotNullParameter(appContext, "appContext");
-        Intrinsics.checkNotNullParameter(workerParams, "workerParams");
     }
 
     @Override
@@ -143,8 +125,8 @@ public final class ReminderWorker extends Worker {
         if (f.exists()) {
             long next = 0L;
             try {
-                String t = FilesKt.readText(f, Charsets.UTF_8);
-                next = new JSONObject(t).optLong("nextTriggerAt", 0L);
+                String json = FilesKt.readText(f, Charsets.UTF_8);
+                next = new JSONObject(json).optLong("nextTriggerAt", 0L);
             } catch (Throwable ignore) { /* bewusst leer */ }
             if (next > 0L) {
                 long now = System.currentTimeMillis();
@@ -152,9 +134,6 @@ public final class ReminderWorker extends Worker {
                 // The 30 s tolerance counts slightly early runs as due. For example, next = 100
                 // 000 and now = 75 000 gives 105 000 ≥ 100 000, so the run is due.
                 due = now + skewMs >= next;
-                if (!due) {
-                    Intrinsics.checkNotNullParameter(("\u23f1\ufe0f Noch nicht fällig: now=" + now + ", next=" + next + ", skew=" + skewMs), "message");
-                }
             }
         }
         // Gate: Worker feuert nur, wenn (a) Alarm oder (b) Termin fällig ist
@@ -170,51 +149,39 @@ public final class ReminderWorker extends Worker {
             ContactStatusManager.expireUnavailable();
         } catch (Throwable ignore) { /* bewusst leer */ }
 
-        Object tmpCount = null;
+        Integer repoCount = null;
         try {
-            tmpCount = ContactStatusManager.countUnavailable(ctx);
+            repoCount = ContactStatusManager.countUnavailable(ctx);
         } catch (Throwable ignore) { /* bewusst leer */ }
         // A null or failed count reads as 0. A real count of zero also falls through to the
         // fallbacks below.
-        int currentCount = tmpCount != null ? ((Number) tmpCount).intValue() : 0;
-        if (currentCount > 0) {
-            String msg = "\ud83d\udcca count via Repo = " + currentCount;
-            Intrinsics.checkNotNullParameter(msg, "message");
-        } else {
+        int currentCount = repoCount != null ? repoCount : 0;
+        if (currentCount <= 0) {
             // Fallback: direkte Liste
             int snapCount = 0;
             try {
                 List<Contact> list = ContactStatusManager.getContacts();
-                int tmpSnap = 0;
+                int unavailableInList = 0;
                 if (!list.isEmpty()) {
                     for (Contact contact : list) {
-                        // The ++tmpSnap < 0 check is reached only when the int wraps past
-                        // Integer.MAX_VALUE.
-                        if (contact.isUnavailable() && ++tmpSnap < 0) {
-                            CollectionsKt.throwCountOverflow();
+                        if (contact.isUnavailable()) {
+                            unavailableInList++;
                         }
                     }
                 }
-                snapCount = tmpSnap;
+                snapCount = unavailableInList;
             } catch (Throwable ignore) { /* bewusst leer */ }
             currentCount = snapCount;
 
-            if (currentCount > 0) {
-                String msg = "\ud83d\udcca count via Repo-Snapshot = " + currentCount;
-                Intrinsics.checkNotNullParameter(msg, "message");
-            } else {
+            if (currentCount <= 0) {
                 // Erster Versuch nach Berechtigung: einmal aktiv laden
                 if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                    try { ContactStatusManager.loadContacts(ctx); } catch (Throwable ignore2) { /* bewusst leer */ }
-                    tmpCount = null;
+                    try { ContactStatusManager.loadContacts(ctx); } catch (Throwable ignore) { /* bewusst leer */ }
+                    repoCount = null;
                     try {
-                        tmpCount = ContactStatusManager.countUnavailable(ctx);
-                    } catch (Throwable ignore2) { /* bewusst leer */ }
-                    currentCount = tmpCount != null ? ((Number) tmpCount).intValue() : 0;
-                    if (currentCount > 0) {
-                        String msg = "\ud83d\udcca count via Repo (nach Load) = " + currentCount;
-                        Intrinsics.checkNotNullParameter(msg, "message");
-                    }
+                        repoCount = ContactStatusManager.countUnavailable(ctx);
+                    } catch (Throwable ignore) { /* bewusst leer */ }
+                    currentCount = repoCount != null ? repoCount : 0;
                 }
 
                 if (currentCount <= 0) {
@@ -222,7 +189,7 @@ public final class ReminderWorker extends Worker {
                     int fromPrefsBool = 0;
                     try {
                         Map<String, ?> m = ctx.getSharedPreferences(PREFS_UNAVAILABLE, Context.MODE_PRIVATE).getAll();
-                        int tmp5a = 0;
+                        int trueValues = 0;
                         for (Object o : m.values()) {
                             Boolean check = null;
                             if (o instanceof Boolean) {
@@ -230,37 +197,30 @@ public final class ReminderWorker extends Worker {
                             }
                             // Only values that are Boolean TRUE count. false, null and other types
                             // are skipped.
-                            boolean bv = Intrinsics.areEqual(check, Boolean.TRUE);
-                            if (bv && ++tmp5a < 0) {
-                                CollectionsKt.throwCountOverflow();
+                            if (Boolean.TRUE.equals(check)) {
+                                trueValues++;
                             }
                         }
-                        fromPrefsBool = tmp5a;
+                        fromPrefsBool = trueValues;
                     } catch (Throwable ignore) { /* bewusst leer */ }
                     currentCount = fromPrefsBool;
-                    if (currentCount > 0) {
-                        String msg = "\ud83d\udcca count via Prefs('unavailable') = " + currentCount;
-                        Intrinsics.checkNotNullParameter(msg, "message");
-                    } else {
+                    if (currentCount <= 0) {
                         // 5c) unreachable/blocked Sets (beide Quellen)
                         int uSize = 0;
                         try {
-                            Set<String> s1 = ctx.getSharedPreferences(PREFS_UNREACHABLE, Context.MODE_PRIVATE)
+                            Set<String> unreachableSet = ctx.getSharedPreferences(PREFS_UNREACHABLE, Context.MODE_PRIVATE)
                                     .getStringSet(KEY_UNREACHABLE_SET, Collections.emptySet());
-                            if (s1 != null) uSize = s1.size();
+                            if (unreachableSet != null) uSize = unreachableSet.size();
                         } catch (Throwable ignore) { /* bewusst leer */ }
                         int bSize = 0;
                         try {
-                            Set<String> s2 = ctx.getSharedPreferences(PREFS_SETTINGS, Context.MODE_PRIVATE)
+                            Set<String> blockedSet = ctx.getSharedPreferences(PREFS_SETTINGS, Context.MODE_PRIVATE)
                                     .getStringSet(KEY_BLOCKED_SET, Collections.emptySet());
-                            if (s2 != null) bSize = s2.size();
+                            if (blockedSet != null) bSize = blockedSet.size();
                         } catch (Throwable ignore) { /* bewusst leer */ }
                         // This takes the larger set size, not the sum. For example, sizes 3 and 5
                         // give 5.
                         currentCount = Math.max(uSize, bSize);
-                        String msg = "\ud83d\udcca count via Prefs-Fallback (legacy) = " + currentCount
-                                + " (unreachable=" + uSize + ", settings=" + bSize + ")";
-                        Intrinsics.checkNotNullParameter(msg, "message");
                     }
                 }
             }
@@ -271,11 +231,6 @@ public final class ReminderWorker extends Worker {
         // Missing days default to 7 and are clamped to 1..21. For example, 0 becomes 1 and 30
         // becomes 21.
         final int effectiveDays = kotlin.ranges.RangesKt.coerceIn(rawDays, 1, 21);
-        final int currentDays   = effectiveDays; // bleibt unverändert
-        try {
-            String msg = "\u2139\ufe0f Cadence: 24h × days=" + effectiveDays;
-            Intrinsics.checkNotNullParameter(msg, "message");
-        } catch (Throwable ignore) { /* bewusst leer */ }
 
         // 6) Zahlen (count/days) persistieren
         SharedPreferences p = ctx.getSharedPreferences(PREFS_UNAVAILABLE, Context.MODE_PRIVATE);
@@ -294,15 +249,11 @@ public final class ReminderWorker extends Worker {
                 .putBoolean(KEY_BADGE_ACTIVE, true)
                 .putLong(KEY_BADGE_TOKEN, token)
                 .apply();
-        Intrinsics.checkNotNullParameter(
-                "\ud83e\uddff reminder.badge_active=true (token=" + token + ", count=" + currentCount + ", days=" + effectiveDays + ")",
-                "message");
         // The counter grows only when badge_active changes from false to true, so repeated runs
         // add nothing. Nothing here sets it back to false.
         if (!wasActive) {
             // Einmaliger Zuwachs für Reminder
             AppSettings.updateBadgeCount(ctx, "count_reminder", 1, false);
-            Intrinsics.checkNotNullParameter("\ud83d\udd22 Badge über Reminder erhöht, total=" + AppSettings.getBadgeTotal(ctx), "message");
         }
 
         // 7) Foreground-Service starten – mit Permission-Check auf API33+
@@ -311,20 +262,17 @@ public final class ReminderWorker extends Worker {
             int perm = ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS);
             if (perm != PackageManager.PERMISSION_GRANTED) {
                 // Planung trotzdem konsistent halten, dann abbrechen
-                scheduleNextTrigger(ctx, currentDays);
+                scheduleNextTrigger(ctx, effectiveDays);
                 return Result.success();
             }
         }
 
-        // A failed service start is caught and logged, and scheduling still follows.
+        // A failed service start is caught, and scheduling still follows.
         try {
             ctx.startForegroundService(new Intent(ctx, ReminderForegroundService.class));
-        } catch (Throwable err) {
-            String m = "\u26a0\ufe0f FGS-Start fehlgeschlagen: " + err.getMessage();
-            Intrinsics.checkNotNullParameter(m, "message");
-        }
+        } catch (Throwable ignore) { /* bewusst leer */ }
         // Every path past the gate schedules the next trigger and returns success.
-        scheduleNextTrigger(ctx, currentDays);
+        scheduleNextTrigger(ctx, effectiveDays);
 
         return Result.success();
     }
