@@ -65,11 +65,11 @@ class TaskRunner(
                 }
             }
             else -> {
-                // A null context throws at ctx!! inside the try, so it is only logged and pr is
-                // still finished.
+                // A null context throws at ctx!! inside the try, so it is only logged and
+                // pendingResult is still finished.
                 val ctx = p1 as Context?
                 val action = p2 as String
-                val pr = p3 as BroadcastReceiver.PendingResult
+                val pendingResult = p3 as BroadcastReceiver.PendingResult
                 try {
                     CallsBadge.createChannel(ctx!!)
                     CallsBadge.reapply(ctx)
@@ -85,7 +85,7 @@ class TaskRunner(
                 } finally {
                     // Runs on every path, so the PendingResult is released even when the reapply
                     // throws.
-                    pr.finish()
+                    pendingResult.finish()
                 }
             }
         }

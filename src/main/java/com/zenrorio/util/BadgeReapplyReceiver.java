@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import app.runner.TaskRunner;
 
 /**
@@ -16,7 +14,6 @@ public final class BadgeReapplyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
         if (intent == null) return;
 
         final String action = intent.getAction();
@@ -36,11 +33,11 @@ public final class BadgeReapplyReceiver extends BroadcastReceiver {
 
         // goAsync keeps the broadcast open after onReceive returns. The PendingResult goes to the
         // background thread, and nothing in this method calls finish on it.
-        final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+        final PendingResult pendingResult = goAsync();
         // The application context is used because the receiver's own context must not be held past
         // onReceive.
         final Context appCtx = context.getApplicationContext();
 
-        new Thread(new TaskRunner(appCtx, 10, action, pr)).start();
+        new Thread(new TaskRunner(appCtx, 10, action, pendingResult)).start();
     }
 }

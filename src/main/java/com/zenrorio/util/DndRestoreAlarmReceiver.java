@@ -5,20 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import app.field.AppStores;
 
 public final class DndRestoreAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(intent, "intent");
-
         // goAsync comes before all work. The finally block always calls finish, also on the early
         // return when no deadline is stored.
-        final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+        final PendingResult pendingResult = goAsync();
         try {
             SharedPreferences p = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
             long until = p.getLong("key_global_until", 0L);
@@ -46,14 +41,10 @@ public final class DndRestoreAlarmReceiver extends BroadcastReceiver {
                 DndController.applyDnd(context, false);
                 // Marker für Auto-DND zurücksetzen
                 SharedPreferences s = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-
-                Intrinsics.checkNotNullExpressionValue(s, "getSharedPreferences(...)");
                 s.edit().putBoolean("dnd_last_applied_state", false).apply();
             }
 
             AppStores.refresh(context);
-
-            Intrinsics.checkNotNull(context);
 
             // setPackage limits both broadcasts to receivers inside this app.
             context.sendBroadcast(
@@ -63,7 +54,7 @@ public final class DndRestoreAlarmReceiver extends BroadcastReceiver {
                     new Intent("com.zenrorio.CONTACTS_CHANGED").setPackage(context.getPackageName())
             );
         } finally {
-            pr.finish();
+            pendingResult.finish();
         }
     }
 }

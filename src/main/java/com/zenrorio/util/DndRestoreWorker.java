@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import androidx.work.CoroutineWorker;
 import androidx.work.WorkerParameters;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.coroutines.Continuation;
 
 /**
@@ -18,14 +17,11 @@ public final class DndRestoreWorker extends CoroutineWorker {
 
     public DndRestoreWorker(Context appContext, WorkerParameters params) {
         super(appContext, params);
-        Intrinsics.checkNotNullParameter(appContext, "appContext");
-        Intrinsics.checkNotNullParameter(params, "params");
     }
 
     @Override
     public Object doWork(Continuation<? super Result> continuation) {
         Context context = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         SharedPreferences p = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         // A missing or zero deadline changes nothing: no timed period is left to end.
         long until = p.getLong("key_global_until", 0L);
@@ -36,10 +32,6 @@ public final class DndRestoreWorker extends CoroutineWorker {
         // ms resets now.
         if (until > now + 60_000L) {
             // Zu früh gestartet → sanfte Reparatur: nächsten Trigger neu setzen
-            Intrinsics.checkNotNullParameter(
-                    "\u23f3 Zu früh gestartet (until=" + until + ", now=" + now + ") \u2013 rescheduling",
-                    "message"
-            );
             // The reschedule uses the stored until, not now plus a delay.
             DndRestoreScheduler.scheduleAt(context, until);
             // Wichtig: andere Writer (Receiver) übernehmen den Reset, wenn wirklich fällig
@@ -67,15 +59,13 @@ public final class DndRestoreWorker extends CoroutineWorker {
                 DndController.applyDnd(context, false);
             }
 
-            Intrinsics.checkNotNull(context);
-
             context.sendBroadcast(new Intent("com.zenrorio.BADGE_UPDATE").setPackage(context.getPackageName()));
             context.sendBroadcast(new Intent("com.zenrorio.CONTACTS_CHANGED").setPackage(context.getPackageName()));
             return Result.success();
         } catch (Throwable t) {
             // Any exception here yields Failure. The flag edit may already have been applied
             // before DND or the broadcasts failed.
-            return new Result.Failure();
+            return Result.failure();
         }
     }
 }
