@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kotlin.io.FilesKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 /** Append-only application log with size-based one-backup rotation. */
@@ -22,14 +21,12 @@ public final class AppLogger {
      * SimpleDateFormat is not thread-safe, so each thread keeps its own instance.
      */
     public static final ThreadLocal<SimpleDateFormat> dateFormat =
-            ThreadLocal.withInitial(new app.util.DateFormatSupplier());
+            ThreadLocal.withInitial(new DateFormatSupplier());
 
     /**
      * Appends a timestamped line to the app log file, creating parent directories as needed.
      */
     public static synchronized void appendLine(Context context, String line) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(line, "line");
         try {
         File file = new File(context.getFilesDir(), "app_log.txt");
         File parent = file.getParentFile();

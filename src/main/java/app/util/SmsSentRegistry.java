@@ -10,7 +10,6 @@ import app.coordinator.SortComparator;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -30,7 +29,7 @@ public abstract class SmsSentRegistry {
 
     /** Records a sent mark for id and call time, then prunes the registry. */
     public static void markSent(Context context, String messageId, long callTime) {
-        SharedPreferences sp = context.getSharedPreferences(PREF, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         synchronized (LOCK) {
             sp.edit().putLong(messageId + "#" + callTime, System.currentTimeMillis()).apply();
             pruneRegistry(sp);
@@ -40,7 +39,7 @@ public abstract class SmsSentRegistry {
     /** True when a sent mark exists for id and call time. */
     public static boolean wasSent(Context context, String messageId, long callTime) {
         synchronized (LOCK) {
-            return context.getSharedPreferences(PREF, 0).contains(messageId + "#" + callTime);
+            return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).contains(messageId + "#" + callTime);
         }
     }
 
@@ -49,14 +48,11 @@ public abstract class SmsSentRegistry {
         if (StringsKt.isBlank(messageId) || callTime <= 0L) {
             return;
         }
-        SharedPreferences sp = context.getSharedPreferences(PREF, 0);
-        Intrinsics.checkNotNullExpressionValue(sp, "getSharedPreferences(...)");
+        SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // Keys take the form id#callTime, for example "abc#1000".
         String key = messageId + "#" + callTime;
         synchronized (LOCK) {
             sp.edit().remove(key).apply();
-            String msg = "unmark for " + messageId + " @ " + callTime;
-            Intrinsics.checkNotNullParameter(msg, "message");
         }
     }
 
@@ -67,14 +63,12 @@ public abstract class SmsSentRegistry {
         if (StringsKt.isBlank(contactId)) {
             return;
         }
-        SharedPreferences sp = context.getSharedPreferences(PREF, 0);
-        Intrinsics.checkNotNullExpressionValue(sp, "getSharedPreferences(...)");
+        SharedPreferences sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         synchronized (LOCK) {
             SharedPreferences.Editor editor = sp.edit();
             // The # is part of the prefix, so "1#" is not a leading part of "12#5".
             String prefix = contactId.concat("#");
             for (String key : sp.getAll().keySet()) {
-                Intrinsics.checkNotNull(key);
                 if (key.startsWith(prefix)) {
                     editor.remove(key);
                 }
@@ -93,7 +87,6 @@ public abstract class SmsSentRegistry {
         List<Pair> validEntries = new ArrayList<>();
         List<String> invalidKeys = new ArrayList<>();
         for (String key : sp.getAll().keySet()) {
-            Intrinsics.checkNotNull(key);
             int separatorIndex = key.lastIndexOf("#");
             // An index of zero or less, or the last position, leaves no id or no time, so the key
             // is malformed.
@@ -102,7 +95,6 @@ public abstract class SmsSentRegistry {
                 continue;
             }
             String timestampText = key.substring(separatorIndex + 1);
-            Intrinsics.checkNotNullExpressionValue(timestampText, "substring(...)");
             Long timestamp = StringsKt.toLongOrNull(timestampText);
             // A null parse result also counts as malformed.
             if (timestamp == null) {
