@@ -5,6 +5,6 @@ package com.zenrorio;
  */
 public abstract class ResourceIds {
 	public static final int[] ids = {
-		2130969232
+		R.attr.letterTextSize
 	};
 }
