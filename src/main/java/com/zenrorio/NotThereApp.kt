@@ -104,10 +104,7 @@ class NotThereApp : Application(), androidx.work.Configuration.Provider {
     override fun onLowMemory() {
         super.onLowMemory()
         // runCatching keeps a Glide failure during memory callbacks from crashing the process.
-        runCatching {
-            val g = Glide.get(this)
-            g.clearMemory()
-        }
+        runCatching { Glide.get(this).clearMemory() }
     }
 
     override fun onTrimMemory(level: Int) {

@@ -52,10 +52,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
         // get through.
         final String keyForPut;
         {
-            final String prefsName = "reminder_receiver_guard";
-            {
-                sp = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-            }
+            sp = context.getSharedPreferences("reminder_receiver_guard", Context.MODE_PRIVATE);
             keyForPut = "com.zenrorio.action.REMINDER_EXACT_ALARM".equals(safeAction)
                     ? "last_ts_alarm"
                     : "com.zenrorio.action.REMINDER_FIRE_NOW".equals(safeAction)
