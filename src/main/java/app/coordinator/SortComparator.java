@@ -35,17 +35,17 @@ public final class SortComparator implements Comparator {
                 return ComparisonsKt.compareValues(((CallLogEntry) b).getTimestamp(), ((CallLogEntry) a).getTimestamp());
             }
             case 7: {
-                String other = (String) ((Pair) a).getSecond();
-                String obj = (String) ((Pair) b).getSecond();
-                return ComparisonsKt.compareValues(other, obj);
+                String left = (String) ((Pair) a).getSecond();
+                String right = (String) ((Pair) b).getSecond();
+                return ComparisonsKt.compareValues(left, right);
             }
             default:
             case 8: {
                 // Compares the Long second values of pairs; SmsSentRegistry sorts its
                 // key/timestamp pairs with this mode.
-                Long other = (Long) ((Pair) a).getSecond();
-                Long obj = (Long) ((Pair) b).getSecond();
-                return ComparisonsKt.compareValues(other, obj);
+                Long left = (Long) ((Pair) a).getSecond();
+                Long right = (Long) ((Pair) b).getSecond();
+                return ComparisonsKt.compareValues(left, right);
             }
         }
     }
