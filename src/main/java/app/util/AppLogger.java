@@ -11,7 +11,6 @@ import kotlin.text.Charsets;
 
 /** Append-only application log with size-based one-backup rotation. */
 public final class AppLogger {
-    public static final AppLogger INSTANCE = new AppLogger();
     /**
      * Rotation starts once the log exceeds 256 * 1024 = 262144 bytes.
      */
