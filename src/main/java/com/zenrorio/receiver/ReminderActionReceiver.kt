@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.core.app.TaskStackBuilder
+import com.zenrorio.service.ReminderForegroundService
 import com.zenrorio.ui.UnavailableContactsActivity
 import app.util.ReminderScheduler
 
@@ -31,7 +32,7 @@ class ReminderActionReceiver : BroadcastReceiver() {
                 // Unknown actions are ignored.
                 ReminderScheduler.schedule(context, days)
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                    .cancel(1010)
+                    .cancel(ReminderForegroundService.REMINDER_NOTIFICATION_ID)
 
                 // UI öffnen
                 val open = Intent(context, UnavailableContactsActivity::class.java)
@@ -47,7 +48,7 @@ class ReminderActionReceiver : BroadcastReceiver() {
             "com.zenrorio.action.REMINDER_LATER" -> {
                 ReminderScheduler.schedule(context, days)
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                    .cancel(1010)
+                    .cancel(ReminderForegroundService.REMINDER_NOTIFICATION_ID)
                 Log.d("ReminderActionReceiver", "⏩ REMINDER_LATER → neu gestartet (+$days d)")
             }
         }

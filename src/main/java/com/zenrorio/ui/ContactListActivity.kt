@@ -33,10 +33,6 @@ import kotlinx.coroutines.withContext
  * nicht erreichbar markieren. Die Arbeit liegt in den Erweiterungsfunktionen und Listenern daneben.
  */
 class ContactListActivity : BaseActivity() {
-    companion object {
-        const val initialValue = 0
-    }
-
     lateinit var adapter: ContactAdapter
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val allContacts = ArrayList<Contact>()

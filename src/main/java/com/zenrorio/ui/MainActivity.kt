@@ -42,10 +42,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainActivity : BaseActivity() {
-    companion object {
-        const val REQUEST_CODE = 0
-    }
-
     var callPromptShown = false
 
     // LAUNCHER

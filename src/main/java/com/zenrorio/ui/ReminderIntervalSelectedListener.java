@@ -8,7 +8,6 @@ import android.widget.CompoundButton;
 
 import app.util.ReminderScheduler;
 
-import java.util.concurrent.TimeUnit;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -55,7 +54,6 @@ public final class ReminderIntervalSelectedListener implements AdapterView.OnIte
         }
         settingsActivity.reminderDays = days;
         ReminderScheduler.schedule(settingsActivity, days);
-        String message = "🔁 Intervall geändert → " + days + " Tage (~" + TimeUnit.DAYS.toHours(days) + "h); Reminder ab jetzt neu geplant";
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener

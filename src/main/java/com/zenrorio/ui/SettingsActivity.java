@@ -29,7 +29,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -48,8 +47,6 @@ import app.util.ReminderScheduler;
  * settings live in prefsFileName and are written on every change, with no separate save step.
  */
 public final class SettingsActivity extends BaseActivity {
-    public static final int DEFAULT_INDEX = 0;
-
     public Switch doNotDisturbSwitch;
     public Switch blockForeignSwitch;
     public Switch blockPrivateSwitch;
@@ -354,9 +351,6 @@ public final class SettingsActivity extends BaseActivity {
         if (AppSettings.isReminderResetEnabled(context)) {
             int freshDays = AppSettings.getReminderResetDays(context);
             ReminderScheduler.schedule(this, freshDays, Policy.KEEP);
-            int syncedDays = AppSettings.getReminderResetDays(context);
-            long freshHours = TimeUnit.DAYS.toHours(AppSettings.getReminderResetDays(context));
-            String message = "\ud83d\udd04 Erinnerung synchronisiert (" + syncedDays + " Tage, ~" + freshHours + "h)";
         }
 
         // Spam-Settings laden

@@ -105,7 +105,7 @@ internal class SettingsSwitchListener private constructor(
                 } else {
                     // Cancels the scheduled reminder alarm and clears its persisted state
                     synchronized(ReminderScheduler::class.java) {
-                        val manager = this.activity.getSystemService("alarm") as AlarmManager
+                        val manager = this.activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         val intent = ReminderScheduler.pendingIntent(this.activity)
                         runCatching { manager.cancel(intent) }
                         runCatching {

@@ -28,10 +28,6 @@ import kotlinx.coroutines.withContext
  * Lists the contacts marked as unavailable, lets the user search them and reset all to available.
  */
 class UnavailableContactsActivity : BaseActivity() {
-    companion object {
-        const val ZERO = 0
-    }
-
     // Set by ResetClickListener while a reset runs, so a second tap is ignored
     @JvmField var resetInProgress = false
     @JvmField var loadJob: Job? = null
