@@ -74,8 +74,8 @@ class NotThereApp : Application(), androidx.work.Configuration.Provider {
 
         // Erinnerung planen, falls gewünscht
         val ctx = applicationContext
-        // The reminder is scheduled only when AppSettings.isReminderResetEnabled returns true. Otherwise nothing is scheduled
-        // or cancelled here.
+        // The reminder is scheduled only when AppSettings.isReminderResetEnabled returns true.
+        // Otherwise nothing is scheduled or cancelled here.
         if (AppSettings.isReminderResetEnabled(ctx)) {
             ReminderScheduler.schedule(ctx)
             log("🔄 Erinnerung synchronisiert (${AppSettings.getReminderResetDays(ctx)} Tage)")

@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zenrorio.R;
-
 import com.zenrorio.util.AppSettings;
+
 import java.util.ArrayList;
 
 public final class LanguageSelectedListener implements AdapterView.OnItemSelectedListener {

@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zenrorio.util.AppSettings;
+
 import java.util.Map;
 
 import kotlin.Pair;

@@ -9,9 +9,9 @@ import android.widget.EditText;
 
 import com.zenrorio.R;
 import com.zenrorio.model.Contact;
+import com.zenrorio.util.PhoneNumbers;
 
 import app.util.LocaleHelper;
-import com.zenrorio.util.PhoneNumbers;
 
 /**
  * Shared click handler for two dialogs, chosen by mode. Mode 0 handles the contact SMS options and

@@ -3,14 +3,13 @@ package com.zenrorio.ui;
 import android.view.View;
 import android.widget.Toast;
 
-
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenrorio.R;
 import com.zenrorio.repository.MissedCallRepository;
-
 import com.zenrorio.util.AppSettings;
 import com.zenrorio.util.CallsBadge;
+
 import kotlinx.coroutines.Job;
 
 /**
